@@ -1,0 +1,384 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * All playback goes through one static current player; the single listener instance is created at
+ * class load, and its constructor picks the volume table for the platform.
+ */
+public final class SoundManager implements PlayerListener{
+
+	/**
+	 * Maps a sound id to an index in sounds; -1 marks an id with no sound.
+	 */
+	private static int[] soundMap = null;
+
+	private static boolean volumeWorkaroundA = false; // for some SE phones
+
+	private static boolean volumeWorkaroundB = false; // for some SE phones
+
+	/**
+	 * Indexed by the argument of setVolume2, so that argument must be 0 to 2.
+	 */
+	private static byte[] volumeLevels = { 33, 66, 100 };
+
+	/**
+	 * Stays -1 until setVolume2 runs; while negative, startPlayer leaves the player's own volume
+	 * unchanged.
+	 */
+	private static int volume = -1;
+
+	private static Object[] sounds;
+
+	private static final String[] mimeTypes = { "midi", "x-wav", "mpeg",
+			"basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
+
+	private static Player currentPlayer;
+
+	public static int loopSoundId = -1;
+
+	private static final SoundManager listener = new SoundManager();
+
+	public SoundManager() {
+		try {
+			String mdl;
+			// Without a platform property the default volume table is kept.
+			if ((mdl = System.getProperty("microedition.platform")) == null)
+				return;
+
+			if (mdl.toUpperCase().startsWith("SONYERICSSONK770")) {
+			} else if (mdl.toUpperCase().startsWith("SONYERICSSONK850I")) {
+			} else if (mdl.toUpperCase().startsWith("SONYERICSSONW910I")) {
+				volumeWorkaroundA = true;
+			} else
+				if (mdl.toUpperCase().startsWith("SONYERICSSONZ750I")) {
+					volumeWorkaroundB = true;
+				}
+
+			if (volumeWorkaroundA || volumeWorkaroundB)
+				SoundManager.volumeLevels = new byte[] { 55, 75, 99 };
+
+			if (mdl.toUpperCase().startsWith("NOKIA6288"))
+				SoundManager.volumeLevels = new byte[] { 5, 55, 100 };
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Only a player in state 400 (started) is changed here; a new player gets the level in
+	 * startPlayer before it starts.
+	 */
+	public static void setVolume2(final int vol) {
+		SoundManager.volume = SoundManager.volumeLevels[vol];
+
+		if (SoundManager.currentPlayer != null
+				&& SoundManager.currentPlayer.getState() == 400) {
+			final VolumeControl control = (VolumeControl) ((Controllable) SoundManager.currentPlayer)
+					.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(SoundManager.volume);
+				("setVolume(" + SoundManager.volume + ")").toString();
+			}
+		}
+	}
+
+	public static void stopSound() {
+		releasePlayer();
+	}
+
+	/**
+	 * Each step has its own try, so a failing stop still lets deallocate and close run.
+	 */
+	private static final void releasePlayer() {
+		if (SoundManager.currentPlayer != null) {
+			try {
+				SoundManager.currentPlayer.stop();
+			} catch (final Exception e) {
+				("stop EXC: " + e.toString()).toString();
+			}
+			try {
+				SoundManager.currentPlayer.deallocate();
+			} catch (final Exception e) {
+				("deallocate EXC: " + e.toString()).toString();
+			}
+			try {
+				SoundManager.currentPlayer.close();
+			} catch (final Exception e) {
+				("close EXC: " + e.toString()).toString();
+			}
+			SoundManager.currentPlayer = null;
+		}
+
+		// Cleared even when there is no player.
+		SoundManager.loopSoundId = -1;
+	}
+
+	/**
+	 * Ids 0 and 1 loop forever; higher ids are SFX and play once.
+	 */
+	public static void playSound2(final int idx) {
+		if (soundMap == null || idx < 0 || idx >= soundMap.length
+				|| soundMap[idx] < 0) {
+			("Unknown snd id: " + idx + ", returning").toString();
+			return;
+		}
+
+		// Nothing plays while GameCanvas.getMode(0) returns 0.
+		if (GameCanvas.getMode(0) == 0) {
+			return;
+		}
+
+		("-- playSound(" + idx + ") --").toString();
+
+		// Check if it's an SFX sound
+		final boolean isSfx = idx > 1 ? true : false;
+		("isSfx : " + isSfx).toString();
+
+		// Get actual sound entry from idx
+		final int soundIdx = soundMap[idx];
+
+		("Sound ID " + idx + " maps to #" + soundIdx).toString();
+
+		try {
+			// While a player is started, a new SFX never interrupts it; a non-SFX request replaces
+			// it.
+			if (SoundManager.loopSoundId >= 0) {
+				if (SoundManager.currentPlayer != null
+						&& SoundManager.currentPlayer.getState() == 400) {
+					// Requested sound is currently playing - no action needed
+					if (soundIdx == SoundManager.loopSoundId) {
+						return;
+					} else if (isSfx) {
+						// A sound is playing - do not interrupt it with a new
+						// SFX
+						return;
+					} else
+						// Not SFX, release previous player
+						releasePlayer();
+				}
+				// The previous sound has stopped on its own, so no sound counts as looping.
+				SoundManager.loopSoundId = -1;
+			}
+
+			if (SoundManager.currentPlayer != null)
+				releasePlayer();
+
+			// Entries are either audio bytes with a trailing MIME byte or a three-value tone.
+			if (sounds[soundIdx] instanceof byte[]) {
+				// Sound is a typical audio type
+				final int ln = soundIdx;
+				("loadSound(#" + ln + ")").toString();
+
+				final byte[] data = (byte[]) sounds[soundIdx];
+				SoundManager.currentPlayer = createPlayer(data);
+				if (SoundManager.currentPlayer != null) {
+					// Apply looping
+					handleLoop(SoundManager.currentPlayer, idx);
+				}
+
+				if (startPlayer(SoundManager.currentPlayer)) {
+					// Successfully started playing
+					SoundManager.loopSoundId = idx;
+					("lpSndIdx: " + SoundManager.loopSoundId).toString();
+				} else {
+					// Failed to start, remove listener & invalidate player
+					SoundManager.loopSoundId = -1;
+					SoundManager.currentPlayer.removePlayerListener(listener);
+					SoundManager.currentPlayer = null;
+				}
+			} else {
+				// Sound is a single tone - play immediately
+				final short[] tone = (short[]) sounds[soundIdx];
+				try {
+					// Arguments are note, duration in ms and volume; tones never touch
+					// currentPlayer or loopSoundId.
+					Manager.playTone(tone[0], tone[1], tone[2]);
+				} catch (final Exception e) {
+				}
+			}
+		} catch (final Exception e) {
+			("playSndEXC!!!: " + e.toString()).toString();
+		}
+	}
+
+	/**
+	 * The volume is set after prefetch and before start, so playback begins at the chosen level.
+	 * On failure the player is closed and false returned; it must not be reused.
+	 */
+	private static boolean startPlayer(final Player player) {
+		if (player != null) {
+			try {
+				player.addPlayerListener(listener);
+				("STATE: " + player.getState()).toString();
+				player.prefetch();
+
+				if (SoundManager.volume >= 0) {
+					final VolumeControl v = (VolumeControl) ((Controllable) player)
+							.getControl("VolumeControl");
+					if (v != null) {
+						v.setLevel(SoundManager.volume);
+						("vol set: " + SoundManager.volume).toString();
+					}
+				}
+
+				player.start();
+				return true;
+			} catch (final Exception e) {
+				("startsndEXC1: " + e.toString()).toString();
+			}
+		}
+
+		if (player != null) {
+			try {
+				player.removePlayerListener(listener);
+			} catch (final Exception e) {
+				("startsndEXC2: " + e.toString()).toString();
+			}
+			try {
+				player.close();
+			} catch (final Exception e) {
+				("startsndEXC3: " + e.toString()).toString();
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Example: 101 bytes ending in 1 give a 100-byte stream of type "audio/x-wav". Returns null if
+	 * the player cannot be realized.
+	 */
+	private static final Player createPlayer(final byte[] data) {
+		Player player = null;
+		// The last byte of the data is the index of its MIME type
+		final InputStream is = new ByteArrayInputStream(data, 0,
+				data.length - 1);
+		try {
+			player = Manager.createPlayer(is,
+					"audio/" + mimeTypes[data[data.length - 1]]);
+			player.realize();
+			player.addPlayerListener(listener);
+		} catch (final Exception e) {
+			("realize EXC: " + e.toString()).toString();
+
+			// Free player instance
+			try {
+				// If createPlayer threw, player is still null; the resulting exception is caught
+				// below.
+				player.close();
+				player = null;
+			} catch (final Exception e1) {
+				player = null;
+			}
+		} finally {
+			try {
+				is.close();
+			} catch (final IOException e) {
+			}
+		}
+
+		return player;
+	}
+
+	private static final void handleLoop(final Player p, final int idx) {
+
+		// A loop count of -1 repeats without end.
+		p.setLoopCount(idx <= 1 ? -1 : 1);
+		("handleLoop() : " + (idx <= 1 ? -1 : 1)).toString();
+	}
+
+	/**
+	 * Per sound: a type byte, its data, a short count of ids, that many id bytes, then an ignored
+	 * short. An unknown type stops reading. Errors inside one sound are swallowed.
+	 */
+	public static final void loadSounds(final DataInputStream dis) {
+		try {
+			Object o = null;
+			final int sc = dis.readShort();
+			("- reading " + sc + " sounds -").toString();
+
+			SoundManager.sounds = new Object[sc];
+			soundMap = new int[2];
+
+			for (int i = 0; i < soundMap.length; i++) {
+				soundMap[i] = -1;
+			}
+
+			for (int i = 0; i < sc; ++i) {
+				try {
+					final byte t = dis.readByte();
+					switch (t) {
+					case 4: // audio data
+					{
+						final int sz = dis.readShort();
+						// The extra byte is the MIME index, not counted in sz.
+						o = new byte[sz + 1];
+						dis.readFully((byte[]) o);
+					}
+						break;
+
+					case 5: // tone
+						o = new short[3];
+						((short[]) o)[0] = (short) dis.readByte();
+						((short[]) o)[1] = (short) dis.readShort();
+						((short[]) o)[2] = (short) dis.readByte();
+						break;
+
+					default:
+						return;
+					}
+					int mapCount = dis.readShort();
+					// Stored only once the id count is read; if an earlier read fails, the entry
+					// stays null.
+					SoundManager.sounds[i] = o;
+
+					while (mapCount-- > 0) {
+						// Map an ID to sound index
+						final byte id = dis.readByte();
+						("Sound ID:" + id + " maps to sound #" + i).toString();
+						// Ids outside 0 to 1 throw and end that record.
+						soundMap[id] = i;
+					}
+					dis.readShort(); // skipped
+				} catch (final Exception e) {
+				}
+			}
+		} catch (final Throwable thrown) {
+			throw throwUnchecked(thrown);
+		}
+	}
+
+	public final void playerUpdate(final Player player, final String event,
+			final Object o) {
+		("-- PLUPD: " + event + " at " + System.currentTimeMillis()).toString();
+
+		// Workaround for volume handling on some Sony Ericsson models
+		if (volumeWorkaroundA || volumeWorkaroundB) {
+			// On these phones the level is forced back to volume + 1 after every change, e.g. 75
+			// is held at 76.
+			if (event.equals("volumeChanged")) {
+				final VolumeControl v = (VolumeControl) ((Controllable) player)
+						.getControl("VolumeControl");
+				if (v != null) {
+					final int lv = v.getLevel();
+					("getLeveL: " + lv).toString();
+					if (lv != SoundManager.volume + 1)
+						v.setLevel(SoundManager.volume + 1);
+				}
+			}
+		}
+	}
+
+	// Rethrows any throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException throwUnchecked(final Throwable thrown) throws T {
+		// The unchecked cast lets a checked exception leave without being declared.
+		throw (T) thrown;
+	}
+}
