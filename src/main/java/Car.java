@@ -1,13 +1,13 @@
 public final class Car extends Sprite
 {
-	static boolean spinDisabled;
+	static boolean locked;
 
 	Sprite controller;
 	private int animState;
 	// Positions in 8.8 fixed point
 	int posX2;
 	int posY2;
-	int travel;
+	int altitude;
 	int speed;
 	int targetSpeed;
 	int baseSpeed;
@@ -32,7 +32,7 @@ public final class Car extends Sprite
 	int multiplier;
 	int countdown;
 	private int respawnTimer;
-	int penaltyTimer;
+	int bumpTimer;
 	private int lastAction;
 	byte hitCount;
 	byte maxHits;
@@ -57,19 +57,25 @@ public final class Car extends Sprite
 	Sprite skidLeft;
 	int startX;
 	int startY;
-	private int phaseTimer;
+	int phaseTimer;
+	// Slot of the racer in GameScreen.racers, set by the loader.
+	int order;
+	int lane;
+	int parallax;
+	int grip;
+	static boolean raceDone;
 
 	public Car(int idx, boolean repeated, int startX_, int startY_, Sprite shadowSprite)
 	{
-		super(imageSets[idx]);
+		super(templates[idx]);
 
-		active = true;
+		interactive = true;
 		setEnabled(true);
 		controller = shadowSprite;
 
 		applyAnimation(0);
 		animFrame = 0;
-		selectImage(idx);
+		releaseTemplate(idx);
 
 		pathIndex = 0;
 		multiplier = 1;
@@ -91,20 +97,20 @@ public final class Car extends Sprite
 		skidLeft = null;
 	}
 
-	public final void setPosition(Level level, int posX, int posY)
+	public final void respawn(Level level, int posX, int posY)
 	{
 		this.posX = posX;
 		// posX2 and posY2 are the 8.8 fixed point copies. Pixel 10 becomes 2560.
 		posX2 = this.posX << 8;
 		this.posY = posY;
 		posY2 = this.posY << 8;
-		needsRedraw = true;
+		visible = true;
 		speed = speedTable[0];
 		targetSpeed = speed;
 		multiplier = 1;
 		pathIndex = 0;
-		speedTable = level.speedTable;
-		if ((stateFlags & 0x20) != 0)
+		speedTable = level.sectorWidths;
+		if ((flags & 0x20) != 0)
 		{
 			// Racers with flag 0x20 steer at a third of topBound per frame, others at leftBound.
 			baseDelta = level.topBound / 3;
@@ -117,7 +123,7 @@ public final class Car extends Sprite
 		throttle = 0;
 	}
 
-	public final void applyTuning(Level level)
+	public final void placeOn(Level level)
 	{
 		leadDistance = level.spriteStep;
 		trailDistance = level.spriteOffset;
@@ -129,12 +135,12 @@ public final class Car extends Sprite
 		hitCount = 0;
 		boostTimer = 0;
 		boostActive = false;
-		stateFlags &= ~0xc0;
+		flags &= ~0xc0;
 
 		loadSkids(level, false);
 	}
 
-	public final void setMultiplier(int speed, int time)
+	public final void setAi(int speed, int time)
 	{
 		countdown = time;
 		multiplier = speed;
@@ -168,13 +174,13 @@ public final class Car extends Sprite
 		advanceFrame();
 	}
 
-	public final void beginSpin(boolean rewind)
+	public final void crash(boolean rewind)
 	{
-		stateFlags |= 0x80;
-		stateFlags &= ~0x40;
+		flags |= 0x80;
+		flags &= ~0x40;
 		applyAnimation(4);
 
-		travel = 0;
+		altitude = 0;
 		subY = 0;
 		throttle = 0x30;
 
@@ -191,11 +197,11 @@ public final class Car extends Sprite
 
 	public final void beginRespawn()
 	{
-		stateFlags |= 0x80;
-		stateFlags &= ~0x40;
+		flags |= 0x80;
+		flags &= ~0x40;
 		applyAnimation(52);
 
-		travel = 0;
+		altitude = 0;
 		subY = 0;
 		throttle = 0x30;
 		phaseTimer = 3;
@@ -213,7 +219,7 @@ public final class Car extends Sprite
 		}
 
 		phaseTimer--;
-		stateFlags |= 0xc0;
+		flags |= 0xc0;
 		throttle = 0;
 
 		if (isSpin)
@@ -268,11 +274,11 @@ public final class Car extends Sprite
 			short slideDuration = level.sectorHeight;
 			// Read before tickPhase runs, so a phase that ends this frame only counts as airborne
 			// from the next frame.
-			isInAir = (stateFlags & 0xc0) != 0;
-			boolean isSpecialFall = (stateFlags & 0x80) != 0;
+			isInAir = (flags & 0xc0) != 0;
+			boolean isSpecialFall = (flags & 0x80) != 0;
 			int sideHits = 0;
 
-			if ((stateFlags & 0xc0) == 0x80)
+			if ((flags & 0xc0) == 0x80)
 			{
 				tickPhase(true);
 			}
@@ -353,7 +359,7 @@ public final class Car extends Sprite
 					break;
 			}
 
-			if (game.stopTimer < 0)
+			if (game.startDelay < 0)
 			{
 				drifting = action == 32;
 				if (newDir == 2)
@@ -531,7 +537,7 @@ public final class Car extends Sprite
 							{
 								if (animState != 21 && animState != 15 && animState != 32 && animState != 6 && animState != 5)
 								{
-									if (penaltyTimer <= 0)
+									if (bumpTimer <= 0)
 									{
 										updateAnimation(action, level);
 										if (braking)
@@ -558,7 +564,7 @@ public final class Car extends Sprite
 					lane = 0;
 				}
 
-				if (!spinDisabled && (input & 8) != 0)
+				if (!locked && (input & 8) != 0)
 				{
 					game.spareMeter = 0;
 					braking = false;
@@ -579,7 +585,7 @@ public final class Car extends Sprite
 
 					if (isSpecialFall && respawning)
 					{
-						stateFlags |= 0x200;
+						flags |= 0x200;
 					}
 					else if (game.speedValue > 0 && (newDir & 6) == 0)
 					{
@@ -660,7 +666,7 @@ public final class Car extends Sprite
 					}
 					if (lastAction == 0 && !opp.recovering && opp.countdown < 0 && Math.abs(posX - opp.posX) < GameCanvas.screenWidth)
 					{
-						opp.setMultiplier(3, 4);
+						opp.setAi(3, 4);
 					}
 				}
 				else
@@ -711,7 +717,7 @@ public final class Car extends Sprite
 					else
 					{
 						game.spareMeter++;
-						targetSpeed = (targetSpeed * (level.fallbackSpeed == null ? 300 : 264)) >> 8;
+						targetSpeed = (targetSpeed * (level.flagLayer == null ? 300 : 264)) >> 8;
 						if (currentAnim != 21)
 						{
 							applyAnimation(21);
@@ -835,7 +841,7 @@ public final class Car extends Sprite
 		{
 			// Multiplication binds before the shift, so with throttle 0x30 this adds speed*48/128.
 			// Speed 512 adds 192.
-			travel += speed * throttle >> 7;
+			altitude += speed * throttle >> 7;
 		}
 		else
 		{
@@ -847,16 +853,16 @@ public final class Car extends Sprite
 		if (!game.cameraFollowing)
 		{
 			int screenY;
-			if ((screenY = posY + yOffset) < 12 + game.topMargin)
+			if ((screenY = posY + yOffset) < 12 + game.bonusTimer)
 			{
 				// The clamp is computed in pixels and then shifted to 8.8, keeping the car at
 				// least 12 px below the top margin on screen.
-				posY2 = 12 + game.topMargin - yOffset << 8;
+				posY2 = 12 + game.bonusTimer - yOffset << 8;
 				posY = posY2 >> 8;
 			}
-			else if (screenY > level.map.height - 10)
+			else if (screenY > level.mainLayer.pixelHeight - 10)
 			{
-				posY2 -= screenY - level.map.height + 10 << 8;
+				posY2 -= screenY - level.mainLayer.pixelHeight + 10 << 8;
 				posY = posY2 >> 8;
 			}
 		}
@@ -919,22 +925,22 @@ public final class Car extends Sprite
 			}
 
 			boolean retarget = false;
-			Waypoint[] nodes = Waypoint.nodes;
+			MapCell[] nodes = MapCell.cells;
 			int pathX = posX;
 
 			if (nodes.length > 0 && isShadow)
 			{
-				Waypoint node = nodes[pathIndex];
-				if (level.wrapIndex > -1)
+				MapCell node = nodes[pathIndex];
+				if (level.overlayIndex > -1)
 				{
-					pathX -= level.wrapLength;
+					pathX -= level.sectorWidth;
 				}
 
-				if (pathX > node.x)
+				if (pathX > node.column)
 				{
-					if (node.linkCount == 0)
+					if (node.dataCount == 0)
 					{
-						Waypoint.shift(level.wrapLength);
+						MapCell.shiftColumns(level.sectorWidth);
 						pathIndex = 0;
 					}
 					else
@@ -942,8 +948,8 @@ public final class Car extends Sprite
 						// A node with no links ends the path, so waypoints shift by the wrap
 						// length and the walk restarts at node 0. Otherwise one outgoing link is
 						// picked at random.
-						int link = GameScreen.random(8) % node.linkCount;
-						pathIndex = Waypoint.links[node.linkStart + link];
+						int link = GameScreen.nextRandom(8) % node.dataCount;
+						pathIndex = MapCell.tileData[node.dataStart + link];
 					}
 					retarget = true;
 					if (speed == 0)
@@ -953,10 +959,10 @@ public final class Car extends Sprite
 				}
 			}
 
-			isInAir = (stateFlags & 0xc0) != 0;
+			isInAir = (flags & 0xc0) != 0;
 			int sides = level.getCellFlags(posX, (posY2 >> 8) + yOffset, this == game.opponent);
 
-			if ((stateFlags & 0xc0) == 0x80)
+			if ((flags & 0xc0) == 0x80)
 			{
 				tickPhase(false);
 			}
@@ -1042,7 +1048,7 @@ public final class Car extends Sprite
 									applyAnimation(6);
 								}
 							}
-							penaltyTimer = 8;
+							bumpTimer = 8;
 						}
 						break;
 					default:
@@ -1111,7 +1117,7 @@ public final class Car extends Sprite
 						if (boostTimer > 0)
 						{
 							boostTimer--;
-							if (penaltyTimer < 1)
+							if (bumpTimer < 1)
 							{
 								targetSpeed *= accelStep;
 							}
@@ -1138,9 +1144,9 @@ public final class Car extends Sprite
 								{
 									targetSpeed = 0;
 									multiplier = 0;
-									if (!Level.exitRequested && game.currentStage < game.stages.length - 1 && index >= game.unlockPlace)
+									if (!Level.exitRequested && game.stageIndex < game.courses.length - 1 && order >= game.courseIndex)
 									{
-										Level.stageUnlocked = true;
+										Level.inTransition = true;
 									}
 								}
 								else if (currentAnim != 21)
@@ -1160,7 +1166,7 @@ public final class Car extends Sprite
 						else
 						{
 							targetSpeed *= speedPercent;
-							if (action == 0 && currentAnim != 21 && (stateFlags & 0x100) == 0)
+							if (action == 0 && currentAnim != 21 && (flags & 0x100) == 0)
 							{
 								applyAnimation(21);
 							}
@@ -1170,7 +1176,7 @@ public final class Car extends Sprite
 				}
 
 				// Within 80 px of the rival, the target is capped at twice the rival's speed.
-				if (this == game.opponent && level.fallbackSpeed == null && posX > opp.posX - 80 && targetSpeed > opp.speed << 1)
+				if (this == game.opponent && level.flagLayer == null && posX > opp.posX - 80 && targetSpeed > opp.speed << 1)
 				{
 					targetSpeed = opp.speed << 1;
 				}
@@ -1179,23 +1185,23 @@ public final class Car extends Sprite
 				if (targetSpeed > speed)
 				{
 					int step;
-					if (recovering && game.stopTimer < 1)
+					if (recovering && game.startDelay < 1)
 					{
 						step = (targetSpeed - speed) / 3;
 					}
 					else if (countdown > 0)
 					{
-						step = 3 * (level.accelOverride <= 0 ? speedBoost : level.accelOverride);
+						step = 3 * (level.scrollSpeed <= 0 ? speedBoost : level.scrollSpeed);
 					}
 					else
 					{
-						step = level.accelOverride <= 0 ? speedBoost : level.accelOverride;
+						step = level.scrollSpeed <= 0 ? speedBoost : level.scrollSpeed;
 					}
 					speed += step;
 
 					if (multiplier > 1)
 					{
-						speed += level.accelOverride <= 0 ? speedBoost : level.accelOverride;
+						speed += level.scrollSpeed <= 0 ? speedBoost : level.scrollSpeed;
 					}
 					if (speed > targetSpeed)
 					{
@@ -1254,8 +1260,8 @@ public final class Car extends Sprite
 
 				if (speed > 0 && !recovering && !isInAir && (retarget && respawnTimer < 0 || speed != prevSpeed && nodes.length > 0))
 				{
-					Waypoint node = nodes[pathIndex];
-					sideForce = computeSteer(node.x, node.y, pathX, posY, true);
+					MapCell node = nodes[pathIndex];
+					sideForce = computeSteer(node.column, node.row, pathX, posY, true);
 				}
 			}
 		}
@@ -1290,33 +1296,33 @@ public final class Car extends Sprite
 			// The rival's posY is shifted into the same screen space for the overlap test. It is
 			// shifted back below and the two must stay paired.
 			opp.posY += yOffset;
-			boolean bothGrounded = (opp.stateFlags & 0x40) == 0 && (stateFlags & 0x40) == 0;
-			if (doSteer && respawnTimer < 2 && bothGrounded && overlaps(opp))
+			boolean bothGrounded = (opp.flags & 0x40) == 0 && (flags & 0x40) == 0;
+			if (doSteer && respawnTimer < 2 && bothGrounded && collidesWith(opp))
 			{
 				if (opp.posX2 < posX2)
 				{
-					opp.applyBump(opp.posY2 - posY2, GameScreen.bumpScale, speed, level.bumpForce, true);
+					opp.bounce(opp.posY2 - posY2, GameScreen.bounceImpulse, speed, level.groundTop, true);
 					opp.braking = false;
 					opp.turning = false;
 					opp.collided = false;
 					game.keysHeld &= ~0x11;
 					opp.updateAnimation(action, level);
 					int push = posY2 - opp.posY2;
-					applyJump(push, GameScreen.pushScale, opp.speed, level.pushForce);
+					applyJump(push, GameScreen.bounceImpulseY, opp.speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
-						stateFlags |= 0x100;
+						flags |= 0x100;
 						applyAnimation(push > 0 ? 27 : 28);
 					}
 				}
 				else
 				{
-					applyBump(posY2 - opp.posY2, GameScreen.bumpScale, opp.speed, level.bumpForce, true);
+					bounce(posY2 - opp.posY2, GameScreen.bounceImpulse, opp.speed, level.groundTop, true);
 					int push = opp.posY2 - posY2;
-					opp.applyJump(push, GameScreen.pushScale, speed, level.pushForce);
+					opp.applyJump(push, GameScreen.bounceImpulseY, speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
-						opp.stateFlags |= 0x100;
+						opp.flags |= 0x100;
 						opp.applyAnimation(push > 0 ? 27 : 28);
 						opp.braking = false;
 						opp.turning = false;
@@ -1340,8 +1346,8 @@ public final class Car extends Sprite
 			// playing.
 			boolean shouldRedraw = action == 16 || prevAction == 16 || skidLeft.currentAnim == 2;
 
-			skidLeft.needsRedraw = shouldRedraw;
-			skidRight.needsRedraw = shouldRedraw;
+			skidLeft.visible = shouldRedraw;
+			skidRight.visible = shouldRedraw;
 
 			if (action == 16 && prevAction != 16)
 			{
@@ -1422,7 +1428,7 @@ public final class Car extends Sprite
 		return dy;
 	}
 
-	public final void applyBump(int dy, int divisor, int mass, int restitution, boolean startRecovery)
+	public final void bounce(int dy, int divisor, int mass, int restitution, boolean startRecovery)
 	{
 		// A bump from something faster than half the carry speed gives 6 recovery frames,
 		// otherwise 3. Speed drops by mass*restitution/100 but never below 256.
@@ -1444,7 +1450,7 @@ public final class Car extends Sprite
 			recovering = true;
 		}
 
-		if ((stateFlags & 0x20) != 0)
+		if ((flags & 0x20) != 0)
 		{
 			GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 		}
@@ -1460,11 +1466,11 @@ public final class Car extends Sprite
 		recovering = true;
 	}
 
-	public final void placeAt(Level level, int topSpeed, int slot, int accelScale, int decelScale, int boostDecelScale)
+	public final void setup(Level level, int topSpeed, int slot, int accelScale, int decelScale, int boostDecelScale)
 	{
-		speedTable = level.speedTable;
+		speedTable = level.sectorWidths;
 
-		if ((stateFlags & 0x20) != 0)
+		if ((flags & 0x20) != 0)
 		{
 			baseDelta = level.topBound / 3;
 		}
@@ -1483,7 +1489,7 @@ public final class Car extends Sprite
 		posY = posY2 >> 8;
 		startX = 0;
 		startY = 0;
-		travel = 0;
+		altitude = 0;
 		speed = 0;
 		targetSpeed = 0;
 		baseSpeed = speedTable[topSpeed];
@@ -1496,11 +1502,11 @@ public final class Car extends Sprite
 		carry = speedTable[0];
 		// maxSpeed is 400/256 = 1.5625 times the first table speed, so carry 512 gives 800.
 		maxSpeed = (carry * 400) >> 8;
-		needsRedraw = true;
+		visible = true;
 		hitCount = 0;
 	}
 
-	public final void respawn(int currentLap, int group, Level level, int yOffset)
+	public final void lineUp(int currentLap, int group, Level level, int yOffset)
 	{
 		speed = 0;
 		targetSpeed = 0;
@@ -1511,7 +1517,7 @@ public final class Car extends Sprite
 		slideTimer = 0;
 		throttle = 0;
 
-		stateFlags &= ~0xc0;
+		flags &= ~0xc0;
 		loadSkids(level, false);
 		lane = level.defaultLevel;
 
@@ -1522,11 +1528,11 @@ public final class Car extends Sprite
 		// the end so update returns at once.
 		finished = false;
 
-		if (index < currentLap)
+		if (order < currentLap)
 		{
-			needsRedraw = false;
-			posX2 = (((group - 150) + (index / 3) * 70) << 8);
-			posY2 = (level.exitSector + ((GameScreen.instance.racerCount - index) % 3) * 36 - 36 + 5) << 8;
+			visible = false;
+			posX2 = (((group - 150) + (order / 3) * 70) << 8);
+			posY2 = (level.exitSector + ((GameScreen.instance.racerCount - order) % 3) * 36 - 36 + 5) << 8;
 			posX = posX2 >> 8;
 			// Racers behind the current lap are placed 150 px back, with the steer target 150 px
 			// ahead at their grid spot.
@@ -1536,8 +1542,8 @@ public final class Car extends Sprite
 		}
 		else
 		{
-			needsRedraw = true;
-			int ownPosition = index + 1;
+			visible = true;
+			int ownPosition = order + 1;
 			int startAnim = (ownPosition == GameScreen.instance.racerCount ? GameScreen.instance.placeA : -1);
 
 			posX2 = ((group + (ownPosition / 3) * 70) << 8);
@@ -1554,7 +1560,7 @@ public final class Car extends Sprite
 		finished = true;
 	}
 
-	public final void stop(int animation)
+	public final void brakeTo(int animation)
 	{
 		multiplier = 0;
 		targetSpeed = 0;
@@ -1571,14 +1577,14 @@ public final class Car extends Sprite
 	{
 		// Each car owns two consecutive skid sprites at 2*index and 2*index + 1. The shared pair
 		// is at 10 and 11.
-		int leftSpriteIdx = index << 1;
+		int leftSpriteIdx = order << 1;
 		if (useShared)
 		{
 			leftSpriteIdx = 10;
 		}
 
-		skidLeft = level.skidSprites[leftSpriteIdx];
-		skidRight = level.skidSprites[leftSpriteIdx + 1];
+		skidLeft = level.repeatSprites[leftSpriteIdx];
+		skidRight = level.repeatSprites[leftSpriteIdx + 1];
 
 		// When the left sprite is missing, the right one is left unconfigured too.
 		if (skidLeft == null)
@@ -1586,14 +1592,14 @@ public final class Car extends Sprite
 			return;
 		}
 
-		skidLeft.stateFlags = 6;
-		skidRight.stateFlags = 6;
+		skidLeft.flags = 6;
+		skidRight.flags = 6;
 		skidLeft.frameIndex = 6;
 		skidRight.frameIndex = 6;
 	}
 
 	public final String toString()
 	{
-		return "Car " + (this == GameScreen.instance.player ? "player" : "opponent " + index);
+		return "Car " + (this == GameScreen.instance.player ? "player" : "opponent " + order);
 	}
 }

@@ -20,6 +20,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private long musicResumeTime = 0x7fffffffffffffffL;
 	protected static boolean demoMode;
 	public static boolean fullVersion = false;
+	static boolean lockedItems;
+	static boolean finalStageUnlocked;
 	public static ImageRenderer appManager;
 	public static Graphics graphics;
 	public static GameScreen gameEngine;
@@ -59,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static byte[] highScoreExtras;
 	byte[][] saveBlobs;
 	String[] playerNames;
-	int savedSlot;
+	int saveIndex;
 	int currentSlot;
 	private static long startTime;
 	private static int seedTime;
@@ -80,7 +82,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(ImageRenderer appManager) {
 		this.saveBlobs = new byte[3][];
 		this.playerNames = new String[3];
-		this.savedSlot = 0;
+		this.saveIndex = 0;
 		this.currentSlot = 0;
 		startTime = System.currentTimeMillis();
 		demoMode = false;
@@ -108,23 +110,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameScreen.graphics = GameCanvas.graphics;
 
 		if (state == GS_GAME) {
-			gameEngine.render();
+			gameEngine.draw();
 		}else if (state == -3) {
 			drawSplash();
 		}else if (state == -1) {
 			paintBlankScreen();
 		}else if (currentScreen != null) {
-			clearScreen();
+			drawBackground();
 
 			if ((currentScreen.flags & 2) != 0) {
 				synchronized (paintLock) {
-					currentScreen.draw(ImageRenderer.graphics);
+					currentScreen.paint(ImageRenderer.graphics);
 				}
 			} else {
-				currentScreen.draw(GameCanvas.graphics);
+				currentScreen.paint(GameCanvas.graphics);
 			}
 
-			afterDraw();
+			drawOverlay();
 		}
 	}
 
@@ -141,12 +143,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void clearScreen() {
+	protected void drawBackground() {
 		ImageRenderer.graphics.setColor(0);
 		ImageRenderer.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	protected void afterDraw() {
+	protected void drawOverlay() {
 	}
 
 	 void drawFocusBox(final Graphics graphics, final int mode,
@@ -156,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (list.extraHeight == 3 && focused) {
 			int offsetX = 0;
 			final int color = graphics.getColor();
-			final int boxHeight = widget.getHeight() + 2;
+			final int boxHeight = widget.getHeight2() + 2;
 
 			if ((mode & 1) != 0x0) {
 				offsetX -= GameCanvas.screenWidth >> 1;
@@ -238,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				SoundManager.playSound2(GameCanvas.musicId);
 			}
 			if (this.currentScreen != null) {
-				this.currentScreen.needsRepaint = true;
+				this.currentScreen.dirty = true;
 			}
 		}
 	}
@@ -330,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// running the play loop in state 5.
 				case 4:
 					this.onPause();
-					GameCanvas.gameEngine.startLoop();
+					GameCanvas.gameEngine.startLoading();
 					Thread.yield();
 					this.runState = 6;
 					continue;
@@ -361,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else {
 							// runFrame returning true ends the game and goes back to the main
 							// menu.
-							if (GameCanvas.gameEngine.runFrame()) {
+							if (GameCanvas.gameEngine.update()) {
 								this.returnToMain(-1);
 								break;
 							}
@@ -415,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// inactive, or when the key is -6, -5, 0, or -7 before any edit. This keeps typing
 			// from also moving the selection.
 			if ((this.currentScreen.flags & 1048576) == 0x0
-					|| !this.currentScreen.inputActive
+					|| !this.currentScreen.busy
 					|| key == -6 || key == -5
 					|| key == 0
 					|| (key == -7 && !TextInput.edited)) {
@@ -440,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// During play every key except -7 goes straight to the engine. -7 is queued as -6 so the
 		// play loop treats it as the pause key.
 		if (state == GS_GAME && key != -7) {
-			GameCanvas.gameEngine.onKeyPressed(key);
+			GameCanvas.gameEngine.keyPressed(key);
 			return;
 		}
 		if (state == GS_GAME && key == -7) {
@@ -451,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased(final int key) {
 		if (state == 1) {
-			GameCanvas.gameEngine.onKeyReleased(key);
+			GameCanvas.gameEngine.keyReleased(key);
 			return;
 		}
 		// Clears a key the loop has not read yet, so a press and release inside one frame is
@@ -514,13 +516,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (resumeGame) {
 			this.onScreenShown(this.createScreen(3, null));
 		} else {
-			ResourceLoader.load(this.getClass());
+			BitmapFont.loadFont(this.getClass());
 			this.showMainMenu();
 		}
 	}
 
 	private void showMainMenu() {
-		setMode(0, ImageRenderer.soundOn ? 2 : 0);
+		setMode(0, ImageRenderer.enabled ? 2 : 0);
 		this.onScreenShown(this.mainMenuScreen);
 		this.mainMenuScreen.reset();
 	}
@@ -558,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					final byte[] buffer = new byte[size];
 					in.readFully(buffer);
 					in.close();
-					item = screen.addImageItem(0, Image.createImage(buffer, 0, size), false);
+					item = screen.addContent(0, Image.createImage(buffer, 0, size), false);
 					item.linked = i + 25;
 					item.y = 5;
 				} catch (Exception ex) {
@@ -819,8 +821,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (langCount > 1) {
 				langIndex = (byte) widget.getIndex();
 				loadLanguageText();
-				ResourceLoader.load(this.getClass());
-				currentScreen.rebuild();
+				BitmapFont.loadFont(this.getClass());
+				currentScreen.updateSoftKeys();
 				return;
 			}
 			break;
@@ -865,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 58:
-			this.savedSlot = this.currentSlot;
+			this.saveIndex = this.currentSlot;
 			this.onScreenShown((ItemList) widget.content);
 			this.saveGame();
 			return;
@@ -928,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (langCount > 1) {
 					langIndex = (byte) (widget.linked - 25);
 					loadLanguageText();
-					ResourceLoader.load(this.getClass());
+					BitmapFont.loadFont(this.getClass());
 					saveGame();
 					showMainMenu();
 					return;
@@ -1274,7 +1276,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * short length.
 	 */
 	private void readNames(final DataInputStream in) throws IOException {
-		this.savedSlot = in.readByte();
+		this.saveIndex = in.readByte();
 		for (int i = 0; i < 3; ++i) {
 			this.playerNames[i] = in.readUTF();
 		}
@@ -1289,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void writeNames(final DataOutputStream out) throws IOException {
-		out.writeByte(this.savedSlot);
+		out.writeByte(this.saveIndex);
 		for (int i = 0; i < 3; ++i) {
 			final String str;
 			if ((str = this.playerNames[i]) != null && str.length() > 0) {

@@ -139,7 +139,7 @@ public final class GameScreen {
     private byte selectedTrick;
     private int selectDelay = 0;
     private int comboScore;
-    int bonusPoints;
+    int roundBonus;
     int totalScore;
     private int jumpPower;
     private int airTime;
@@ -177,17 +177,17 @@ public final class GameScreen {
     private int driftDivisor;
 
     int maxSteer = 3200;
-    boolean bonusMode;
+    boolean hasBonus;
     byte bonusType;
     private int raceTicks;
-    int bestComboScore;
-    short[] bestComboTricks;
+    int bestScore;
+    short[] bestRacers;
     byte bestAirDifficulty;
     byte bestAirStage;
     short bestAirTime;
     int startDelay;
     private int progressMarker;
-    int extraValue;
+    int spareMeter;
     private int landingRatio;
 
     /**
@@ -221,6 +221,8 @@ public final class GameScreen {
     private int[] cheatKeys = {42, 55, 56, 57};
     private int[] comboKeysB = {35, 55, 56, 57};
     public boolean active;
+    boolean horizontalTravel;
+    boolean finalStageReached;
     private int emoteState;
     private int stepCount;
     private boolean aheadOfOpponent = false;
@@ -276,7 +278,7 @@ public final class GameScreen {
         course = courses[courseIndex];
         player.setup(course, 0, 0, i, j, i1);
         player.parallax = course.spriteParallax;
-        player.attach(course, true);
+        player.loadSkids(course, true);
         for (int l1 = 0; l1 < racerCount; l1++) {
             Car lm = racers[l1];
             // In challenge mode the other racers are parked far to the left, marked finished and
@@ -284,7 +286,7 @@ public final class GameScreen {
             if (challengeMode > 0) {
                 lm.finished = true;
                 lm.visible = false;
-                lm.fixedX = Integer.MIN_VALUE;
+                lm.posX2 = Integer.MIN_VALUE;
             } else {
                 lm.setup(course, 1, l1 + 1, i, j, i1);
                 lm.placeOn(course);
@@ -313,8 +315,8 @@ public final class GameScreen {
             // above the change time, so update sees the change tick exactly once. For example, a
             // change time of 30 gives k1 = 10, countdownTimer 31 and a first start after 17 ticks.
             countdownTimer = challengeMode > 0 ? launchTimer : (racerCount + 1) * 7;
-            if (countdownTimer < StartSignal.changeTimes[countdownVariant]) {
-                int k1 = StartSignal.changeTimes[countdownVariant] - countdownTimer + 1;
+            if (countdownTimer < Settings.firstValues[countdownVariant]) {
+                int k1 = Settings.firstValues[countdownVariant] - countdownTimer + 1;
                 countdownTimer += k1;
                 launchTimer += k1;
             }
@@ -325,10 +327,10 @@ public final class GameScreen {
             racers[0].setAi(2, 70);
         maxSpeed = 80;
         speedValue = maxSpeed;
-        if (course.energyLimit > -1 && course.energyLimit < speedValue) {
-            speedValue = course.energyLimit;
+        if (course.stopLimit > -1 && course.stopLimit < speedValue) {
+            speedValue = course.stopLimit;
         }
-        checkpointTimes[courseIndex] = course.timeLimit;
+        checkpointTimes[courseIndex] = course.sectorEndX;
         elapsedTicks = 0;
         // cameraY places the ground two thirds of the way down the screen.
         cameraY = groundY - ((screenHeight / 3) << 1);
@@ -346,13 +348,13 @@ public final class GameScreen {
         allStagesDone = false;
         nextRacer = -1;
         endDelay = 0;
-        course.setMode(1);
-        course.prepare();
+        course.initSector(1);
+        course.resetTriggers();
         if (lapBonus > 0) {
-            if (course.finishGate != null)
-                course.finishGate.flags = lapBonus;
-            if (course.startGate != null)
-                course.startGate.flags = lapBonus;
+            if (course.flagLayer != null)
+                course.flagLayer.visibleRows = lapBonus;
+            if (course.overlayLayer != null)
+                course.overlayLayer.visibleRows = lapBonus;
         }
         // startDelay stays effectively unlimited until the player's own start sets it to -1.
         startDelay = Integer.MAX_VALUE;
@@ -367,7 +369,7 @@ public final class GameScreen {
             lightSprite.stop();
         }
         Sprite.clearCache();
-        player.colorIndex = TrickGame.carColors[TrickGame.selectedCar];
+        player.colorIndex = TrickGame.displayOrder[TrickGame.selectedIndex];
         // give the other racers the remaining colours, skipping the player's
         int l1 = 0;
         // There are six colours. The counter skips the player's colour and wraps to 0 past 5.
@@ -388,14 +390,14 @@ public final class GameScreen {
     private void endGame(boolean immediate) {
         gameState = GAMEOVER;
         done = true;
-        int level = GameCanvas.difficulty / 2;
+        int level = GameCanvas.frameCount / 2;
         boolean won;
         if (level < 3) {
             won = rankPlace == 1;
         } else {
             won = rankPlace <= 3;
         }
-        if (bonusMode) {
+        if (hasBonus) {
             switch (bonusType) {
                 case 4:
                     won = qualified;
@@ -407,7 +409,7 @@ public final class GameScreen {
         if (challengeMode > 0) {
             won = challengeScore >= challengeGoal;
         }
-        host.onGameOver(won);
+        host.setStateReady(won);
     }
 
     static Sprite createSprite(int i, boolean flag, int j) {
@@ -421,7 +423,7 @@ public final class GameScreen {
     static Sprite createSprite(int i, boolean flag, int j, boolean flag1) {
         Sprite lj;
         (lj = new Sprite(Sprite.templates[i])).init();
-        lj.setLooping(flag);
+        lj.setEnabled(flag);
         if (j >= 0)
             lj.setAnimation(j);
         Sprite.releaseTemplate(i);
@@ -453,7 +455,7 @@ public final class GameScreen {
                 if (challengeMode > 0) {
                     challengeScore = challengeGoal + 1;
                 }
-                ((TrickGame) host).submitResult(20, 1);
+                ((TrickGame) host).recordTrickStat(20, 1);
                 qualified = true;
                 endGame(true);
                 cheatIndex = 0;
@@ -463,7 +465,7 @@ public final class GameScreen {
         }
         // A second four-key sequence refills speedValue, but only while the finish is not yet
         // open.
-        if (!Level.finishOpen) {
+        if (!Level.exitRequested) {
             if (key == comboKeysB[comboIndex]) {
                 comboIndex++;
                 if (comboIndex <= 3) {
@@ -495,34 +497,34 @@ public final class GameScreen {
         boolean drawPlayer = false;
         switch (gameState) {
             case PRE_RACE:
-                course.draw();
+                course.render();
                 if (starterSprite != null && starterSprite.visible) {
-                    ImageRenderer.screen.setClip(0, 0, screenWidth, screenHeight);
-                    if (starterX - course.scrollX < 0) {
+                    ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
+                    if (starterX - course.cameraX < 0) {
                         starterSprite.visible = false;
                     } else {
-                        starterSprite.draw(starterX - viewX, starterY - course.scrollY);
+                        starterSprite.draw(starterX - viewX, starterY - course.cameraY);
                     }
                 }
                 if (countdownSprite != null && countdownSprite.visible) {
-                    ImageRenderer.screen.setClip(0, 0, screenWidth, screenHeight);
+                    ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
                     countdownSprite.draw(153 - offsetX, 238);
                 }
                 if (lightSprite != null && lightSprite.currentAnim >= 0) {
-                    ImageRenderer.screen.setClip(0, 0, screenWidth, screenHeight);
+                    ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
                     lightSprite.draw(120, 85);
                 }
                 drawPlayer = false;
                 break;
             case START_LINE:
-                course.draw();
+                course.render();
                 drawPlayer = true;
                 break;
             case PRE_RACE_ORIGINAL:
                 drawPlayer = true;
                 break;
             case STAGE_CLIMAX:
-                course.draw();
+                course.render();
                 drawPlayer = true;
                 break;
             case DICE_ROLLING: {
@@ -555,16 +557,16 @@ public final class GameScreen {
                 // the highlighted font.
                 for (int t = Math.max(0, lastTrickIndex - 4 - 1); t <= lastTrickIndex; t++) {
                     BitmapFont.drawString(t == lastTrickIndex ? 3 : 2, trickNames[t], centerX, lineY, 17);
-                    lineY += BitmapFont.lineHeight() - 2;
+                    lineY += BitmapFont.getFontHeight() - 2;
                 }
                 // The score, its label and the trick title are stacked upward from y 68 minus one
                 // line height.
-                int scoreY = 58 - BitmapFont.lineHeight() + 10;
+                int scoreY = 58 - BitmapFont.getFontHeight() + 10;
                 BitmapFont.drawString(3, Integer.toString(trickScore), centerX, scoreY, 17);
-                int labelY = scoreY - (BitmapFont.lineHeight() - 2);
-                BitmapFont.drawString(3, TrickGame.labels[1], centerX, labelY, 17);
-                int titleY = labelY - (BitmapFont.lineHeight() - 2);
-                BitmapFont.drawString(3, TrickGame.labels[lastTrickIndex + 2], centerX, titleY, 17);
+                int labelY = scoreY - (BitmapFont.getFontHeight() - 2);
+                BitmapFont.drawString(3, TrickGame.hudStrings[1], centerX, labelY, 17);
+                int titleY = labelY - (BitmapFont.getFontHeight() - 2);
+                BitmapFont.drawString(3, TrickGame.hudStrings[lastTrickIndex + 2], centerX, titleY, 17);
                 drawPlayer = false;
                 break;
             }
@@ -572,7 +574,7 @@ public final class GameScreen {
                 break;
         }
         if (inRace && gameState != DICE_ROLLING) {
-            ImageRenderer.screen.setClip(0, 0, screenWidth, screenHeight);
+            ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
             int baseY = -cameraY + groundY - cameraOffsetY + (panX >> 8);
             int centerX = player.posX - viewX;
             int centerY = baseY - 11 - ImageRenderer.images[3].getHeight();
@@ -621,22 +623,22 @@ public final class GameScreen {
                 if (trickChoices[0] != -1) {
                     // Each arrow image is clipped to one half, so one picture serves both opposite
                     // directions.
-                    ImageRenderer.screen.setClip(centerX - width, arrowY - 32, width << 1, height >> 1);
+                    ImageRenderer.graphics.setClip(centerX - width, arrowY - 32, width << 1, height >> 1);
                     ImageRenderer.drawImage(image, centerX, arrowY - 32, 17);
                 }
                 if (trickChoices[2] != -1) {
-                    ImageRenderer.screen.setClip(centerX - width, arrowY + (height >> 1) + 32, width << 1, height);
+                    ImageRenderer.graphics.setClip(centerX - width, arrowY + (height >> 1) + 32, width << 1, height);
                     ImageRenderer.drawImage(image, centerX, arrowY + 32, 17);
                 }
                 Image sideImage = ImageRenderer.images[4];
                 int sideWidth = sideImage.getWidth();
                 int sideHeight = sideImage.getHeight();
                 if (trickChoices[3] != -1) {
-                    ImageRenderer.screen.setClip(centerX - 32 - sideWidth, arrowY, sideWidth, sideHeight);
+                    ImageRenderer.graphics.setClip(centerX - 32 - sideWidth, arrowY, sideWidth, sideHeight);
                     ImageRenderer.drawImage(sideImage, centerX - 32, arrowY, 17);
                 }
                 if (trickChoices[1] != -1) {
-                    ImageRenderer.screen.setClip(centerX + 32, arrowY, sideWidth, sideHeight);
+                    ImageRenderer.graphics.setClip(centerX + 32, arrowY, sideWidth, sideHeight);
                     ImageRenderer.drawImage(sideImage, centerX + 32, arrowY, 17);
                 }
             }
@@ -739,7 +741,7 @@ public final class GameScreen {
                         int markerX = 150 + progressMarker;
                         ImageRenderer.drawImage(markerImage, markerX, 0, 20);
                     }
-                    if (course.terrain == 0 && !course.hideEnergy) {
+                    if (course.scrollOffset == 0 && !course.tileBlend) {
                         graphics.setClip(0, 10, energyBarImage.getWidth(), energyBarImage.getHeight() / 2 + 1);
                         ImageRenderer.drawImage(energyBarImage, 0, 10 - energyBarImage.getHeight() / 2, 20);
                         // Energy fills 61 px at maxSpeed, so speedValue 40 of 80 gives 30 px.
@@ -748,7 +750,7 @@ public final class GameScreen {
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (challengeMode > 0) {
-                        String s = TrickGame.messages[22] + " " + challengeScore;
+                        String s = TrickGame.uiStrings[22] + " " + challengeScore;
                         if (challengeScore <= challengeGoal) {
                             s = s + "/" + challengeGoal;
                         }
@@ -779,13 +781,13 @@ public final class GameScreen {
                         graphics.setColor(0);
                         graphics.drawLine(225, 15, 225, 25);
                         graphics.drawLine(226, 15, 226, 25);
-                        ImageRenderer.drawNumber(ImageRenderer.images[6], total, 1, 238, 15, 1, 10, true);
+                        ImageRenderer.drawDigits(ImageRenderer.images[6], total, 1, 238, 15, 1, 10, true);
                     }
                     graphics.setClip(0, 1, speedBarImage.getWidth(), speedBarImage.getHeight() / 2);
                     ImageRenderer.drawImage(speedBarImage, 0, 1 - speedBarImage.getHeight() / 2 - 1, 20);
                     // The bar is the image's upper half as background, with the lower half drawn
                     // over it in proportion to speed / topSpeed.
-                    int speedWidth = player.speed * speedBarImage.getWidth() / player.topSpeed;
+                    int speedWidth = player.speed * speedBarImage.getWidth() / player.maxSpeed;
                     graphics.setClip(0, 1, speedWidth, speedBarImage.getHeight() >> 1);
                     ImageRenderer.drawImage(speedBarImage, 0, 1, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -804,8 +806,8 @@ public final class GameScreen {
                         } else if (resultDisplayTimer > 37) {
                             shift = (37 - resultDisplayTimer) << 3;
                         }
-                        BitmapFont.drawString(1, TrickGame.labels[1], (screenWidth >> 1) + shift, 60, 3);
-                        ImageRenderer.drawNumber(image, trickScore, 7, numberX + shift, 70, 1, 10, true);
+                        BitmapFont.drawString(1, TrickGame.hudStrings[1], (screenWidth >> 1) + shift, 60, 3);
+                        ImageRenderer.drawDigits(image, trickScore, 7, numberX + shift, 70, 1, 10, true);
                     }
                 }
             }
@@ -822,7 +824,7 @@ public final class GameScreen {
         }
         int halfHeight = ImageRenderer.images[3].getHeight() >> 1;
         int width = ImageRenderer.images[3].getWidth();
-        ImageRenderer.drawIcon(3, ((Displayable) host).getWidth() - width - 2,
+        ImageRenderer.drawImageFrame(3, ((Displayable) host).getWidth() - width - 2,
                 ((Displayable) host).getHeight() - halfHeight - 2, 1, 2, 0, 1);
     }
 
@@ -832,16 +834,16 @@ public final class GameScreen {
      * trailIndex. Bit 15 of the packed x marks a visible mark, and a y below -512 marks an unused
      * slot. The wrap to 149 relies on 150 being a multiple of 3.
      */
-    public final boolean isOnTrail(Car car, int x, int y) {
+    public final boolean isNearRacer(Car car, int x, int y) {
         if (car != null && car.posX > x) {
             int index;
-            if ((index = car.trailIndex - 1) < 0) {
+            if ((index = car.historyIndex - 1) < 0) {
                 index = 149;
             }
             // Skips the sprite slot of the newest triple.
             index--;
-            short prevY = car.trail[index--];
-            short packed = car.trail[index--];
+            short prevY = car.history[index--];
+            short packed = car.history[index--];
             boolean prevMarked = (packed & 0x8000) != 0;
             int prevX = packed & 0x7fff;
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -852,8 +854,8 @@ public final class GameScreen {
                     index = 149;
                 }
                 index--;
-                short pointY = car.trail[index--];
-                short packed2 = car.trail[index--];
+                short pointY = car.history[index--];
+                short packed2 = car.history[index--];
                 boolean marked = (packed2 & 0x8000) != 0;
                 int pointX;
                 // Stops at empty slots, or where x runs forward again, which means the walk has
@@ -874,7 +876,7 @@ public final class GameScreen {
                 prevY = pointY;
                 prevMarked = marked;
                 count++;
-            } while (distance >= course.trailLimit && count <= 40);
+            } while (distance >= course.yOffset && count <= 40);
             return false;
         }
         return false;
@@ -894,25 +896,25 @@ public final class GameScreen {
             }
         }
         int index;
-        if ((index = car.trailIndex - 1) < 0) {
+        if ((index = car.historyIndex - 1) < 0) {
             index = 149;
         }
         index--;
-        short prevY = car.trail[index--];
-        short packed = car.trail[index--];
+        short prevY = car.history[index--];
+        short packed = car.history[index--];
         boolean prevMarked = (packed & 0x8000) != 0;
         int prevX = packed & 0x7fff;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int count = 0;
-        int fade = course.trailLimit * 7 / -10;
+        int fade = course.yOffset * 7 / -10;
         int distance;
         do {
             if (index < 0) {
                 index = 149;
             }
-            short spriteIndex = car.trail[index--];
-            short pointY = car.trail[index--];
-            short packed2 = car.trail[index--];
+            short spriteIndex = car.history[index--];
+            short pointY = car.history[index--];
+            short packed2 = car.history[index--];
             boolean marked = (packed2 & 0x8000) != 0;
             int pointX = packed2 & 0x7fff;
             int gap = prevX - pointX;
@@ -958,7 +960,7 @@ public final class GameScreen {
             prevY = pointY;
             prevMarked = marked;
             count++;
-        } while (distance >= course.trailLimit && count <= 40);
+        } while (distance >= course.yOffset && count <= 40);
     }
 
     public final void drawCar(Sprite lj, int i) {
@@ -967,7 +969,7 @@ public final class GameScreen {
             baseY -= lj.posY;
         }
         Car car;
-        (car = (Car) lj).shadow.draw(-viewX + lj.posX, baseY + lj.posY + (car.altitude >> 8));
+        (car = (Car) lj).controller.draw(-viewX + lj.posX, baseY + lj.posY + (car.altitude >> 8));
         lj.draw(-viewX, baseY + i);
     }
 
@@ -989,14 +991,14 @@ public final class GameScreen {
             int horizon = ((player.posY >> 2) + groundY + (player.altitude >> 8) - 160 + 300) / 4;
             player.altitude = altitude;
             int height = backgroundImage.getHeight();
-            TrackPiece platform;
-            if ((platform = course.platform) != null) {
-                int limit = platform.top - course.scrollY + (platform.height >> 1);
+            TileMap platform;
+            if ((platform = course.topLayer) != null) {
+                int limit = platform.startY - course.cameraY + (platform.pixelHeight >> 1);
                 if (horizon + height > limit) {
                     horizon = limit - height;
                 }
             } else {
-                int limit = course.ground.top - course.scrollY;
+                int limit = course.mainLayer.startY - course.cameraY;
                 if (horizon + height > limit) {
                     horizon = limit - height;
                 }
@@ -1052,14 +1054,14 @@ public final class GameScreen {
     }
 
     /**
-     * Frees image slots by id and drops references. MapCell.activeCells is reset to 0 last.
+     * Frees image slots by id and drops references. MapCell.dataOffset is reset to 0 last.
      */
     public final void unload() {
         if (player != null) {
-            if (player.shadow != null) {
-                Sprite.freeImage(player.shadow.imageId);
+            if (player.controller != null) {
+                Sprite.freeImage(player.controller.imageId);
             }
-            player.shadow = null;
+            player.controller = null;
             Sprite.freeImage(player.imageId);
         }
         totalScore = 0;
@@ -1093,13 +1095,13 @@ public final class GameScreen {
             Sprite.freeImage(placeSprite.imageId);
         }
         ImageRenderer.images[5] = null;
-        TrackPiece.groundImage = null;
-        TrackPiece.edgeImage = null;
-        TrackPiece.detailImage = null;
+        TileMap.tileSheet = null;
+        TileMap.buffer = null;
+        TileMap.graphics = null;
         backgroundImage = null;
         if (courses != null) {
             for (int i = 0; i < courses.length; i++) {
-                courses[i].unload();
+                courses[i].unloadResources();
             }
         }
         course = null;
@@ -1111,7 +1113,7 @@ public final class GameScreen {
         speedBarImage = null;
         qualified = false;
         Sprite.clearCache();
-        MapCell.activeCells = 0;
+        MapCell.dataOffset = 0;
     }
 
     public final boolean update() {
@@ -1119,9 +1121,9 @@ public final class GameScreen {
         // script.
         if (!finished && frameCount > 1) {
             finished = true;
-            host.setMenu((ItemList) null);
-            host.refresh();
-            SoundManager.play(1);
+            host.onScreenShown((ItemList) null);
+            host.requestRepaint();
+            SoundManager.playSound2(1);
             if (startEffect >= 0) {
                 startScript(startEffect, (short) 0, (short) 0);
             }
@@ -1131,18 +1133,18 @@ public final class GameScreen {
             // While a back request is pending, the race does not advance. Fire or the 5 key closes
             // the menu, except at difficulty 1 or 2 on menu 8, where another menu opens instead.
             if (backRequested) {
-                if (host.lastKey == 53 || host.lastKey == -5) {
-                    if (GameCanvas.difficulty != 2 && GameCanvas.difficulty != 1 || host.menu.id != 8) {
-                        host.menu.closed = true;
+                if (host.pendingKey == 53 || host.pendingKey == -5) {
+                    if (GameCanvas.frameCount != 2 && GameCanvas.frameCount != 1 || host.currentScreen.extraHeight != 8) {
+                        host.currentScreen.closed = true;
                         backRequested = false;
-                        TrickGame.showingIntro = false;
-                        TrickGame.introImage = null;
-                        TrickGame.introText = null;
+                        TrickGame.showingTutorial = false;
+                        TrickGame.tutorialImage = null;
+                        TrickGame.tutorialImage2 = null;
                         System.gc();
                     } else {
-                        host.lastKey = 0;
-                        host.setMenu(host.createMenu(6611, host.menu));
-                        host.refresh();
+                        host.pendingKey = 0;
+                        host.onScreenShown(host.createScreen(6611, host.currentScreen));
+                        host.requestRepaint();
                     }
                 }
             } else {
@@ -1153,7 +1155,7 @@ public final class GameScreen {
                 switch (gameState) {
                     case PRE_RACE: {
                         emoteState = -1;
-                        int groundOffset = groundY - course.ground.top;
+                        int groundOffset = groundY - course.mainLayer.startY;
                         // Launch sequence: launchIndex counts down through racers[] every 7 ticks,
                         // and the value -1 starts the player.
                         if (startDelay >= 0 && !cameraFollowing) {
@@ -1168,16 +1170,16 @@ public final class GameScreen {
                                     starter = player;
                                     startDelay = -1;
                                     if (challengeMode > 0) {
-                                        Level.finishOpen = true;
-                                        Level.finishPending = false;
+                                        Level.exitRequested = true;
+                                        Level.inTransition = false;
                                     }
                                 } else {
                                     launchTimer = 7;
                                     starter = racers[launchIndex];
                                 }
                                 starter.setAnimation(1);
-                                starter.targetSpeed = starter.launchSpeed;
-                                starter.accel = starter.startAccel;
+                                starter.targetSpeed = starter.baseSpeed;
+                                starter.speedBoost = starter.accel;
                             } else if (starterSprite != null && starterSprite.visible && launchTimer == 4) {
                                 // Starter animation 1 warns that the next car to start is the
                                 // player.
@@ -1189,8 +1191,8 @@ public final class GameScreen {
                             }
                         }
                         if (countdownSprite != null && countdownSprite.visible) {
-                            if (--countdownTimer == StartSignal.changeTimes[countdownVariant]) {
-                                countdownSprite.setAnimation(StartSignal.changeAnims[countdownVariant]);
+                            if (--countdownTimer == Settings.firstValues[countdownVariant]) {
+                                countdownSprite.setAnimation(Settings.secondValues[countdownVariant]);
                             }
                             // From -3 on, the signal slides off to the left, 2 px per frame faster
                             // each frame, and it disappears at -16.
@@ -1208,7 +1210,7 @@ public final class GameScreen {
                             starterSprite.animate();
                         }
                         int playerState = player.update(this, course, groundOffset);
-                        boolean allMoving = course.finishGate != null || cameraFollowing;
+                        boolean allMoving = course.flagLayer != null || cameraFollowing;
                         int opponentState = opponent.update(this, course, groundOffset, !cameraFollowing, player, true);
                         if (allMoving && !GameCanvas.demoMode) {
                             for (int l2 = 0; l2 < racerCount; l2++) {
@@ -1223,14 +1225,14 @@ public final class GameScreen {
                         // next frame.
                         player.posY += groundOffset;
                         if (!course.frozen || allMoving) {
-                            course.update(screenWidth);
-                            if (player.dustFront != null && player.dustFront.visible) {
-                                Level.addDrawable(player.dustFront);
-                                Level.addDrawable(player.dustBack);
+                            course.collectActors(screenWidth);
+                            if (player.skidLeft != null && player.skidLeft.visible) {
+                                Level.addActor(player.skidLeft);
+                                Level.addActor(player.skidRight);
                             }
-                            if (opponent.dustFront != null && opponent.dustFront.visible) {
-                                Level.addDrawable(opponent.dustFront);
-                                Level.addDrawable(opponent.dustBack);
+                            if (opponent.skidLeft != null && opponent.skidLeft.visible) {
+                                Level.addActor(opponent.skidLeft);
+                                Level.addActor(opponent.skidRight);
                             }
                         }
                         if (exhaustSprites != null) {
@@ -1297,37 +1299,37 @@ public final class GameScreen {
                         if (exhaustSprites != null && exhaustSprites[0].visible) {
                             exhaustSprites[0].animate();
                             exhaustSprites[1].animate();
-                            Level.addDrawable(exhaustSprites[0]);
-                            Level.addDrawable(exhaustSprites[1]);
+                            Level.addActor(exhaustSprites[0]);
+                            Level.addActor(exhaustSprites[1]);
                         }
                         // Obstacles only affect the player on the ground; flag 0x40 marks the car
                         // as airborne.
                         if ((player.flags & 0x40) == 0) {
                             Sprite obstacle;
-                            if ((obstacle = course.findObstacle(player.posX + 18, player.posY + course.ground.top,
+                            if ((obstacle = course.findActorAt(player.posX + 18, player.posY + course.mainLayer.startY,
                                     player)) != null) {
                                 // A held crouch is buffered as a queued jump, which is replayed as
                                 // key bit 1 when the bump or landing ends.
-                                player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.crouching;
+                                player.braking = player.braking ? player.braking : player.collided;
                                 // Obstacle types: 0 and 1 bump, with type 1 adding 4024 to the
                                 // impulse. Type 2 is a ramp, type 3 a crash unless flag 0x80 is
                                 // set, and type 6 a launch pad.
                                 switch (obstacle.flags) {
                                     case 0:
                                     case 1:
-                                        player.jumpQueued = false;
-                                        player.leaning = false;
-                                        player.crouching = false;
+                                        player.braking = false;
+                                        player.turning = false;
+                                        player.collided = false;
                                         if ((player.flags & 0x40) == 0 && player.currentAnim != 6
                                                 && player.currentAnim != 5) {
                                             if (player.posY > obstacle.posY) {
                                                 player.setAnimation(5);
                                                 player.bounce(player.speed << 1, bounceImpulse,
-                                                        obstacle.flags * 4024, course.friction, true);
+                                                        obstacle.flags * 4024, course.groundTop, true);
                                             } else {
                                                 player.setAnimation(6);
                                                 player.bounce(-player.speed << 1, bounceImpulse,
-                                                        obstacle.flags * 4024, course.friction, true);
+                                                        obstacle.flags * 4024, course.groundTop, true);
                                             }
                                             scaleTarget = 20480;
                                             player.bumpTimer = 8;
@@ -1340,33 +1342,33 @@ public final class GameScreen {
                                             // Crouch and lean together on a ramp give the
                                             // wide-zoom animation 47 and skip the usual ramp
                                             // handling.
-                                            if (player.crouching && player.leaning) {
+                                            if (player.collided && player.turning) {
                                                 player.setAnimation(47);
                                                 scaleTarget = 30720;
                                                 break;
                                             }
                                             // Above half top speed, flag 0x400 marks the fast
                                             // jump, which lands with animation 31.
-                                            if (player.speed > player.topSpeed / 2) {
+                                            if (player.speed > player.maxSpeed / 2) {
                                                 player.flags |= 0x400;
                                                 player.setAnimation(23);
                                             } else {
                                                 player.setAnimation(22);
                                             }
                                             scaleTarget = 20480;
-                                            player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.crouching;
-                                            player.leaning = false;
-                                            player.crouching = false;
+                                            player.braking = player.braking ? player.braking : player.collided;
+                                            player.turning = false;
+                                            player.collided = false;
                                         }
                                         break;
                                     case 3:
                                         if ((player.flags & 0x80) == 0) {
-                                            if (player.crouching && player.leaning) {
-                                                player.wipeout();
+                                            if (player.collided && player.turning) {
+                                                player.beginRespawn();
                                             } else {
-                                                player.jumpQueued = false;
-                                                player.leaning = false;
-                                                player.crouching = false;
+                                                player.braking = false;
+                                                player.turning = false;
+                                                player.collided = false;
                                                 player.crash(true);
                                             }
                                             instance.keysHeld &= ~0x10;
@@ -1374,10 +1376,10 @@ public final class GameScreen {
                                         break;
                                     case 6:
                                         emoteState = 1;
-                                        player.jumpQueued = false;
-                                        player.leaning = false;
-                                        player.crouching = false;
-                                        player.bounce(0, 1, course.launchForce, course.launchAngle, false);
+                                        player.braking = false;
+                                        player.turning = false;
+                                        player.collided = false;
+                                        player.bounce(0, 1, course.maxDistance, course.triggersDisabled, false);
                                         break;
                                     default:
                                         break;
@@ -1387,17 +1389,17 @@ public final class GameScreen {
                                 // After 8 frames, the zoom and the player's state are restored and
                                 // any buffered jump is fired.
                                 if (player.bumpTimer == 0) {
-                                    instance.scaleTarget = instance.course.terrain != 0 ? 20480 : 14080;
-                                    player.recover(playerState, course);
-                                    if (player.jumpQueued) {
-                                        player.jumpQueued = false;
+                                    instance.scaleTarget = instance.course.scrollOffset != 0 ? 20480 : 14080;
+                                    player.updateAnimation(playerState, course);
+                                    if (player.braking) {
+                                        player.braking = false;
                                         keysHeld |= 1;
                                     }
                                 }
                             }
                         }
                         Sprite obstacle;
-                        if ((obstacle = course.findObstacle(opponent.posX + 18, opponent.posY + course.ground.top,
+                        if ((obstacle = course.findActorAt(opponent.posX + 18, opponent.posY + course.mainLayer.startY,
                                 opponent)) != null) {
                             switch (obstacle.flags) {
                                 case 0:
@@ -1407,11 +1409,11 @@ public final class GameScreen {
                                         if (opponent.posY > obstacle.posY) {
                                             opponent.setAnimation(5);
                                             opponent.bounce(opponent.speed << 1, bounceImpulse,
-                                                    obstacle.flags * 4024, course.friction, true);
+                                                    obstacle.flags * 4024, course.groundTop, true);
                                         } else {
                                             opponent.setAnimation(6);
                                             opponent.bounce(-opponent.speed << 1, bounceImpulse,
-                                                    obstacle.flags * 4024, course.friction, true);
+                                                    obstacle.flags * 4024, course.groundTop, true);
                                         }
                                         opponent.bumpTimer = 8;
                                     }
@@ -1419,7 +1421,7 @@ public final class GameScreen {
                                 case 2:
                                     if ((opponent.flags & 0x40) == 0) {
                                         opponent.flags |= 0x40;
-                                        if (opponent.speed > opponent.topSpeed / 2) {
+                                        if (opponent.speed > opponent.maxSpeed / 2) {
                                             opponent.flags |= 0x400;
                                             opponent.setAnimation(23);
                                         } else {
@@ -1434,7 +1436,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 6:
-                                    opponent.bounce(0, 1, course.launchForce, course.launchAngle, false);
+                                    opponent.bounce(0, 1, course.maxDistance, course.triggersDisabled, false);
                                     opponent.bumpTimer = 8;
                                     break;
                                 default:
@@ -1446,27 +1448,27 @@ public final class GameScreen {
                                 if (opponentState != 16 && opponentState != 1) {
                                     opponent.setAnimation(1);
                                 } else {
-                                    opponent.setAnimation(course.runAnim);
+                                    opponent.setAnimation(course.animSpeed);
                                 }
                             }
                         }
-                        course.markTrail(player.posX, player.posY + course.ground.top, (short) 0);
+                        course.checkTriggers(player.posX, player.posY + course.mainLayer.startY, (short) 0);
                         if (opponent.visible) {
-                            course.markTrail(opponent.posX, opponent.posY, (short) 1);
+                            course.checkTriggers(opponent.posX, opponent.posY, (short) 1);
                         }
                         if (!course.frozen || allMoving) {
-                            Level.addDrawable(player);
-                            Level.addDrawable(opponent);
+                            Level.addActor(player);
+                            Level.addActor(opponent);
                             if (allMoving && !GameCanvas.demoMode) {
                                 for (int l2 = 0; l2 < racerCount; l2++) {
                                     Car other = racers[l2];
                                     if (opponent != other) {
-                                        Level.addDrawable(other);
+                                        Level.addActor(other);
                                     }
                                 }
                             }
                         }
-                        Level.flushDrawables();
+                        Level.sortActors();
                         player.posY -= groundOffset;
                         if (!GameCanvas.demoMode) {
                             if (launchIndex < 0) {
@@ -1476,7 +1478,7 @@ public final class GameScreen {
                             // Equality fires this only once per stage. A negative limit, set when
                             // the stage is left, never matches.
                             if (elapsedTicks == limit) {
-                                Level.finishOpen = true;
+                                Level.exitRequested = true;
                                 if (player.posX >= opponent.posX) {
                                     opponent.targetSpeed = 0;
                                 } else {
@@ -1492,26 +1494,26 @@ public final class GameScreen {
                             // placed 300 px ahead. Once the finish is open, the rival is hidden
                             // instead.
                             if ((gap = opponent.posX - player.posX) > 300) {
-                                if (Level.finishOpen) {
+                                if (Level.exitRequested) {
                                     opponent.visible = false;
                                 } else if (opponent.order > 0) {
                                     int opponentY = opponent.posY - groundOffset;
                                     opponent = racers[opponent.order - 1];
                                     opponent.respawn(course, player.posX - 160, opponentY);
                                     opponent.placeOn(course);
-                                    opponent.progressGoal = 1;
+                                    opponent.maxHits = 1;
                                     opponent.setAi(2, 4);
                                     opponent.parallax = course.spriteParallax;
                                 }
                             } else if (gap < -160 && courseIndex > opponent.order) {
-                                if (Level.finishOpen) {
+                                if (Level.exitRequested) {
                                     opponent.visible = false;
                                 } else {
                                     int opponentY = opponent.posY - groundOffset;
                                     opponent = racers[opponent.order + 1];
                                     opponent.respawn(course, player.posX + 300, opponentY);
                                     opponent.placeOn(course);
-                                    opponent.progressGoal = 1;
+                                    opponent.maxHits = 1;
                                     opponent.setAi(0, 20);
                                 }
                             }
@@ -1525,7 +1527,7 @@ public final class GameScreen {
                                 viewX = finishViewX;
                             }
                             if (!player.finished) {
-                                if (player.posX < player.finishX) {
+                                if (player.posX < player.startX) {
                                     player.speed = player.targetSpeed = player.speedTable[0];
                                 } else {
                                     int lposition;
@@ -1549,7 +1551,7 @@ public final class GameScreen {
                                 }
                             }
                             if (!opponent.finished) {
-                                if (opponent.posX < opponent.finishX) {
+                                if (opponent.posX < opponent.startX) {
                                     opponent.speed = opponent.targetSpeed = opponent.speedTable[0];
                                 } else {
                                     int target = opponent.order == racerCount - 1 && opponent.order >= finishRank
@@ -1564,7 +1566,7 @@ public final class GameScreen {
                                     opponent = racers[nextRacer--];
                                     opponent.speed = opponent.speedTable[0];
                                     opponent.targetSpeed = opponent.speed;
-                                    opponent.aiMode = 1;
+                                    opponent.multiplier = 1;
                                     opponent.visible = true;
                                     opponent.finished = false;
                                     opponent.setAnimation(1);
@@ -1597,14 +1599,14 @@ public final class GameScreen {
                         // When the level detaches the camera, it starts following the player's y.
                         // The offset -posY keeps the view unchanged at the moment of the switch,
                         // and updateCamera then eases the offset back to 0 at 4 px per frame.
-                        if (!flipped && Level.cameraDetached) {
+                        if (!flipped && Level.advanced) {
                             flipped = true;
                             cameraOffsetY = -player.posY;
                         }
                         if (flipped) {
-                            course.scrollTo(viewX, cameraY + player.posY - (player.altitude >> 8) + cameraOffsetY);
+                            course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) + cameraOffsetY);
                         } else {
-                            course.scrollTo(viewX, cameraY - (player.altitude >> 8) + cameraOffsetY);
+                            course.updateCamera(viewX, cameraY - (player.altitude >> 8) + cameraOffsetY);
                         }
                         // 20 frames after landing, the camera returns to fixed height with the
                         // opposite offset, so the view again does not jump.
@@ -1618,7 +1620,7 @@ public final class GameScreen {
                         // emoteState is -1 unless this frame hit a launch pad (1), crouches and
                         // leans (2), or it was set from outside; it selects the light sprite's
                         // animation.
-                        if (player.crouching && player.leaning) {
+                        if (player.collided && player.turning) {
                             emoteState = 2;
                         }
                         if (lightSprite != null) {
@@ -1638,14 +1640,14 @@ public final class GameScreen {
                     }
                     case START_LINE: {
                         player.animate();
-                        player.fixedX += player.speed;
-                        player.posX = player.fixedX >> 8;
+                        player.posX2 += player.speed;
+                        player.posX = player.posX2 >> 8;
                         // At the top of the climb, the arc path starts at its segment 1, with the
                         // altitude delta measured from the current altitude.
                         if (followPath(BIDDING_LINES)) {
                             gameState = PRE_RACE_ORIGINAL;
                             pathSegment = 1;
-                            segmentStart = player.fixedX - 1;
+                            segmentStart = player.posX2 - 1;
                             segmentLength = RACE_START_LINE[pathSegment * 3] << 8;
                             segmentBaseY = RACE_START_LINE[1] << 8;
                             segmentDeltaY = (RACE_START_LINE[4] << 8) - player.altitude;
@@ -1653,9 +1655,9 @@ public final class GameScreen {
                         updateCamera(8, 16, false);
                         viewX = player.posX - (cameraScale >> 8);
                         if (flipped) {
-                            course.scrollTo(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
+                            course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
                         } else {
-                            course.scrollTo(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
+                            course.updateCamera(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
                         }
                         // stepCount starts at 2, so trick selection opens on the second frame of
                         // the climb.
@@ -1663,7 +1665,7 @@ public final class GameScreen {
                             // the jump begins: set up trick selection
                             selectDelay = -1;
                             inRace = true;
-                            trickIcons.setLooping(true);
+                            trickIcons.setEnabled(true);
                             keysHeld = 0;
                             choosingTrick = true;
                             balancing = false;
@@ -1683,7 +1685,7 @@ public final class GameScreen {
                             chooseTricks();
                             // jumpPower is speed / 64, doubled in bonus type 4.
                             jumpPower = player.speed / 64;
-                            if (bonusMode && bonusType == 4) {
+                            if (hasBonus && bonusType == 4) {
                                 jumpPower <<= 1;
                             }
                             airTime = 0;
@@ -1694,33 +1696,33 @@ public final class GameScreen {
                         break;
                     }
                     case PRE_RACE_ORIGINAL:
-                        player.fixedX += player.speed;
+                        player.posX2 += player.speed;
                         if (followPath(RACE_START_LINE)) {
                             nextStage();
                         }
                         player.animate();
                         break;
                     case STAGE_CLIMAX: {
-                        int groundOffset = groundY - course.ground.top;
+                        int groundOffset = groundY - course.mainLayer.startY;
                         player.animate();
-                        player.shadow.animate();
-                        player.fixedX += player.speed;
-                        player.posX = player.fixedX >> 8;
+                        player.controller.animate();
+                        player.posX2 += player.speed;
+                        player.posX = player.posX2 >> 8;
                         // After 15 frames, any trick still running is closed as failed.
                         if (--stepCount == 0) {
                             finishTrick();
                         }
                         // y moves toward the landing height in 16 equal steps without
                         // overshooting. For example, from 0 to 3200 it moves 200 per frame.
-                        player.fixedY += landingStep;
+                        player.posY2 += landingStep;
                         if (landingStep > 0) {
-                            if (player.fixedY > course.landingY) {
-                                player.fixedY = course.landingY;
+                            if (player.posY2 > course.offsetX) {
+                                player.posY2 = course.offsetX;
                             }
-                        } else if (player.fixedY < course.landingY) {
-                            player.fixedY = course.landingY;
+                        } else if (player.posY2 < course.offsetX) {
+                            player.posY2 = course.offsetX;
                         }
-                        player.posY = player.fixedY >> 8;
+                        player.posY = player.posY2 >> 8;
                         boolean landed = false;
                         // Landing back in PRE_RACE resets the stage timer, the zoom and the queued
                         // inputs. startDelay 20 holds the start until animation 19 or 38 ends.
@@ -1731,14 +1733,14 @@ public final class GameScreen {
                             boolean wasRestarting = restarting;
                             gameState = PRE_RACE;
                             player.altitude = 0;
-                            player.hangTime = 0;
+                            player.phaseTimer = 0;
                             followTimer = 20;
-                            checkpointTimes[stageIndex] = course.timeLimit;
+                            checkpointTimes[stageIndex] = course.sectorEndX;
                             elapsedTicks = 0;
                             scaleTarget = 14080;
-                            player.jumpQueued = false;
-                            player.leaning = false;
-                            player.crouching = false;
+                            player.braking = false;
+                            player.turning = false;
+                            player.collided = false;
                             if (wasRestarting) {
                                 player.setAnimation(19);
                             } else {
@@ -1750,19 +1752,19 @@ public final class GameScreen {
                         }
                         updateCamera(8, 16, false);
                         opponent.update(this, course, groundOffset, true, player, false);
-                        course.update(screenWidth);
-                        Level.addDrawable(opponent);
+                        course.collectActors(screenWidth);
+                        Level.addActor(opponent);
                         // The player is drawn by drawCar in this state and joins the level's draw
                         // list only on the landing frame.
                         if (landed) {
-                            Level.addDrawable(player);
+                            Level.addActor(player);
                         }
                         viewX = player.posX - (cameraScale >> 8);
                         if (flipped) {
-                            course.scrollTo(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
+                            course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
                             break;
                         }
-                        course.scrollTo(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
+                        course.updateCamera(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
                         break;
                     }
                     case DICE_ROLLING: {
@@ -2016,8 +2018,8 @@ public final class GameScreen {
                                             // Action 0 grounds the target and keeps it there for
                                             // `duration` as hang time.
                                             target.altitude = 0;
-                                            target.verticalSpeed = 0;
-                                            target.hangTime = duration;
+                                            target.throttle = 0;
+                                            target.phaseTimer = duration;
                                             continue;
                                         }
                                         // Only the player's row (slot 4 == 0) reacts to action 1,
@@ -2025,13 +2027,13 @@ public final class GameScreen {
                                         // nextStage, which uses it to pick the next rival.
                                         case 1:
                                             if (script[4] == 0) {
-                                                aheadOfOpponent = player.fixedX > opponent.fixedX;
+                                                aheadOfOpponent = player.posX2 > opponent.posX2;
                                                 opponent.visible = false;
                                                 gameState = START_LINE;
                                                 stepCount = 2;
                                                 followTimer = 0;
                                                 pathSegment = 0;
-                                                segmentStart = player.fixedX - 1;
+                                                segmentStart = player.posX2 - 1;
                                                 segmentLength = BIDDING_LINES[pathSegment * 3] << 8;
                                                 segmentBaseY = player.altitude;
                                                 segmentDeltaY = BIDDING_LINES[pathSegment * 3 + 1] << 8;
@@ -2042,9 +2044,9 @@ public final class GameScreen {
                                                 scaleTarget = screenWidth / 2 << 8;
                                                 panTarget = screenHeight / 2 - (groundY - cameraY) << 8;
                                                 panX = 0;
-                                                player.jumpQueued = false;
-                                                player.leaning = false;
-                                                player.crouching = false;
+                                                player.braking = false;
+                                                player.turning = false;
+                                                player.collided = false;
                                                 // A negative checkpoint time marks the stage as
                                                 // left: -1 when the jump came before the time limit,
                                                 // -2 after it. Negative values switch off the
@@ -2065,14 +2067,14 @@ public final class GameScreen {
                                             if (script[4] == 0 && !cameraFollowing) {
                                                 // the player crossed the finish line
                                                 cameraFollowing = true;
-                                                int finishX = player.posX + course.finishOffset;
-                                                int groundOffset = groundY - course.ground.top;
-                                                course.hideEnergy = false;
+                                                int finishX = player.posX + course.cameraLimit;
+                                                int groundOffset = groundY - course.mainLayer.startY;
+                                                course.tileBlend = false;
                                                 course.layerParallax = 0;
                                                 course.spriteParallax = 0;
                                                 opponent.parallax = 0;
                                                 player.parallax = 0;
-                                                instance.scaleTarget = instance.course.terrain != 0 ? 20480 : 14080;
+                                                instance.scaleTarget = instance.course.scrollOffset != 0 ? 20480 : 14080;
                                                 cameraY += 35;
                                                 cameraOffsetY -= 35;
                                                 startDelay = 50;
@@ -2086,17 +2088,17 @@ public final class GameScreen {
                                                 // 1-based place; with racerCount 5 and finishRank 5
                                                 // the player is first.
                                                 finishRank = opponent.order;
-                                                if (player.fixedX > opponent.fixedX) {
+                                                if (player.posX2 > opponent.posX2) {
                                                     finishRank++;
                                                 } else {
                                                     behind = 1;
                                                 }
                                                 if (challengeMode > 0) {
                                                     rankPlace = 1;
-                                                    ((TrickGame) host).submitResult(0, challengeScore);
+                                                    ((TrickGame) host).recordTrickStat(0, challengeScore);
                                                 } else {
                                                     rankPlace = racerCount - finishRank + 1;
-                                                    ((TrickGame) host).submitResult(raceTicks, rankPlace);
+                                                    ((TrickGame) host).recordTrickStat(raceTicks, rankPlace);
                                                 }
                                                 if (challengeMode > 0) {
                                                     nextRacer = -1;
@@ -2107,13 +2109,13 @@ public final class GameScreen {
                                                 // columns 70 px apart and rows 36 px apart. With
                                                 // racerCount 5 and finishRank 3, the slot is finishX
                                                 // + 70 and gridY + 2 * 36 - 36 + 5 = gridY + 41.
-                                                player.finishX = finishX + finishRank / 3 * 70;
-                                                player.finishY = course.gridY + (racerCount - finishRank) % 3 * 36 - 36 + 5;
+                                                player.startX = finishX + finishRank / 3 * 70;
+                                                player.startY = course.exitSector + (racerCount - finishRank) % 3 * 36 - 36 + 5;
                                                 player.targetSpeed = player.speedTable[0];
                                                 player.setAnimation(1);
-                                                player.jumpQueued = false;
-                                                player.leaning = false;
-                                                player.crouching = false;
+                                                player.braking = false;
+                                                player.turning = false;
+                                                player.collided = false;
                                                 // A rival still partly on screen drives to its own
                                                 // slot, and the others are lined up at once. When it
                                                 // is off screen, every racer is lined up directly.
@@ -2123,10 +2125,10 @@ public final class GameScreen {
                                                         && opponent.posX + opponent.rightEdge() < viewX + screenWidth) {
                                                     opponent.visible = true;
                                                     opponent.finished = false;
-                                                    opponent.finishX = finishX + (opponent.order + behind) / 3 * 70;
-                                                    opponent.finishY = course.gridY
+                                                    opponent.startX = finishX + (opponent.order + behind) / 3 * 70;
+                                                    opponent.startY = course.exitSector
                                                             + (racerCount - (opponent.order + behind)) % 3 * 36 - 36 + 5;
-                                                    opponent.aiMode = 1;
+                                                    opponent.multiplier = 1;
                                                     opponent.targetSpeed = opponent.speedTable[0];
                                                     nextRacer = opponent.order - 1;
                                                     opponent.setAnimation(1);
@@ -2146,9 +2148,9 @@ public final class GameScreen {
                                             if (script[4] == 0) {
                                                 // Boost is only changed for the player and never
                                                 // drops below 0.
-                                                player.boost += amount;
-                                                if (player.boost < 0) {
-                                                    player.boost = 0;
+                                                player.extraSpeed += amount;
+                                                if (player.extraSpeed < 0) {
+                                                    player.extraSpeed = 0;
                                                 }
                                             }
                                             continue;
@@ -2170,7 +2172,7 @@ public final class GameScreen {
                     }
                 }
             }
-            host.refresh();
+            host.requestRepaint();
             long wait;
             // Frames are paced at 70 ms, about 14 per second. The rest of the frame is waited out
             // on this object's monitor, so a notify on it ends the wait early. A frame that
@@ -2262,7 +2264,7 @@ public final class GameScreen {
      */
     public final void onAnimationEnd(Sprite lj, int i) {
         if (markerSprite != null && lj.imageId == markerSprite.imageId) {
-            course.triggerMarker();
+            course.popEffect();
         }
         if (inRace && lj == player) {
             // Phase 2 is the trick animation. At its end the trick has landed unless the balance
@@ -2275,7 +2277,7 @@ public final class GameScreen {
                     player.setAnimation(37);
                     return;
                 }
-                TrickGame.trickUses[selectedTrick]++;
+                TrickGame.trickStage[selectedTrick]++;
                 player.setAnimation(8);
                 selectedTrick = -1;
                 balancing = false;
@@ -2285,12 +2287,12 @@ public final class GameScreen {
                     lastTrickIndex = trickCount - 1;
                     // roll is 0..255 and is compared with the snapshot chance, which differs for
                     // combos and single tricks.
-                    int roll = ImageRenderer.randomBits(9) % 256;
+                    int roll = ImageRenderer.nextRandom(9) % 256;
                     boolean snapshot;
                     if (trickCount > 1) {
-                        snapshot = roll < ((TrickGame) host).comboSnapshotChance;
+                        snapshot = roll < ((TrickGame) host).gridHeight;
                     } else {
-                        snapshot = roll < ((TrickGame) host).snapshotChance;
+                        snapshot = roll < ((TrickGame) host).gridWidth;
                     }
                     if (snapshot) {
                         savedState = gameState;
@@ -2352,9 +2354,9 @@ public final class GameScreen {
                 if (i == 19 || i == 38) {
                     startDelay = -1;
                 }
-                resetAnim = !player.holdAnim;
-                if (!player.crouching || !player.leaning) {
-                    instance.scaleTarget = instance.course.terrain != 0 ? 20480 : 14080;
+                resetAnim = !player.drifting;
+                if (!player.collided || !player.turning) {
+                    instance.scaleTarget = instance.course.scrollOffset != 0 ? 20480 : 14080;
                 }
             }
             // Airborne landings: animation 23 chains into a landing animation chosen by flags
@@ -2363,7 +2365,7 @@ public final class GameScreen {
                 Car car = (Car) lj;
                 switch (i) {
                     case 23:
-                        car.spinning = false;
+                        car.respawning = false;
                         if ((lj.flags & 0x200) != 0) {
                             int k = Math.abs(random.nextInt()) % 3;
                             lj.setAnimation(k == 0 ? 29 : k == 1 ? 50 : 51);
@@ -2406,12 +2408,12 @@ public final class GameScreen {
             lj.flags &= ~0x100;
             if (resetAnim) {
                 lj.setAnimation(1);
-                if (lj == player && player.jumpQueued) {
-                    player.jumpQueued = false;
+                if (lj == player && player.braking) {
+                    player.braking = false;
                     keysHeld |= 1;
                 }
             }
-        } else if (lj.type == 6) {
+        } else if (lj.frameIndex == 6) {
             lj.setAnimation(1);
         }
         // Animation 15 of the player is always followed by 32.
@@ -2442,7 +2444,7 @@ public final class GameScreen {
         return -1;
     }
 
-    public final void setEmote(int emoteState) {
+    public final void setPendingAction(int emoteState) {
         this.emoteState = emoteState;
     }
 
@@ -2452,25 +2454,25 @@ public final class GameScreen {
      * with the finish open sets it to aiMode 3.
      */
     public final void checkOvertake() {
-        if (course.finishGate != null)
+        if (course.flagLayer != null)
             return;
-        if (opponent.progress < opponent.progressGoal)
+        if (opponent.hitCount < opponent.maxHits)
             return;
-        if (Level.finishPending) {
-            Level.finishOpen = true;
-            Level.finishPending = false;
+        if (Level.inTransition) {
+            Level.exitRequested = true;
+            Level.inTransition = false;
             return;
         }
         if (player.posX > opponent.posX) {
-            if (!Level.finishOpen) {
+            if (!Level.exitRequested) {
                 opponent.targetSpeed = 0;
                 if (courseIndex <= opponent.order) {
-                    Level.finishOpen = true;
+                    Level.exitRequested = true;
                     return;
                 }
             }
-        } else if (Level.finishOpen) {
-            opponent.aiMode = 3;
+        } else if (Level.exitRequested) {
+            opponent.multiplier = 3;
         }
     }
 
@@ -2524,7 +2526,7 @@ public final class GameScreen {
         }
         // After trickLimit (7) uses, the follow-up trick replaces it. followup = true keeps this
         // from recursing further.
-        if (!followup && TrickGame.trickUses[selectedTrick] >= trickLimit) {
+        if (!followup && TrickGame.trickStage[selectedTrick] >= trickLimit) {
             startTrick(true);
             return;
         }
@@ -2556,10 +2558,10 @@ public final class GameScreen {
     private void nextStage() {
         stepCount = 15;
         gameState = STAGE_CLIMAX;
-        player.boost = 0;
+        player.extraSpeed = 0;
         int altitude = player.altitude;
         cameraOffsetY = 0;
-        player.hangTime = 0;
+        player.phaseTimer = 0;
         stageIndex++;
         courseIndex++;
         if (courseIndex < 0) {
@@ -2583,38 +2585,38 @@ public final class GameScreen {
             lastStage = allStagesDone = --challengeRounds == 0;
         }
         if (!allStagesDone && course == courses[courseIndex]) {
-            course.setMode(2);
+            course.initSector(2);
         } else {
             course = courses[courseIndex];
-            course.setMode(1);
+            course.initSector(1);
         }
         if (lastStage) {
-            course.setFinal();
+            course.initFlagLayer();
         }
-        course.prepare();
+        course.resetTriggers();
         if (challengeMode > 0) {
-            Level.finishOpen = true;
-            Level.finishPending = false;
+            Level.exitRequested = true;
+            Level.inTransition = false;
         }
         if (allStagesDone) {
-            MapCell.endFlag = Level.completedFlag;
+            MapCell.cells = Level.emptyTriggers;
         }
         // Divided by 16 to match the 16 landing steps in STAGE_CLIMAX.
-        landingStep = (course.landingY - player.fixedY) / 16;
-        player.speedTable = course.speedTable;
-        player.turnRate = course.turnBase / 3;
-        player.grip = course.grip;
+        landingStep = (course.offsetX - player.posY2) / 16;
+        player.speedTable = course.sectorWidths;
+        player.baseDelta = course.topBound / 3;
+        player.grip = course.leftBound;
         player.parallax = course.spriteParallax;
-        player.attach(course, true);
+        player.loadSkids(course, true);
         if (allStagesDone) {
             // With all stages done, the rival is parked out of play: at 0 if the player was ahead,
             // otherwise at the far right.
             if (aheadOfOpponent) {
                 opponent.posX = 0;
-                opponent.fixedX = 0;
+                opponent.posX2 = 0;
             } else {
-                opponent.fixedX = Integer.MAX_VALUE;
-                opponent.posX = opponent.fixedX >> 8;
+                opponent.posX2 = Integer.MAX_VALUE;
+                opponent.posX = opponent.posX2 >> 8;
             }
             opponent.speed = 0;
             opponent.targetSpeed = 0;
@@ -2625,26 +2627,26 @@ public final class GameScreen {
                 opponent = racers[opponent.order + 1];
             }
             // A stored start value of -1000 or less means "use the default": x 200 and y 0.
-            opponent.posX = course.opponentStartX > -1000 ? (int) course.opponentStartX : 200;
-            opponent.posX += course.startOffset;
-            opponent.fixedY = (course.opponentStartY > -1000 ? course.opponentStartY : (short) 0) << 8;
-            opponent.fixedX = opponent.posX << 8;
-            opponent.speedTable = course.speedTable;
+            opponent.posX = course.minX > -1000 ? (int) course.minX : 200;
+            opponent.posX += course.spawnType;
+            opponent.posY2 = (course.minY > -1000 ? course.minY : (short) 0) << 8;
+            opponent.posX2 = opponent.posX << 8;
+            opponent.speedTable = course.sectorWidths;
             opponent.targetSpeed = opponent.speedTable[0];
             opponent.speed = opponent.targetSpeed * 7 / 10;
-            opponent.aiMode = 1;
-            opponent.aiTimer = 0;
-            opponent.laneOffset = 0;
+            opponent.multiplier = 1;
+            opponent.countdown = 0;
+            opponent.pathIndex = 0;
             opponent.parallax = course.spriteParallax;
             opponent.placeOn(course);
             opponent.visible = true;
         }
         // The player starts so the 400 px descent path ends at the course's startOffset plus one
         // screen width.
-        int start = -RETURN_TO_LINE[RETURN_TO_LINE.length - 3] + course.startOffset + screenWidth;
-        player.fixedX = start << 8;
+        int start = -RETURN_TO_LINE[RETURN_TO_LINE.length - 3] + course.spawnType + screenWidth;
+        player.posX2 = start << 8;
         pathSegment = 0;
-        segmentStart = player.fixedX - 1;
+        segmentStart = player.posX2 - 1;
         segmentLength = RETURN_TO_LINE[pathSegment * 3] << 8;
         segmentBaseY = RETURN_TO_LINE[1] << 8;
         pathSegment++;
@@ -2655,12 +2657,12 @@ public final class GameScreen {
         landingRatio = altitude * 1000 / segmentBaseY;
         scaleTarget = screenWidth / 2 << 8;
         panTarget = 0;
-        player.posX = player.fixedX >> 8;
+        player.posX = player.posX2 >> 8;
         viewX = player.posX - (cameraScale >> 8);
-        course.scrollTo(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
+        course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
         maxSpeed = 80;
         if (allStagesDone) {
-            Level.finishPending = true;
+            Level.inTransition = true;
         }
     }
 
@@ -2670,7 +2672,7 @@ public final class GameScreen {
      */
     public final void startDemo() {
         if (lapBonus > 0) {
-            course.finishGate.flags = lapBonus;
+            course.flagLayer.visibleRows = lapBonus;
         }
         finishViewX = 0;
         viewX = 0;
@@ -2687,7 +2689,7 @@ public final class GameScreen {
         opponent.visible = false;
         opponent.finished = true;
         setLetterbox(screenHeight >> 1, 45, false);
-        hintLines = ItemList.wrap(TrickGame.messages[3], screenWidth - 36);
+        hintLines = ItemList.wrapText(TrickGame.uiStrings[3], screenWidth - 36);
         hintTimer = 10;
         hintVisible = true;
         signalCountdown = -1;
@@ -2705,7 +2707,7 @@ public final class GameScreen {
         if (hintVisible && signalCountdown < 0) {
             for (int i1 = 0; i1 < hintLines.length; i1++) {
                 BitmapFont.drawString(0, hintLines[i1], screenWidth >> 1, y, 17);
-                y += BitmapFont.lineHeight();
+                y += BitmapFont.getFontHeight();
             }
             return;
         }
@@ -2719,7 +2721,7 @@ public final class GameScreen {
         // pathScale / 256, and its delta is measured from the altitude at the switch, so there is
         // no jump. For example, 50 px into a 100 px segment gives progress 128, which is half the
         // delta.
-        if (player.fixedX > segmentStart + segmentLength) {
+        if (player.posX2 > segmentStart + segmentLength) {
             pathSegment++;
             if (pathSegment >= pathData.length / 3) {
                 return true;
@@ -2730,7 +2732,7 @@ public final class GameScreen {
             segmentBaseY = player.altitude - 1;
             segmentDeltaY = (pathData[pathSegment * 3 + 1] << 8) - player.altitude;
         }
-        int progress = (player.fixedX - segmentStart << 8) / segmentLength;
+        int progress = (player.posX2 - segmentStart << 8) / segmentLength;
         player.altitude = segmentBaseY + (segmentDeltaY * progress >> 8);
         return false;
     }
@@ -2804,9 +2806,9 @@ public final class GameScreen {
         for (int i = 0; i < 4; i++) {
             short first = TrickGame.trickData[i * 9];
             short second = TrickGame.trickData[(i + 4) * 9];
-            boolean pickSecond = (ImageRenderer.randomBits(4) & 1) == 0;
+            boolean pickSecond = (ImageRenderer.nextRandom(4) & 1) == 0;
             short choice;
-            if (TrickGame.trickUnlocked[i + 4] == 1) {
+            if (TrickGame.trickBought[i + 4] == 1) {
                 if (trickCount > 0) {
                     short next = (short) (trickHistory[trickCount - 1] + 1);
                     choice = first == next ? second : second != next && pickSecond ? second : first;
@@ -2816,7 +2818,7 @@ public final class GameScreen {
             } else {
                 choice = first;
             }
-            if (TrickGame.trickUnlocked[choice - 1] == 1)
+            if (TrickGame.trickBought[choice - 1] == 1)
                 trickChoices[i] = (short) (choice - 1);
             else
                 trickChoices[i] = -1;
@@ -2859,13 +2861,13 @@ public final class GameScreen {
         int count = computeScore();
         totalScore += trickScore;
         byte landedCount = (byte) count;
-        if (comboScore > bestComboScore) {
-            bestComboScore = comboScore;
-            bestComboTricks = new short[landedCount];
+        if (comboScore > bestScore) {
+            bestScore = comboScore;
+            bestRacers = new short[landedCount];
             int j = 0;
             for (int k = 0; k < trickCount; k++) {
                 if (trickResults[k] != 2) {
-                    bestComboTricks[j++] = trickHistory[k];
+                    bestRacers[j++] = trickHistory[k];
                 }
             }
         }
@@ -2873,7 +2875,7 @@ public final class GameScreen {
         // Air time in hundredths of 30 frames; 45 frames record 150.
         if ((air = (short) (airTime * 100 / 30)) > bestAirTime) {
             bestAirTime = air;
-            bestAirDifficulty = (byte) GameCanvas.difficulty;
+            bestAirDifficulty = (byte) GameCanvas.frameCount;
             bestAirStage = (byte) courseIndex;
         }
         if (count >= 1) {
@@ -2927,7 +2929,7 @@ public final class GameScreen {
                 return flag;
             }
             int remaining = (RACE_START_LINE[RACE_START_LINE.length - 3] - RACE_START_LINE[(pathSegment - 1) * 3])
-                    * pathScale - (player.fixedX - segmentStart);
+                    * pathScale - (player.posX2 - segmentStart);
             flag = remaining / player.speed + 15 > 42;
         }
         return flag;

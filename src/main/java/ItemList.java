@@ -31,6 +31,7 @@ public final class ItemList {
     int columns = 0;
     private int edgeGap = 1;
     boolean busy = false;
+    boolean closed;
     public boolean dirty;
     private static int scrollStep = 10;
     public static GameCanvas controller;

@@ -206,6 +206,12 @@ public final class Level {
 
 	int triggersDisabled;
 
+	int layerParallax;
+
+	int spriteParallax;
+
+	boolean frozen;
+
 	public Level() {
 		groundTop = 0x21;
 		groundBottom = 0x21;
@@ -428,10 +434,10 @@ public final class Level {
 			s.kind = 1;
 		}
 		if (s.anim >= 0) {
-			s.setFrame(s.anim);
-			s.update();
+			s.applyAnimation(s.anim);
+			s.advanceFrame();
 		}
-		Sprite.loadImage(s.image);
+		Sprite.loadImage(s.imageId);
 		return s;
 	}
 
@@ -712,7 +718,7 @@ public final class Level {
 		int cellCount = MapCell.cells.length;
 
 		for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-			MapCell.cells[cellIdx].column = MapCell.cells[cellIdx].column % modulus;
+			MapCell.cells[cellIdx].column %= modulus;
 			MapCell.cells[cellIdx].column += base;
 		}
 
@@ -749,7 +755,7 @@ public final class Level {
 		while (i < sprites.length) {
 			Sprite s = sprites[i];
 			if (s != null) {
-				Sprite.releaseImage(s.image);
+				Sprite.freeImage(s.imageId);
 			}
 			i++;
 			continue;
@@ -782,7 +788,7 @@ public final class Level {
 		if (repeatTile > -1) {
 			int i2 = 0;
 			while (i2 < repeatSprites.length) {
-				Sprite.releaseImage(repeatSprites[i2].image);
+				Sprite.freeImage(repeatSprites[i2].imageId);
 				i2++;
 				continue;
 			}
@@ -889,7 +895,7 @@ public final class Level {
 			}
 
 			if (playerSector >= reloadSector) {
-				gs.checkFinish();
+				gs.checkOvertake();
 			}
 
 			if (exitRequested) {
@@ -922,7 +928,7 @@ public final class Level {
 				}
 
 				flagReached = true;
-				gs.setFade(45, 0, true);
+				gs.setLetterbox(45, 0, true);
 			}
 		}
 
@@ -1067,7 +1073,7 @@ public final class Level {
 			// Every visible actor with bit 16 set must be a Car, or this cast fails.
 			if ((sprite = actors[idx]).visible
 					&& (sprite.flags & 16) != 0) {
-				GameScreen.instance.drawRacer((Car) sprite, shiftY);
+				GameScreen.instance.drawTrail((Car) sprite, shiftY);
 			}
 			++idx;
 		}
@@ -1079,14 +1085,14 @@ public final class Level {
 		while (head != pendingTail) {
 			int markerY;
 			if (pendingFlags[head]) {
-				markerY = -gs.cameraY + gs.horizonLine - gs.shakeOffset
-						+ (gs.panX >> 8) + (gs.player.posZ >> 8);
+				markerY = -gs.cameraY + gs.groundY - gs.cameraOffsetY
+						+ (gs.panX >> 8) + (gs.player.subY >> 8);
 			} else {
 				markerY = -cameraY + mainLayer.startY
-						+ (gs.cameraTarget.posZ >> 8);
+						+ (gs.opponent.subY >> 8);
 			}
-			pendingActors[head].moveTo(-gs.cameraX, markerY);
-			pendingActors[head].update();
+			pendingActors[head].draw(-gs.viewX, markerY);
+			pendingActors[head].advanceFrame();
 			if (++head >= 4) {
 				head = 0;
 			}
@@ -1099,7 +1105,7 @@ public final class Level {
 			// at all while restarting; bit 16 alone marks a Car whose controller follows it.
 			if ((s.flags & 48) == 48) {
 				if (!GameScreen.restarting) {
-					GameScreen.instance.drawSprite(s, s.posZ >> 8);
+					GameScreen.instance.drawCar(s, s.subY >> 8);
 					continue;
 				}
 				continue;
@@ -1109,10 +1115,10 @@ public final class Level {
 					&& s.interactive) {
 				Car opp = (Car) s;
 				opp.controller
-						.moveTo(shiftX + s.posX, shiftY + s.posY + (opp.travel >> 8));
+						.draw(shiftX + s.posX, shiftY + s.posY + (opp.altitude >> 8));
 			}
 
-			s.moveTo(shiftX, shiftY + (s.posZ >> 8));
+			s.draw(shiftX, shiftY + (s.subY >> 8));
 		}
 
 		mainFrontIdx = sweepActors(foreActors[mainLayerIndex], mainFrontIdx,
@@ -1242,8 +1248,8 @@ public final class Level {
 					startIdx++;
 					idx++;
 				} else if (screenX < maxEdge) {
-					sprite.moveTo(-cameraX, drawY);
-					sprite.update();
+					sprite.draw(-cameraX, drawY);
+					sprite.advanceFrame();
 					idx++;
 				} else {
 					scanning = false;
@@ -1304,7 +1310,7 @@ public final class Level {
 					idx++;
 				} else if (screenX < maxEdge) {
 					actors[actorCount++] = sprite;
-					sprite.update();
+					sprite.advanceFrame();
 					idx++;
 				} else {
 					scanning = 0;
@@ -1474,7 +1480,7 @@ public final class Level {
 						trigData[pos - 1] |= -2147483648;
 					}
 
-					GameScreen.playEffect(trigEffect, (short) worldY, pass);
+					GameScreen.startScript(trigEffect, (short) worldY, pass);
 				}
 			}
 		}
@@ -1499,7 +1505,7 @@ public final class Level {
 
 		Sprite effect = new Sprite(GameScreen.instance.markerSprite);
 		effect.interactive = true;
-		effect.setFrame(0);
+		effect.applyAnimation(0);
 		effect.posX = x;
 		effect.posY = y;
 		pendingActors[pendingTail] = effect;

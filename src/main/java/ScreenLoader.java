@@ -19,7 +19,7 @@ final class ScreenLoader extends Thread {
 		}
 
 		// Engine resources are freed and collection requested before the menu loads.
-		GameCanvas.gameEngine.releaseResources();
+		GameCanvas.gameEngine.unload();
 		System.gc();
 
 		screen.showMainMenu();
@@ -32,14 +32,14 @@ final class ScreenLoader extends Thread {
 		// The flag is cleared here, so the redirect to screen 4 happens once.
 		if (GameCanvas.lockedItems) {
 			GameCanvas.lockedItems = false;
-			screen.setScreen(screen.createScreen(
+			screen.onScreenShown(screen.createScreen(
 					4, null));
 		} else {
 			// Action 4 goes straight to the menu and skips screen 130.
 			if (screen.noStats || action == 4) {
-				screen.setScreen(((GameCanvas) screen).mainMenuScreen);
+				screen.onScreenShown(((GameCanvas) screen).mainMenuScreen);
 			} else {
-				screen.setScreen( screen.createScreen(
+				screen.onScreenShown( screen.createScreen(
 						130, ((GameCanvas) screen).mainMenuScreen));
 			}
 		}

@@ -37,7 +37,7 @@ public final class TrickGame extends GameCanvas {
     static boolean blinkEnabled;
     public static Image tutorialImage;
     public static Image tutorialImage2;
-    private static boolean showingTutorial = false;
+    static boolean showingTutorial = false;
     private static Hashtable mapIconCache;
     private static Image[] mapIcons;
     private static Image[] menuIcons;
@@ -369,7 +369,7 @@ public final class TrickGame extends GameCanvas {
                     Sprite sprite;
                     (sprite = new Sprite()).id = i;
                     sprite.load(spriteStream);
-                    Sprite.sprites[i] = sprite;
+                    Sprite.templates[i] = sprite;
                     // Sprite loading checks the startup deadline after each sprite.
                     this.checkTimeout(startTime);
                 }
@@ -1461,13 +1461,13 @@ public final class TrickGame extends GameCanvas {
             screen.items.lastElement();
             Widget resultLabel;
             Widget resultValue;
-            if(GameCanvas.gameEngine.lapCount > 0) {
+            if(GameCanvas.gameEngine.challengeMode > 0) {
                 (resultLabel = new Widget(2, (int[])null, (Object)uiStrings[22])).fontId = 1;
                 resultLabel.colourOverride = 4;
                 resultLabel.x = labelOffset;
-                String laps = Integer.toString(GameCanvas.gameEngine.lapsDone);
-                if(GameCanvas.gameEngine.lapsDone < GameCanvas.gameEngine.lapsTotal) {
-                    laps = (new StringBuffer()).append(laps).append("/").append(Integer.toString(GameCanvas.gameEngine.lapsTotal)).toString();
+                String laps = Integer.toString(GameCanvas.gameEngine.challengeScore);
+                if(GameCanvas.gameEngine.challengeScore < GameCanvas.gameEngine.challengeGoal) {
+                    laps = (new StringBuffer()).append(laps).append("/").append(Integer.toString(GameCanvas.gameEngine.challengeGoal)).toString();
                 }
 
                 (resultValue = new Widget(2, (int[])null, (Object)laps)).fontId = 1;
@@ -2052,8 +2052,8 @@ public final class TrickGame extends GameCanvas {
         }
         // falls through to the vibration check
         case 9:
-            if(item.getValue() == 1) {
-                GameMidlet.getDisplay().vibrate(1000);
+            if(item.getIndex() == 1) {
+                DeviceManager.getDisplay().vibrate(1000);
                 return;
             }
             break;
@@ -2105,7 +2105,7 @@ public final class TrickGame extends GameCanvas {
             this.onScreenShown(this.createScreen(102, list));
             return;
         case 1007:
-            super.playerNames[super.nameSlot] = TextInput.getText();
+            super.playerNames[super.saveIndex] = TextInput.getResult();
             this.onScreenShown(this.createScreen(122, list));
             return;
         case 1008:
@@ -2150,7 +2150,7 @@ public final class TrickGame extends GameCanvas {
             // With no node opened, the quick race always uses node 0.
             if(opened == 0) {
                 node = 0;
-            } else if((node = GameScreen.randomInt(4)) > 7) {
+            } else if((node = GameScreen.nextRandom(4)) > 7) {
                 node = 7;
             }
 
@@ -2335,7 +2335,7 @@ public final class TrickGame extends GameCanvas {
         blinkOn = true;
         blinkEnabled = true;
         blinkTimer = 40;
-        GameCanvas.gameEngine.dispose();
+        GameCanvas.gameEngine.unload();
         System.gc();
         (GameCanvas.gameEngine = new GameScreen(this)).loaded = true;
         // Tutorial pictures are loaded only for even levels below 10 and for level 1.
@@ -2383,7 +2383,7 @@ public final class TrickGame extends GameCanvas {
 
             super.currentScreen.updateSoftKeys();
             if(screen == super.mainMenuScreen && !GameCanvas.gameEngine.loaded) {
-                SoundManager.playMusic(0);
+                SoundManager.playSound2(0);
             }
 
             // These screen types start the background slide on the next drawBackground. Every
@@ -2417,7 +2417,7 @@ public final class TrickGame extends GameCanvas {
 
         super.state = 1;
         super.currentScreen = null;
-        GameCanvas.gameEngine.startRace();
+        GameCanvas.gameEngine.resume();
     }
 
     /**
@@ -3039,9 +3039,9 @@ public final class TrickGame extends GameCanvas {
                 out.writeShort(((GameCanvas)this).gameEngine.bestRacers[i]);
             }
 
-            out.writeShort(((GameCanvas)this).gameEngine.bestTime);
-            out.writeShort(((GameCanvas)this).gameEngine.bestDifficulty);
-            out.writeShort(((GameCanvas)this).gameEngine.bestStage);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirTime);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirDifficulty);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirStage);
             short statCount = trickStats == null ? (short)0 : (short)trickStats.length;
             out.writeByte(statCount);
 
@@ -3185,9 +3185,9 @@ public final class TrickGame extends GameCanvas {
                 ((GameCanvas)this).gameEngine.bestRacers[i] = in.readShort();
             }
 
-            ((GameCanvas)this).gameEngine.bestTime = in.readShort();
-            ((GameCanvas)this).gameEngine.bestDifficulty = (byte)in.readShort();
-            ((GameCanvas)this).gameEngine.bestStage = (byte)in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirTime = in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirDifficulty = (byte)in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirStage = (byte)in.readShort();
             // The three values above were written as shorts and are narrowed to byte here, so only
             // their low eight bits survive a round trip.
             short statCount = (short)in.readByte();

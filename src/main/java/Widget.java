@@ -110,7 +110,7 @@ public final class Widget {
 		// type except 0.
 		case 5:
 			((Sprite) content).reset();
-			((Sprite) content).active = true;
+			((Sprite) content).interactive = true;
 			// FALLTHROUGH
 		default:
 			fontId = 0;

@@ -1,0 +1,106 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet on MicroEmulator's Headless phone in this JVM, presses its buttons and reads
+ * its screen. Each test class runs in a JVM of its own, so every class starts a fresh phone.
+ */
+final class Phone {
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet with the project's .jad plus the given "Key: value" lines. */
+	static void start(String... properties) throws IOException {
+		File jad = File.createTempFile("phone", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write(new String(Files.readAllBytes(Paths.get("MMMMMMMIDlet.jad")), "UTF-8"));
+		for (String p : properties) {
+			out.write(p + "\n");
+		}
+		out.close();
+		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+				"MMMMMMMIDlet", "--propertiesjad", jad.getPath()});
+	}
+
+	/** Starts the MIDlet and waits for its main menu. */
+	static TrickGame startToMenu(String... properties) throws IOException {
+		start(properties);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.instance.currentScreen != null
+						&& GameCanvas.instance.currentScreen == GameCanvas.instance.mainMenuScreen
+						&& GameCanvas.instance.state == 2;
+			}
+		}, 20000);
+		return (TrickGame) GameCanvas.instance;
+	}
+
+	static void waitFor(Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases buttons by name: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0-9. */
+	static void press(String... names) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (String name : names) {
+			J2SEButton button = button(name);
+			input.buttonPressed(button, '\0');
+			sleep(120);
+			input.buttonReleased(button, '\0');
+			sleep(200);
+		}
+	}
+
+	private static J2SEButton button(String name) {
+		for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			Object o = e.nextElement();
+			if (o instanceof J2SEButton && ((J2SEButton) o).getName().equals(name)) {
+				return (J2SEButton) o;
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** The phone's screen as the user sees it. */
+	static BufferedImage screen() {
+		J2SEMutableImage img = (J2SEMutableImage) ((DeviceImpl) DeviceFactory.getDevice()).getEmulatorContext()
+				.getDisplayComponent().getDisplayImage();
+		BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+		out.getGraphics().drawImage(img.getImage(), 0, 0, null);
+		return out;
+	}
+
+	/** The screen that the game shows now. */
+	static ItemList current() {
+		return GameCanvas.instance.currentScreen;
+	}
+}
