@@ -516,13 +516,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (resumeGame) {
 			this.onScreenShown(this.createScreen(3, null));
 		} else {
+			// readRecordStore has just restored the saved langIndex, so its text is loaded here.
+			loadLanguageText();
 			BitmapFont.loadFont(this.getClass());
 			this.showMainMenu();
 		}
 	}
 
 	private void showMainMenu() {
-		setMode(0, ImageRenderer.enabled ? 2 : 0);
+		// defaultLang holds the saved sound level (2 when nothing is saved yet).
+		setMode(0, ImageRenderer.enabled ? defaultLang : 0);
 		this.onScreenShown(this.mainMenuScreen);
 		this.mainMenuScreen.reset();
 	}

@@ -535,7 +535,7 @@ public final class TrickGame extends GameCanvas {
         return (Image)mapIconCache.get(mapIconNames[index]);
     }
 
-    protected final void paintLoadingScreen() {
+    protected final void drawSplash() {
         System.out.println("1111111111111111111111111111111111");
         if(this.loadingImage != null) {
             Graphics g = ImageRenderer.graphics;
@@ -2014,7 +2014,7 @@ public final class TrickGame extends GameCanvas {
                         } else {
                             trickBought[trick] = 1;
                             GameCanvas.gameEngine.roundBonus -= price;
-                            if(trick > 4) {
+                            if(trick >= 4) {
                                 ++this.extraTrickCount;
                             }
                             super.currentScreen.leftCommand = null;

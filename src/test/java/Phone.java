@@ -2,10 +2,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
@@ -23,6 +30,13 @@ final class Phone {
 		boolean holds();
 	}
 
+	/** URLs the MIDlet handed to the phone with platformRequest. */
+	static final List<String> requests = new Vector<String>();
+	/** Set when the MIDlet told the phone it has ended. */
+	static volatile boolean destroyed;
+	/** Keeps the record stores in files under user.home, as the phone window does. */
+	static boolean persistent;
+
 	/** Starts the MIDlet with the project's .jad plus the given "Key: value" lines. */
 	static void start(String... properties) throws IOException {
 		File jad = File.createTempFile("phone", ".jad");
@@ -33,13 +47,55 @@ final class Phone {
 			out.write(p + "\n");
 		}
 		out.close();
-		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-				"MMMMMMMIDlet", "--propertiesjad", jad.getPath()});
+		Headless.main(new String[] {"--rms", persistent ? "file" : "memory", "--appclassloader", "system",
+				"--resizableDevice", "240", "320", "MMMMMMMIDlet", "--propertiesjad", jad.getPath()});
+		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("platformRequest")) {
+							requests.add((String) args[0]);
+						} else if (method.getName().equals("notifyDestroyed")) {
+							destroyed = true;
+						}
+						return method.invoke(phone, args);
+					}
+				}));
+	}
+
+	/**
+	 * Runs testClass.method() in a new JVM with a phone of its own whose record stores are files
+	 * under home, so two runs on one home are the game closed and started again.
+	 */
+	static void runInOwnPhone(File home, String testClass, String method) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "Phone", testClass,
+				method).inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new AssertionError(testClass + "." + method + " failed in its own phone");
+		}
+	}
+
+	public static void main(String[] args) {
+		persistent = true;
+		int status = 0;
+		try {
+			Class.forName(args[0]).getMethod(args[1]).invoke(null);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			status = 1;
+		}
+		System.exit(status);
 	}
 
 	/** Starts the MIDlet and waits for its main menu. */
 	static TrickGame startToMenu(String... properties) throws IOException {
 		start(properties);
+		return waitForMenu();
+	}
+
+	/** Waits until the game shows its main menu. */
+	static TrickGame waitForMenu() {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return GameCanvas.instance != null && GameCanvas.instance.currentScreen != null
@@ -97,6 +153,27 @@ final class Phone {
 		BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
 		out.getGraphics().drawImage(img.getImage(), 0, 0, null);
 		return out;
+	}
+
+	/** Moves the focus down the current list to the row that issues command id, and selects it. */
+	static void select(int id) {
+		for (int i = 0; i < 30 && (current().focusedItem == null || current().focusedItem.linked != id); i++) {
+			press("DOWN");
+		}
+		if (current().focusedItem.linked != id) {
+			throw new AssertionError("no row " + id);
+		}
+		press("SELECT");
+	}
+
+	/** Waits until the game shows a screen of the given type. */
+	static ItemList waitForScreen(final int type) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return current() != null && current().extraHeight == type;
+			}
+		}, 5000);
+		return current();
 	}
 
 	/** The screen that the game shows now. */
