@@ -176,6 +176,19 @@ final class Phone {
 		return current();
 	}
 
+	/** Reads a field of the game that its code keeps private. */
+	static Object get(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner instanceof Class ? null : owner, value);
+	}
+
 	/** The screen that the game shows now. */
 	static ItemList current() {
 		return GameCanvas.instance.currentScreen;
