@@ -217,7 +217,7 @@ public class ResourceGenerator {
 		out.writeShort(TRICKS);
 		int[] anims = {36, 35, 13, 34, 41, 46, 40, 45};
 		for (int t = 0; t < TRICKS; t++) {
-			int[] data = {t + 1, 75 + t * 5, 75 + t * 5, 0, 0, 4444, t ^ 4, 100 + 20 * t, anims[t]};
+			int[] data = {t + 1, 40 + t * 10, 40 + t * 10, 0, 0, 3333, t ^ 4, 100 + 20 * t, anims[t]};
 			for (int v : data) {
 				out.writeShort(v);
 			}
@@ -643,13 +643,248 @@ class Texts {
 	};
 }
 
-/** The level files: for now the header of "/l0", which names the trick-icon sprite. */
+/**
+ * The level files "/l0" to "/l16", each with its sector maps "/b<id>", sector files "/sec<id>"
+ * and the tile sheets "/bg<style>". A level is two courses (three from level 6), each a looping
+ * track sector with bumps, a ramp, a barrier and a launch pad, entered through a plain start
+ * sector; after the flag comes the run-up to the big jump, and on the last course the finish.
+ * Challenges of the score kind are one course driven in rounds.
+ */
 class Levels {
+	static final int TRACK_W = 30, ROWS = 5, END_W = 30;
+
+	static boolean scoreChallenge(int level) {
+		return level == 4 || level == 10;
+	}
+
 	static void write() throws IOException {
-		DataOutputStream out = ResourceGenerator.open("l0");
-		out.writeShort(1);
-		out.writeByte(0);
+		for (int style = 0; style < 3; style++) {
+			int[][] colours = {{0xa07040, 0x4a8a3a, 0xe0c040, 0xf0f0f0}, {0xd8c080, 0x9a9a50, 0xf08040, 0xf0f0f0},
+					{0x705030, 0x3a6a2a, 0xc0e040, 0xf0f0f0}};
+			ResourceGenerator.imageFile("bg" + style, ResourceGenerator.png(26, 26, 4, colours[style]));
+		}
+		for (int level = 0; level < ResourceGenerator.LEVELS; level++) {
+			writeLevel(level);
+		}
+	}
+
+	static void writeLevel(int level) throws IOException {
+		int base = 4 * level;
+		boolean score = scoreChallenge(level);
+		int courses = score ? 1 : level < 6 ? 2 : 3;
+		track(base, level);
+		end(base + 1, level, 0);
+		end(base + 2, level, 1);
+		map(base + 3, false, TRACK_W, level % 3, new int[0][]);
+		DataOutputStream intro = ResourceGenerator.open("sec" + (base + 3));
+		intro.write(new byte[15]);
+		intro.close();
+
+		DataOutputStream out = ResourceGenerator.open("l" + level);
+		out.writeShort(4);
+		out.write(new byte[] {(byte) base, (byte) (base + 1), (byte) (base + 2), (byte) (base + 3)});
 		out.writeByte(Sprites.ICONS);
+		out.writeByte(1);
+		out.writeShort(26);
+		out.writeByte(courses);
+		for (int c = 0; c < courses; c++) {
+			course(out, c == courses - 1 || score ? 2 : 1);
+		}
+		out.writeShort(22);
+		out.writeInt(0x80b0e0);
+		out.writeInt(0x6a8a3a);
+		ResourceGenerator.image(out, ResourceGenerator.png(240, 120, 1, 0x5a7ab0 + 0x081008 * (level % 3)));
+		ResourceGenerator.image(out, ResourceGenerator.png(12, 100, 2, 0x404040, 0xf0f0f0));
+		ResourceGenerator.image(out, ResourceGenerator.png(100, 12, 1, 0x404040, 0xf0f0f0));
+		ResourceGenerator.image(out, ResourceGenerator.png(100, 8, 1, 0x303060));
+		ResourceGenerator.image(out, ResourceGenerator.png(6, 10, 1, 0xffff00));
+		ResourceGenerator.image(out, ResourceGenerator.png(60, 6, 1, 0x303030, 0x40c0ff));
+		ResourceGenerator.image(out, ResourceGenerator.png(64, 6, 1, 0x303030, 0x40ff60));
+		out.writeByte(Sprites.CAR);
+		out.writeByte(Sprites.SHADOW);
+		out.writeByte(score ? 1 : courses);
+		out.writeByte(2);
+		out.writeByte(Sprites.TRAIL);
+		out.writeByte(Sprites.TRAIL_FAST);
+		out.writeByte(Sprites.EXHAUST);
+		out.writeByte(Sprites.PLACE);
+		out.writeByte(Sprites.COUNTDOWN);
+		out.writeByte(Sprites.STARTER);
+		out.writeByte(Sprites.MARKER);
+		out.writeByte(Sprites.LIGHT);
+		short[] numbers = {
+			(short) (TRACK_W * 26 + 110), 10,   // the starter's place
+			0, 0,                               // top margin, lap bonus
+			42, 43, 0, 3,                       // finish poses: winner, others, back markers; rank
+			(short) (score ? 1 : 0), 3, (short) (level == 4 ? 3 : 4)}; // score challenge, rounds, goal
+		for (short n : numbers) {
+			out.writeShort(n);
+		}
+		out.writeBoolean(true);
+		out.writeShort(2);
+		out.writeShort(1);
+		out.writeShort(20);
+		short[] race = {40, 40, 48, 20, 16, 24, 32}; // bounce divisors, arc scale, boost step, speed divisors
+		for (short n : race) {
+			out.writeShort(n);
+		}
+		// Script 0 launches the big jump, script 1 is the finish line.
+		out.writeShort(2);
+		for (int action = 1; action <= 2; action++) {
+			out.writeShort(14);
+			for (int v : new int[] {1, 0, 45, 0, action, 0, 0}) {
+				out.writeShort(v);
+			}
+		}
 		out.close();
+	}
+
+	/** One Level.load record: the fixed part, then tagged values. */
+	static void course(DataOutputStream out, int endLayer) throws IOException {
+		out.writeByte(0);
+		out.writeByte(1);
+		shorts(out, 1280, 700, 1000, 500);   // speeds: normal, on grass, on strips, braking
+		out.writeShort(400);                   // steering
+		out.writeShort(5);                     // slide frames
+		out.writeShort(0);                     // rivals use their own acceleration
+		out.writeByte(60);                     // rival boosts when the player leads by this
+		out.writeByte(150);                    // and slows when it leads by this
+		shorts(out, 100, 80, 110);             // rival speed in % per ground
+		out.writeShort(125);
+		out.writeShort(70);
+		out.writeShort(14);
+		out.writeByte(2);
+		out.writeByte(3);
+		out.writeByte(3);                      // the next course is entered 200 px in
+		out.writeShort(200);
+		out.writeByte(9);
+		out.writeByte(endLayer);
+		out.writeByte(13);
+		out.writeShort(40);
+		out.writeByte(20);
+		out.writeShort(150);
+		out.writeByte(21);
+		out.writeByte(1);
+		out.writeByte(22);
+		out.writeShort(40);
+		out.writeByte(23);
+		out.writeInt(0x304020);
+		out.writeByte(24);
+		shorts(out, 260, 520, 780);
+		out.writeByte(28);
+		out.writeByte(1);
+		out.writeByte(31);
+		out.writeShort(40);
+		out.writeByte(32);
+		out.writeByte(Sprites.SKID);
+		out.writeByte(36);
+		out.writeInt(0x604830);
+		out.writeByte(38);
+		out.writeInt(endLayer == 2 ? 260 : 360);
+	}
+
+	static void shorts(DataOutputStream out, int... values) throws IOException {
+		out.writeShort(values.length);
+		for (int v : values) {
+			out.writeShort(v);
+		}
+	}
+
+	/** A map: grass verges, dirt between, and the extra tiles given as {column, row, tile}. */
+	static void map(int id, boolean cached, int width, int style, int[][] extra) throws IOException {
+		DataOutputStream out = ResourceGenerator.open("b" + id);
+		out.writeByte(cached ? 1 : 0);
+		out.writeShort(width * 26);
+		out.writeShort(ROWS * 26);
+		out.writeShort(256);
+		out.writeByte(style);
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeShort(width);
+		out.writeShort(ROWS);
+		byte[] tiles = new byte[width * ROWS];
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < ROWS; y++) {
+				tiles[y * width + x] = (byte) (y == 0 || y == ROWS - 1 ? 2 : 1);
+			}
+		}
+		for (int[] e : extra) {
+			tiles[e[1] * width + e[0]] = (byte) e[2];
+		}
+		out.write(tiles);
+		out.writeByte(2);      // tile 3 is sheet frame 2, tile 4 frame 3
+		out.writeByte(1);
+		out.writeShort(3);
+		out.writeByte(3);
+		out.writeShort(4);
+		out.writeByte(4);
+		out.writeByte(0);
+		out.writeShort(2);     // grass slows (16), the strips speed up (1)
+		out.writeByte(2);
+		out.writeByte(16);
+		out.writeByte(3);
+		out.writeByte(1);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.close();
+	}
+
+	/** The looping track sector: its map, the rival's path and the obstacles. */
+	static void track(int id, int level) throws IOException {
+		int shift = level * 37 % 120;
+		map(id, true, TRACK_W, level % 3, new int[][] {{12, 2, 3}, {13, 2, 3}, {22, 1, 3}, {23, 3, 3}});
+		DataOutputStream out = ResourceGenerator.open("sec" + id);
+		out.writeByte(0);
+		out.writeShort(0);
+		int[][] path = {{100, 66}, {250, 40}, {400, 90}, {550, 50}, {700, 80}};
+		out.writeShort(path.length);
+		out.writeShort(path.length);
+		for (int i = 0; i < path.length; i++) {
+			out.writeInt(path[i][0] << 12 | path[i][1]);
+			out.writeShort(i < path.length - 1 ? 1 : 0);
+			if (i < path.length - 1) {
+				out.writeByte(i + 1);
+			}
+		}
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		int[][] obstacles = {{Sprites.BUMP, 120, 40, 0}, {Sprites.RAMP, 260, 95, 2}, {Sprites.BARRIER, 400, 60, 3},
+				{Sprites.PAD, 540, 35, 6}, {Sprites.BUMP, 660, 100, 1}};
+		out.writeShort(obstacles.length);
+		for (int[] o : obstacles) {
+			actor(out, o[0], o[1] + shift, o[2], o[3]);
+		}
+		out.close();
+	}
+
+	/** The stretch after the flag: the run-up to the big jump (script 0) or the finish (script 1). */
+	static void end(int id, int level, int script) throws IOException {
+		map(id, false, END_W, level % 3, script == 0 ? new int[0][]
+				: new int[][] {{6, 1, 4}, {6, 2, 4}, {6, 3, 4}});
+		DataOutputStream out = ResourceGenerator.open("sec" + id);
+		out.writeByte(0);
+		out.writeShort(1);
+		out.writeInt((script == 0 ? 8 : 6) | script << 24);
+		out.writeShort(ROWS | 1 << 6);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(script);
+		if (script == 1) {
+			actor(out, Sprites.FLAG, 6 * 26, 26, 7);
+		}
+		out.writeShort(0);
+		out.writeShort(0);
+		out.close();
+	}
+
+	static void actor(DataOutputStream out, int template, int x, int y, int flags) throws IOException {
+		out.writeByte(template);
+		out.writeShort(x);
+		out.writeShort(y);
+		out.writeByte(flags);
+		out.writeByte(-1);
+		out.writeByte(-1);
 	}
 }

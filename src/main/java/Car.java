@@ -717,7 +717,7 @@ public final class Car extends Sprite
 					else
 					{
 						game.spareMeter++;
-						targetSpeed = (targetSpeed * (level.flagLayer == null ? 300 : 264)) >> 8;
+						targetSpeed = (targetSpeed * (level.overlayLayer == null ? 300 : 264)) >> 8;
 						if (currentAnim != 21)
 						{
 							applyAnimation(21);
@@ -1176,7 +1176,7 @@ public final class Car extends Sprite
 				}
 
 				// Within 80 px of the rival, the target is capped at twice the rival's speed.
-				if (this == game.opponent && level.flagLayer == null && posX > opp.posX - 80 && targetSpeed > opp.speed << 1)
+				if (this == game.opponent && level.overlayLayer == null && posX > opp.posX - 80 && targetSpeed > opp.speed << 1)
 				{
 					targetSpeed = opp.speed << 1;
 				}
