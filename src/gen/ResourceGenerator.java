@@ -780,7 +780,7 @@ class Levels {
 		out.writeByte(36);
 		out.writeInt(0x604830);
 		out.writeByte(38);
-		out.writeInt(endLayer == 2 ? 260 : 360);
+		out.writeInt(endLayer == 2 ? 180 : 240);
 	}
 
 	static void shorts(DataOutputStream out, int... values) throws IOException {

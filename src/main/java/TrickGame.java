@@ -855,8 +855,8 @@ public final class TrickGame extends GameCanvas {
 
     /**
      * Applies a finished race to the profile and adds its earnings. Bonus races update nodeStates
-     * and regular races update nodeFlags. Both paths then save before the totals are changed, so
-     * earnings added here reach the save only on the next saveProfile call.
+     * and regular races update nodeFlags. Both paths then save (a quick race saves nothing) before
+     * the totals change, so earnings added here reach the save only on the next saveProfile call.
      */
     public final void setStateReady(boolean won) {
         this.baseScore = 0;
@@ -917,10 +917,11 @@ public final class TrickGame extends GameCanvas {
                     this.markNodeVisited(currentNode + 1);
                 }
             }
+
+            this.saveProfile();
+            this.saveGame();
         }
 
-        this.saveProfile();
-        this.saveGame();
         this.isWinScreen = won;
         this.baseScore += GameCanvas.gameEngine.totalScore;
         // Example: a race total of 1200, a place reward of 300 and a selected-upgrade bonus of 500
