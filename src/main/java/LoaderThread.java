@@ -96,6 +96,10 @@ final class LoaderThread extends Thread {
 			in.close();
 			screen.startRace(GameScreen.getSavedSpeedA(screen), GameScreen.getSavedSpeedB(screen),
 					GameScreen.getSavedSpeedC(screen));
+			// The demo flavour shows the rider's attract scene instead of the race.
+			if (GameCanvas.demoMode) {
+				screen.startDemo();
+			}
 		} catch (Exception e) {
 		}
 		screen.backRequested = true;
