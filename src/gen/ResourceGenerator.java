@@ -652,6 +652,8 @@ class Texts {
  */
 class Levels {
 	static final int TRACK_W = 30, ROWS = 5, END_W = 30;
+	/** Winning the last regular stage opens the final challenge. */
+	static final int LAST_STAGE = ResourceGenerator.LEVELS - 2;
 
 	static boolean scoreChallenge(int level) {
 		return level == 4 || level == 10;
@@ -720,6 +722,7 @@ class Levels {
 		for (short n : numbers) {
 			out.writeShort(n);
 		}
+		out.writeBoolean(level == LAST_STAGE);
 		out.writeBoolean(true);
 		out.writeShort(2);
 		out.writeShort(1);

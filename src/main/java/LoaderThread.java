@@ -5,7 +5,7 @@ import java.io.DataInputStream;
  * game loop, and sets it up. After the header TrickGame reads (the sector ids and the trick-icon
  * sprite) the file holds: the default start sector and tile size, the courses (Level records),
  * the ground line and colours, the race pictures, the sprite template ids, the racers, the race
- * numbers and the scripts.
+ * numbers (with whether winning opens the final stage) and the scripts.
  */
 final class LoaderThread extends Thread {
 
@@ -82,6 +82,7 @@ final class LoaderThread extends Thread {
 			screen.challengeMode = in.readShort();
 			screen.challengeRounds = in.readShort();
 			screen.challengeGoal = in.readShort();
+			screen.finalStageReached = in.readBoolean();
 			if (in.readBoolean()) {
 				screen.startPositions = GameScreen.readShorts(in);
 			}

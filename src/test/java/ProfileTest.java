@@ -118,4 +118,21 @@ public class ProfileTest {
 		assertTrue(flags()[2] != 0);
 		assertFalse(flags()[4] != 0);
 	}
+
+	@Test
+	public void winningTheRaceThatReachesTheFinalStageOpensTheFinalChallenge() throws Exception {
+		for (int node = 0; node < 8; node++) {
+			states()[node] = node == 4 ? new int[] {-1, -1} : new int[] {node, 7};
+		}
+		Phone.set(TrickGame.class, "nodeStateCount", 8);
+		GameCanvas.gameEngine.finalStageReached = true;
+		race(false, 7, 1, true);
+		ItemList results = game.createScreen(130, game.mainMenuScreen);
+		assertEquals("no shopping offer first", 1025, results.leftCommand.linked);
+		game.handleCommand(results.leftCommand, results);
+		assertEquals(112, Phone.current().extraHeight);
+		assertEquals(8, states()[8][0]);
+		assertEquals(9, Phone.get(TrickGame.class, "nodeStateCount"));
+		GameCanvas.finalStageUnlocked = false;
+	}
 }
