@@ -24,14 +24,7 @@ public class DemoTest {
 		for (Object row : menu.items) {
 			assertFalse("no quick race", ((Widget) row).linked == 1011);
 		}
-		Phone.select(12);
-		Phone.waitForScreen(121);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(120);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(122);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(112);
+		Phone.newCareer();
 		Phone.press("SOFT2");
 		Phone.waitForMenu();
 		((byte[]) Phone.get(TrickGame.class, "upgradeBought"))[1] = 1;

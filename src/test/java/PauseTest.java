@@ -21,28 +21,13 @@ public class PauseTest {
 	@BeforeClass
 	public static void raceTheFirstChallenge() throws Exception {
 		game = Phone.startToMenu();
-		Phone.select(12);
-		Phone.waitForScreen(121);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(120);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(122);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(112);
+		Phone.newCareer();
 		Phone.press("SOFT1");
 		startAtTheHintPage();
 	}
 
 	static void startAtTheHintPage() {
-		Phone.waitForScreen(8);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameEngine.backRequested;
-			}
-		}, 10000);
-		while (GameCanvas.instance.state != 1) {
-			Phone.press("SELECT");
-		}
+		Phone.startRace();
 		Phone.sleep(2500);
 	}
 

@@ -166,6 +166,31 @@ final class Phone {
 		press("SELECT");
 	}
 
+	/** From the main menu: Play, the first rider, no name, confirm; ends on the first briefing. */
+	static void newCareer() {
+		select(12);
+		waitForScreen(121);
+		press("SOFT1");
+		waitForScreen(120);
+		press("SOFT1");
+		waitForScreen(122);
+		press("SOFT1");
+		waitForScreen(112);
+	}
+
+	/** From a race's hint page: waits until it is loaded and presses fire until the race runs. */
+	static void startRace() {
+		waitForScreen(8);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameEngine.backRequested;
+			}
+		}, 10000);
+		while (GameCanvas.instance.state != 1) {
+			press("SELECT");
+		}
+	}
+
 	/** Waits until the game shows a screen of the given type. */
 	static ItemList waitForScreen(final int type) {
 		waitFor(new Condition() {

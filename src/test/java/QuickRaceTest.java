@@ -9,14 +9,7 @@ public class QuickRaceTest {
 	@Test
 	public void aQuickRaceLeavesTheCareerUntouchedAndEndsOnTheMainMenu() throws Exception {
 		TrickGame game = Phone.startToMenu();
-		Phone.select(12);
-		Phone.waitForScreen(121);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(120);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(122);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(112);
+		Phone.newCareer();
 		Phone.press("SOFT2");
 		Phone.waitForMenu();
 		byte[] career = game.saveBlobs[0].clone();
@@ -25,14 +18,7 @@ public class QuickRaceTest {
 		Phone.waitForScreen(8);
 		assertEquals("a regular stage", 1, GameCanvas.frameCount % 2);
 		assertTrue(game.noStats);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameEngine.backRequested;
-			}
-		}, 10000);
-		while (GameCanvas.instance.state != 1) {
-			Phone.press("SELECT");
-		}
+		Phone.startRace();
 		long end = System.currentTimeMillis() + 150000;
 		while (GameCanvas.instance.state == 1 || GameCanvas.instance.runState != 3
 				|| Phone.current() != game.mainMenuScreen) {
@@ -41,10 +27,8 @@ public class QuickRaceTest {
 		}
 		Pilot.key(0);
 		assertArrayEquals("the career is as it was", career, game.saveBlobs[0]);
-		int[][] stats = (int[][]) Phone.get(TrickGame.class, "trickStats");
 		game.onPause();
 		assertEquals(1000, GameCanvas.gameEngine.roundBonus);
 		assertEquals(0, ((int[][]) Phone.get(TrickGame.class, "trickStats"))[GameCanvas.frameCount][0]);
-		assertTrue(stats != null);
 	}
 }

@@ -20,14 +20,7 @@ public class RaceTest {
 	@BeforeClass
 	public static void newCareer() throws Exception {
 		game = Phone.startToMenu();
-		Phone.select(12);
-		Phone.waitForScreen(121);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(120);
-		Phone.press("2", "SOFT1");
-		Phone.waitForScreen(122);
-		Phone.press("SOFT1");
-		Phone.waitForScreen(112);
+		Phone.newCareer();
 	}
 
 	static GameScreen race() {
