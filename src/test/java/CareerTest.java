@@ -42,10 +42,14 @@ public class CareerTest {
 		Phone.press("SOFT1");
 		Phone.waitForScreen(120);
 		assertEquals(3, ((Byte) Phone.get(TrickGame.class, "characterIndex")).intValue());
-		Phone.press("3", "6", "6", "6", "4");
+		Phone.press("2", "2", "2", "2", "3", "6", "6", "6", "4");
+		Phone.sleep(1300);
+		Phone.press("SOFT2");
+		Phone.press("5", "7", "8", "9", "2");
 		Phone.press("SOFT1");
 		ItemList confirm = Phone.waitForScreen(122);
-		assertEquals("DOG", ((Widget) confirm.items.lastElement()).content);
+		assertEquals("2 taps to a digit, clear deletes, seven at most", "2DOJPTA",
+				((Widget) confirm.items.lastElement()).content);
 		Phone.press("SOFT1");
 		ItemList briefing = Phone.waitForScreen(112);
 		assertEquals("the first challenge's description", TrickGame.uiStrings.length > 0,
@@ -83,7 +87,7 @@ public class CareerTest {
 		assertEquals("focus moves left to the start", 0, map.selectedIndex);
 		Phone.press("LEFT");
 		assertEquals("and wraps to the rightmost node", 1, map.selectedIndex);
-		assertEquals("DOG", game.getPlayerName(0));
+		assertEquals("2DOJPTA", game.getPlayerName(0));
 		assertTrue("the coins in the header", count(Phone.screen(), 5177344) > 100);
 	}
 

@@ -10,6 +10,7 @@ public class QuickRaceTest {
 	public void aQuickRaceLeavesTheCareerUntouchedAndEndsOnTheMainMenu() throws Exception {
 		TrickGame game = Phone.startToMenu();
 		Phone.newCareer();
+		assertEquals("an empty name becomes the default", "RACER1", game.getPlayerName(0));
 		Phone.press("SOFT2");
 		Phone.waitForMenu();
 		byte[] career = game.saveBlobs[0].clone();
