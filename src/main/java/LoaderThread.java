@@ -24,7 +24,6 @@ final class LoaderThread extends Thread {
 			GameScreen.screenHeight = GameCanvas.screenHeight;
 			GameScreen.frameCount = 0;
 			GameScreen.restarting = false;
-			Car.locked = false;
 			Level.sectorIds = null;
 			final byte startSector = in.readByte();
 			final short tileSize = in.readShort();

@@ -132,9 +132,6 @@ public class Sprite {
 		if (colour >= variantCounts[id]) {
 			colour = variantCounts[id] - 1;
 		}
-		if (colour < 0) {
-			colour = 0;
-		}
 		final int slot = id * COLOURS + colour;
 		if (decoded[slot] == null) {
 			ImageRenderer.readFrame(new DataInputStream(new ByteArrayInputStream(imageEntries[id])),
@@ -272,10 +269,8 @@ public class Sprite {
 			return;
 		}
 		final short[] f = frames[frame];
-		final Image img = image(imageId, colorIndex);
-		if (img != null) {
-			ImageRenderer.graphics.drawRegion(img, f[0], f[1], f[2], f[3], 0, posX + dx + f[4], posY + dy + f[5], 20);
-		}
+		ImageRenderer.graphics.drawRegion(image(imageId, colorIndex), f[0], f[1], f[2], f[3], 0, posX + dx + f[4],
+				posY + dy + f[5], 20);
 	}
 
 	final int leftEdge() {
