@@ -70,7 +70,7 @@ public final class Car extends Sprite
 		super(templates[idx]);
 
 		interactive = true;
-		setEnabled(true);
+		setLooping(true);
 		controller = shadowSprite;
 
 		applyAnimation(0);

@@ -423,7 +423,7 @@ public final class GameScreen {
     static Sprite createSprite(int i, boolean flag, int j, boolean flag1) {
         Sprite lj;
         (lj = new Sprite(Sprite.templates[i])).init();
-        lj.setEnabled(flag);
+        lj.setLooping(flag);
         if (j >= 0)
             lj.setAnimation(j);
         Sprite.releaseTemplate(i);
@@ -1665,7 +1665,7 @@ public final class GameScreen {
                             // the jump begins: set up trick selection
                             selectDelay = -1;
                             inRace = true;
-                            trickIcons.setEnabled(true);
+                            trickIcons.setLooping(true);
                             keysHeld = 0;
                             choosingTrick = true;
                             balancing = false;

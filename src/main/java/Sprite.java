@@ -218,7 +218,8 @@ public class Sprite {
 		offsetY = 0;
 	}
 
-	void setEnabled(final boolean shown) {
+	/** Shows or hides the sprite; its callers know this as setLooping. */
+	void setLooping(final boolean shown) {
 		visible = shown;
 	}
 
