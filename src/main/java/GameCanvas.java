@@ -343,13 +343,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						// true means the canvas was hidden during play. That is handled like -6,
 						// but sound is not stopped here because hideNotify already stopped it.
 						final boolean autoPaused = this.waitForResume();
+						final boolean phonePaused = MainCanvas.pauseRequested;
+						MainCanvas.pauseRequested = false;
 						if (GameCanvas.gameEngine.backRequested && !autoPaused) {
 							GameCanvas.gameEngine.resume();
 						}
-						// Leaves gameplay for the options screen when the canvas was hidden or -6
-						// arrives (keyPressed turns -7 into -6 during play), unless
-						// gameEngine.backRequested is set.
-						if (!GameCanvas.gameEngine.backRequested && (autoPaused || this.pendingKey == -6)) {
+						// Leaves gameplay for the options screen when the canvas was hidden, the phone
+						// paused the MIDlet or -6 arrives (keyPressed turns -7 into -6 during play),
+						// unless gameEngine.backRequested is set.
+						if (!GameCanvas.gameEngine.backRequested && (autoPaused || phonePaused || this.pendingKey == -6)) {
 							this.pendingKey = 0;
 							this.runState = 3;
 							GameCanvas.gameEngine.pause();

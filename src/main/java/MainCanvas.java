@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class MainCanvas extends Canvas {
 
-	volatile boolean pauseRequested;
+	// Raised by MMMMMMMIDlet.pauseApp; the race loop in GameCanvas.run takes it as the pause key.
+	static volatile boolean pauseRequested;
 
 	MainCanvas(final MMMMMMMIDlet midlet, final int mode) {
 		DeviceManager.setMidlet(midlet);

@@ -11,8 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Pausing a race and what the pause menu offers; the phone hiding the game. */
+/** Pausing a race and what the pause menu offers; the phone hiding or pausing the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 
@@ -165,5 +167,24 @@ public class PauseTest {
 		Phone.press("SOFT1");
 		Phone.waitForMenu();
 		assertArrayEquals(career, game.saveBlobs[0]);
+	}
+
+	@Test
+	public void j_thePhonePausingTheMidletPausesTheRaceNotTheNextOneStartedOnTheMenus() throws Exception {
+		MIDletAccess phone = MIDletBridge.getMIDletAccess();
+		phone.pauseApp();
+		phone.startApp();
+		Phone.select(1011);
+		startAtTheHintPage();
+		assertEquals("a pause on the menus is not kept for the race", 1, GameCanvas.instance.state);
+		phone.pauseApp();
+		assertSame(game.optionsScreen, pauseMenu());
+		phone.startApp();
+		int x = GameCanvas.gameEngine.player.posX;
+		Phone.sleep(500);
+		assertEquals("the race stands still", x, GameCanvas.gameEngine.player.posX);
+		Phone.select(16);
+		Phone.sleep(1000);
+		assertTrue("on from where it stopped", GameCanvas.gameEngine.player.posX > x);
 	}
 }
