@@ -44,13 +44,19 @@ public class ResourceGenerator {
 
 	/** A PNG of w x h cells, each cell filled with one of the colours; 0 is transparent. */
 	static byte[] png(int cellW, int cellH, int cols, int... colours) throws IOException {
+		return boxes(cellW, cellH, 0, 0, cellW, cellH, cols, colours);
+	}
+
+	/** As png, but each colour fills only a boxW x boxH box at boxX, boxY in its cell. */
+	static byte[] boxes(int cellW, int cellH, int boxX, int boxY, int boxW, int boxH, int cols, int... colours)
+			throws IOException {
 		int rows = (colours.length + cols - 1) / cols;
 		BufferedImage img = new BufferedImage(cellW * cols, cellH * rows, BufferedImage.TYPE_INT_ARGB);
 		for (int i = 0; i < colours.length; i++) {
 			int argb = colours[i] == 0 ? 0 : 0xff000000 | colours[i];
-			for (int x = 0; x < cellW; x++) {
-				for (int y = 0; y < cellH; y++) {
-					img.setRGB(i % cols * cellW + x, i / cols * cellH + y, argb);
+			for (int x = 0; x < boxW; x++) {
+				for (int y = 0; y < boxH; y++) {
+					img.setRGB(i % cols * cellW + boxX + x, i / cols * cellH + boxY + y, argb);
 				}
 			}
 		}
@@ -304,13 +310,15 @@ public class ResourceGenerator {
 		imageFile("bg", png(240, 320, 1, 0x1c3050));
 		imageFile("w", png(400, 100, 1, 0x4a7a3a));
 		imageFile("icon_trick", png(48, 48, 2, 0xd08020, 0xf0b050));
-		imageFile("icon_atv", png(48, 48, 2, 0xe0d020, 0xe0d020));
+		// Also the yellow quad's shop row, where its second cell starts 3 px left of the row.
+		imageFile("icon_atv", boxes(48, 48, 5, 2, 38, 38, 2, 0xe0d020, 0xe0d020));
 		imageFile("icon_newmail", png(48, 48, 2, 0x3080d0, 0x60b0f0));
 		imageFile("icon_awards", png(48, 48, 2, 0xa040c0, 0xd070f0));
 		String[] vehicles = {"rd", "bl", "gr", "wh", "bk"};
 		int[] vehicleColours = {0xd02020, 0x2040d0, 0x20a030, 0xf0f0f0, 0x303030};
 		for (int i = 0; i < vehicles.length; i++) {
-			imageFile("icon_atv_" + vehicles[i], png(53, 48, 2, vehicleColours[i], vehicleColours[i]));
+			// The shop row shows the second 53 px cell through a 48 px clip; its text starts 42 px in.
+			imageFile("icon_atv_" + vehicles[i], boxes(53, 48, 0, 2, 38, 38, 2, vehicleColours[i], vehicleColours[i]));
 		}
 		for (int i = 1; i <= 6; i++) {
 			imageFile("icon_character" + i, png(38, 38, 1, 0x404040 + 0x201008 * i));
@@ -534,15 +542,17 @@ class Texts {
 		block(18, "Shop: tricks and quads", "", "Gentle dirt hills", "", "Narrow red rock", "", "Jumps between pines",
 				"", "Fast and flat", "", "Boulders everywhere", "", "Slippery mud", "", "Sand and ramps", "",
 				"The last climb"),
+		// Hints, in the slots TrickGame's hint pages read: level 0, level 1 (two pages), level 2
+		// (two pages), then level + 2 up to level 8, and level + 1 from level 9.
 		block(18, "Right speeds up, left brakes.*Up and down steer.",
 				"Win this stage to earn coins.*Fire boosts while energy lasts.",
 				"At the big jump press a direction*to start a trick.",
-				"Land any trick at the jump.",
+				"Finish ahead of Lena to win.",
 				"Keep the needle in the meter*to land your trick.",
-				"Stay ahead of the pack.", "Ramps throw you high.*Barriers make you crash.",
-				"Land a trick to win.", "Launch pads fly you far.", "Race the rider to the end.",
+				"Stay ahead of the pack.", "Land 3 tricks to win the show.",
+				"Launch pads fly you far.", "Land a trick to win.", "Ramps throw you high.*Barriers make you crash.",
 				"Only the top three get paid.", "Score the tricks you need.", "Watch for the mud.",
-				"Land a trick to win.", "Use the dunes to fly.", "Win the race.", "One last climb.",
+				"Land a trick to win.", "Use the dunes to fly.", "Finish in the top three to win.", "One last climb.",
 				"The final race."),
 		block(8, "Superman", "Nac-Nac", "Heel Clicker", "Cliffhanger", "Double Grab", "Can-Can", "Lazy Boy", "Backflip"),
 		block(6, "Red quad|Stock", "Blue quad|+500 a race", "Yellow quad|+1000 a race", "Green quad|+2000 a race",
@@ -567,12 +577,12 @@ class Texts {
 				"Quads", "Challenges", "Records", "In use", "", "Learn the controls", "Rider", "Racer",
 				"RACER", "More games", "Exit and open the browser?", "", "Visit our site?"),
 		block(5, "Right speeds up and left brakes.", "Up and down steer across the track.",
-				"Fire boosts while your energy lasts.", "Ramps throw you up; barriers make you crash.",
+				"Fire boosts while your energy lasts.", "Ramps throw you up;\nbarriers make you crash.",
 				"Finish in the place the stage asks for."),
-		block(7, "At the big jump, arrows show your tricks.", "Press a direction (or 1, 3, 7, 9) for a trick.",
+		block(7, "At the big jump, arrows\nshow your tricks.", "Press a direction (or 1, 3, 7, 9)\nfor a trick.",
 				"Keep the needle inside the meter.", "Land before the red bar runs out.",
-				"Press against the drift to keep your balance.", "Two tricks in one jump multiply the score.",
-				"Great tricks are sometimes caught on camera."),
+				"Press against the drift\nto keep your balance.", "Two tricks in one jump\nmultiply the score.",
+				"Great tricks are sometimes\ncaught on camera."),
 		block(3, "Buy stages on the map with coins.", "Win stages to unlock challenges.",
 				"Buy tricks and quads in the shop."),
 		block(6, "How to race", "Tricks", "Balance", "Combos", "Snapshots", "Career"),
@@ -594,15 +604,16 @@ class Texts {
 		block(18, "商店：特技和四轮车", "", "平缓的土坡", "", "狭窄的红岩", "", "松林间的跳跃",
 				"", "又快又平", "", "到处是巨石", "", "湿滑的泥地", "", "沙子和跳台", "",
 				"最后的攀登"),
+		// The hints, in the same slots as in English.
 		block(18, "右键加速，左键刹车。*上下键转向。",
 				"赢下这一关来赚金币。*能量够时按确定键加速。",
 				"在大跳台按方向键*开始特技。",
-				"在跳台完成任意特技。",
+				"比莲娜先到终点就赢。",
 				"让指针留在表内*才能完成特技。",
-				"保持领先。", "跳台把你抛高。*路障会让你摔车。",
-				"完成一个特技就赢。", "弹射台让你飞得很远。", "和车手比到终点。",
+				"保持领先。", "完成3个特技赢得表演。",
+				"弹射台让你飞得很远。", "完成一个特技就赢。", "跳台把你抛高。*路障会让你摔车。",
 				"只有前三名有奖金。", "完成需要的特技数。", "小心泥地。",
-				"完成一个特技就赢。", "利用沙丘起飞。", "赢得比赛。", "最后的攀登。",
+				"完成一个特技就赢。", "利用沙丘起飞。", "进入前三名就赢。", "最后的攀登。",
 				"最终比赛。"),
 		block(8, "超人", "侧踢", "碰脚跟", "悬崖挂", "双抓", "康康舞", "懒人躺", "后空翻"),
 		block(6, "红色四轮车|标准", "蓝色四轮车|每场+500", "黄色四轮车|每场+1000", "绿色四轮车|每场+2000",
@@ -652,6 +663,9 @@ class Texts {
  */
 class Levels {
 	static final int TRACK_W = 30, ROWS = 5, END_W = 30;
+	/** Per tile style: dirt, grass, strip, finish line. */
+	static final int[][] COLOURS = {{0xa07040, 0x4a8a3a, 0xe0c040, 0xf0f0f0}, {0xd8c080, 0x9a9a50, 0xf08040, 0xf0f0f0},
+			{0x705030, 0x3a6a2a, 0xc0e040, 0xf0f0f0}};
 	/** Winning the last regular stage opens the final challenge. */
 	static final int LAST_STAGE = ResourceGenerator.LEVELS - 2;
 
@@ -661,9 +675,7 @@ class Levels {
 
 	static void write() throws IOException {
 		for (int style = 0; style < 3; style++) {
-			int[][] colours = {{0xa07040, 0x4a8a3a, 0xe0c040, 0xf0f0f0}, {0xd8c080, 0x9a9a50, 0xf08040, 0xf0f0f0},
-					{0x705030, 0x3a6a2a, 0xc0e040, 0xf0f0f0}};
-			ResourceGenerator.imageFile("bg" + style, ResourceGenerator.png(26, 26, 4, colours[style]));
+			ResourceGenerator.imageFile("bg" + style, ResourceGenerator.png(26, 26, 4, COLOURS[style]));
 		}
 		for (int level = 0; level < ResourceGenerator.LEVELS; level++) {
 			writeLevel(level);
@@ -695,6 +707,7 @@ class Levels {
 		out.writeShort(22);
 		out.writeInt(0x80b0e0);
 		out.writeInt(0x6a8a3a);
+		out.writeInt(COLOURS[level % 3][0]);   // the plain start sector, in the dirt colour
 		ResourceGenerator.image(out, ResourceGenerator.png(240, 120, 1, 0x5a7ab0 + 0x081008 * (level % 3)));
 		ResourceGenerator.image(out, ResourceGenerator.png(12, 100, 2, 0x404040, 0xf0f0f0));
 		ResourceGenerator.image(out, ResourceGenerator.png(100, 12, 1, 0x404040, 0xf0f0f0));

@@ -4,8 +4,9 @@ import java.io.DataInputStream;
  * Loads the race of the level the menus chose (GameCanvas.frameCount) from "/l" + level, off the
  * game loop, and sets it up. After the header TrickGame reads (the sector ids and the trick-icon
  * sprite) the file holds: the default start sector and tile size, the courses (Level records),
- * the ground line and colours, the race pictures, the sprite template ids, the racers, the race
- * numbers (with whether winning opens the final stage) and the scripts.
+ * the ground line and colours (the last one fills the plain start sector), the race pictures, the
+ * sprite template ids, the racers, the race numbers (with whether winning opens the final stage)
+ * and the scripts.
  */
 final class LoaderThread extends Thread {
 
@@ -37,6 +38,7 @@ final class LoaderThread extends Thread {
 			screen.groundY = in.readShort();
 			screen.skyColor = in.readInt();
 			screen.groundColor = in.readInt();
+			Level.defaultColor = in.readInt();
 			screen.backgroundImage = ImageRenderer.readImage(in, -1);
 			screen.verticalMeter = ImageRenderer.readImage(in, -1);
 			screen.horizontalMeter = ImageRenderer.readImage(in, -1);

@@ -65,6 +65,7 @@ public class RaceTest {
 			Phone.sleep(5);
 		}
 		assertEquals("the rivals from the front, the player last", "10P", order.toString());
+		assertFalse("the plain start sector has the ground's colour", (Phone.screen().getRGB(5, 250) & 0xffffff) == 0);
 		assertTrue("the start signal changed", signalChanged);
 		assertEquals("the player starts at the back", 3, GameCanvas.gameEngine.racerCount + 1);
 	}
