@@ -105,11 +105,11 @@ public final class Car extends Sprite
 		this.posY = posY;
 		posY2 = this.posY << 8;
 		visible = true;
+		speedTable = level.sectorWidths;
 		speed = speedTable[0];
 		targetSpeed = speed;
 		multiplier = 1;
 		pathIndex = 0;
-		speedTable = level.sectorWidths;
 		if ((flags & 0x20) != 0)
 		{
 			// Racers with flag 0x20 steer at a third of topBound per frame, others at leftBound.
@@ -919,7 +919,7 @@ public final class Car extends Sprite
 			// setMultiplier(3, 4) therefore applies the multiplier for three frames before it
 			// falls back to 1.
 			countdown--;
-			if (countdown == 1)
+			if (countdown == 0)
 			{
 				multiplier = 1;
 			}

@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 3: {
 			screen = this.createScreen(0, parent);
 			Widget item = null;
-			for (int i = 0; i < langCodes.length; ++i) {
+			for (int i = 0; i < langCount; ++i) {
 				try {
 					final DataInputStream in = new DataInputStream(this
 							.getClass().getResourceAsStream(
@@ -1122,6 +1122,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} catch (Exception ex) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 			// Returns true only when no language has been chosen yet (the constructor's -1) and
 			// more than one is available.
 			if (GameCanvas.langIndex < 0) {

@@ -1030,7 +1030,7 @@ public final class GameScreen {
         short length;
         byte[] bytes = new byte[length = stream.readShort()];
         if (length > 0) {
-            stream.read(bytes);
+            stream.readFully(bytes);
         }
         return bytes;
     }
@@ -1284,6 +1284,8 @@ public final class GameScreen {
                                     if (exhaustSprites[0].currentAnim < 0) {
                                         exhaustSprites[1].visible = false;
                                         exhaustSprites[0].visible = false;
+                                        Sprite.freeImage(exhaustSprites[0].imageId);
+                                        Sprite.freeImage(exhaustSprites[1].imageId);
                                         exhaustSprites = null;
                                     } else if (exhaustSprites[0].currentAnim != 2) {
                                         exhaustSprites[0].setAnimation(2);

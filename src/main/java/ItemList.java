@@ -178,6 +178,12 @@ public final class ItemList {
                     if ((lineWidth += BitmapFont.font.charWidth(text.charAt(pos))) > maxWidth) {
                         lines[line] = text.substring(lineStart, pos);
                         ++line;
+                        // Breaks fall between characters, so the text can need one line more.
+                        if (line == lines.length) {
+                            String[] longer = new String[line + 1];
+                            System.arraycopy(lines, 0, longer, 0, line);
+                            lines = longer;
+                        }
                         lineWidth = 0;
                         lineStart = pos;
                         // The character that overflowed is measured again as the first character
@@ -403,6 +409,9 @@ public final class ItemList {
                     if (this.scrollOffset > this.contentHeight - this.viewHeight) {
                         this.scrollOffset = this.contentHeight - this.viewHeight;
                     }
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset = 0;
+                    }
                 }
 
                 if ((this.flags & 256) == 0) {
@@ -423,9 +432,9 @@ public final class ItemList {
     }
 
     /**
-     * Icons are not cleared here, only labels. Labels come from textTable: iconIndex picks the
-     * text, 15 is the fallback, and spare is an index into ImageRenderer.images, with -1 meaning
-     * none.
+     * Command icons are not cleared here, only labels; a focused item without a left command
+     * sets the left icon. Labels come from textTable: iconIndex picks the text, 15 is the
+     * fallback, and spare is an index into ImageRenderer.images, with -1 meaning none.
      */
     public final void updateSoftKeys() {
         this.leftLabel = this.rightLabel = null;
@@ -470,6 +479,7 @@ public final class ItemList {
                 this.leftIcon = this.focusedItem.spare >= 0 ? ImageRenderer.images[this.focusedItem.spare] : null;
             } else if (this.focusedItem.type == 1) {
                 this.leftLabel = GameCanvas.textTable[15];
+                this.leftIcon = null;
             }
         }
 
@@ -686,7 +696,7 @@ public final class ItemList {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             int lastIndex;
             // The scrollbar is drawn only with flag 128.
-            if ((this.flags & 128) != 0 && ((lastIndex = this.items.lastIndexOf(this.items.lastElement())) > this.visibleCount || (this.flags & 256) == 0
+            if ((this.flags & 128) != 0 && ((lastIndex = this.items.lastIndexOf(this.items.lastElement())) > this.visibleCount && (this.flags & 256) == 0
                     || this.contentHeight > this.viewHeight && (this.flags & 256) != 0)) {
                 g.setColor(16777215);
                 int trackHeight = this.viewHeight;

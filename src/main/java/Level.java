@@ -1033,6 +1033,10 @@ public final class Level {
 				g.setColor(color);
 				g.fillRect(0, top, splitX, mainLayer.pixelHeight
 						- GameScreen.instance.bonusTimer);
+
+				// The overlay's origin stops at its last screen of tiles, so it draws only left
+				// of splitX.
+				overlayLayer.drawView(cameraX - overlayLayer.startX, viewY);
 			} else if (cameraX < sectorWidth) {
 				g.setColor(defaultColor);
 				g.fillRect(0, top, GameScreen.screenWidth,
@@ -1468,7 +1472,8 @@ public final class Level {
 				// The unsigned shift keeps the effect in 0 to 255.
 				int trigEffect = cond >>> 24;
 				// In word0, colorIdx (bits 0-5) is the Z extent and colorIdx2 (bits 6-11) the X
-				// extent, both in tiles; word0 258 covers 4 tiles across and 2 deep.
+				// extent, both in tiles; word0 258 covers 4 tiles across and 2 deep. Meta bit 8 (bit 15
+				// of the word) makes the trigger one-shot.
 				int colorIdx = word0 & 63;
 				int colorIdx2 = (word0 & 4032) >> 6;
 				int trigMeta = word0 >> 12;
@@ -1476,7 +1481,7 @@ public final class Level {
 				if (trigEffect >= 0 && cellXTile >= trigX && cellZTile >= trigZ
 						&& cellXTile < trigX + colorIdx2
 						&& cellZTile < trigZ + colorIdx) {
-					if ((trigMeta & -2147483648) != 0) {
+					if ((trigMeta & 8) != 0) {
 						trigData[pos - 1] |= -2147483648;
 					}
 

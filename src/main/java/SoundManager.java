@@ -153,7 +153,7 @@ public final class SoundManager implements PlayerListener{
 				if (SoundManager.currentPlayer != null
 						&& SoundManager.currentPlayer.getState() == 400) {
 					// Requested sound is currently playing - no action needed
-					if (soundIdx == SoundManager.loopSoundId) {
+					if (idx == SoundManager.loopSoundId) {
 						return;
 					} else if (isSfx) {
 						// A sound is playing - do not interrupt it with a new
@@ -304,7 +304,7 @@ public final class SoundManager implements PlayerListener{
 			("- reading " + sc + " sounds -").toString();
 
 			SoundManager.sounds = new Object[sc];
-			soundMap = new int[2];
+			soundMap = new int[128];
 
 			for (int i = 0; i < soundMap.length; i++) {
 				soundMap[i] = -1;
@@ -342,7 +342,6 @@ public final class SoundManager implements PlayerListener{
 						// Map an ID to sound index
 						final byte id = dis.readByte();
 						("Sound ID:" + id + " maps to sound #" + i).toString();
-						// Ids outside 0 to 1 throw and end that record.
 						soundMap[id] = i;
 					}
 					dis.readShort(); // skipped

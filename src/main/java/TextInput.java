@@ -62,12 +62,12 @@ public final class TextInput {
 	 * @param keepCommand If true, keep the existing right-command widget.
 	 */
 	public static void begin(String title, int cx, int cy, String initial, ItemList list, boolean keepCommand) {
-		// An empty start shows a single '.' slot and saves the right command so that deleting back
-		// to slot 0 can restore it. Non-empty text leaves savedWidget as it was.
+		// The right command is saved so that deleting back to slot 0 can restore it. An empty
+		// start shows a single '.' slot.
+		savedWidget = list.rightCommand;
 		if (initial == null || initial.length() == 0) {
 			initial = ".";
 			result = "";
-			savedWidget = list.rightCommand;
 			if (!keepCommand) {
 				list.rightCommand = null;
 			}
@@ -158,10 +158,10 @@ public final class TextInput {
 
 		switch (key) {
 		case -7:
-			// Delete steps the cursor back and clears that slot. Reaching slot 0 restores the
-			// saved right command.
+			// Delete clears the letter at the cursor, or else steps the cursor back and clears that
+			// slot. Reaching slot 0 restores the saved right command.
 			edited = (cursor != 0);
-			if (cursor > 0) cursor--;
+			if (cursor > 0 && buffer[cursor] == '.') cursor--;
 			buffer[cursor] = '.';
 			tapCount = 0;
 			// A zero tap count keeps draw from advancing, and the next tap starts a new letter in

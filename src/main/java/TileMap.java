@@ -198,7 +198,7 @@ public final class TileMap
         {
             if (scaledX + GameCanvas.screenWidth > pixelWidth)
             {
-                setViewport(0, 0, scaledX + GameCanvas.screenWidth / (mapWidth * tileSize) + 1, 1);
+                setViewport(0, 0, (scaledX + GameCanvas.screenWidth) / (mapWidth * tileSize) + 1, 1);
             }
 
             return false;

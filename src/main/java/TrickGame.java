@@ -1894,7 +1894,7 @@ public final class TrickGame extends GameCanvas {
             Widget tab = (Widget)super.currentScreen.items.elementAt(i);
             ItemList section = (ItemList)((Object[])tab.content)[2];
             if(tab.linked >= 1400 && tab.linked <= 1409) {
-                if(tab.linked == 1400) {
+                if(tab.linked == 1400 && sectionId == 1410) {
                     this.basicTricksDone = true;
                 }
 
@@ -1904,8 +1904,12 @@ public final class TrickGame extends GameCanvas {
                         Object[] content = (Object[])item.content;
                         int index = row;
                         if(item.linked >= 1500 && item.linked <= 1549) {
-                            // Node rows are listed in reverse, so row r shows state size - r - 1.
+                            // Node rows are listed in reverse without slot 4, so row r shows state
+                            // size - r - 1, or one more from slot 4 on.
                             index = section.items.size() - index - 1;
+                            if(index >= 4) {
+                                ++index;
+                            }
                             if((nodeStates[index][1] & 1) == 0) {
                                 unseen = true;
                             }
@@ -2353,6 +2357,7 @@ public final class TrickGame extends GameCanvas {
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/tutorial").append(picture + 1).append("").toString()));
                 tutorialImage = ImageRenderer.readImage(stream, -1);
                 if(GameCanvas.frameCount == 2 || GameCanvas.frameCount == 1) {
+                    stream.close();
                     stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/tutorial").append(picture + 2).append("").toString()));
                     tutorialImage2 = ImageRenderer.readImage(stream, -1);
                 }
@@ -2637,8 +2642,8 @@ public final class TrickGame extends GameCanvas {
                     }
 
                     // With these conditions only the first record below the current y is taken. In
-                    // y order that is the closest row below.
-                    selected = this.sortedByX[best + 4];
+                    // y order that is the closest row below. With none below, focus stays.
+                    selected = best == -1 ? selected : this.sortedByX[best + 4];
                 }
 
                 // Scans from the largest y back. The first record above the current node is taken,
@@ -2660,17 +2665,17 @@ public final class TrickGame extends GameCanvas {
                     }
 
                     short target;
-                    // If the search lands back on the current entry and there are other entries,
-                    // focus wraps to the lowest node on the map.
-                    if((target = this.sortedByX[best + 4]) == selected && this.sortedByX.length > 5) {
+                    // If the search finds nothing or lands back on the current entry and there are
+                    // other entries, focus wraps to the lowest node on the map.
+                    if((target = best == -1 ? (short)selected : this.sortedByX[best + 4]) == selected && this.sortedByX.length > 5) {
                         selected = this.sortedByX[this.sortedByX.length - 5 + 4];
                     } else {
                         selected = target;
                     }
                 }
 
-                // Takes the first record to the right in x order. If the result is still left of
-                // the current node, focus wraps to the leftmost entry.
+                // Takes the first record to the right in x order. If there is none, or the result
+                // is still left of the current node, focus wraps to the leftmost entry.
                 if(key == -4 || key == 54) {
                     int bestDistance = -1;
                     int best = -1;
@@ -2686,7 +2691,7 @@ public final class TrickGame extends GameCanvas {
                         }
                     }
 
-                    if(nodeX > this.sortedByY[best + 1]) {
+                    if(best == -1 || nodeX > this.sortedByY[best + 1]) {
                         selected = this.sortedByY[4];
                     } else {
                         selected = this.sortedByY[best + 4];

@@ -232,8 +232,8 @@ public final class Widget {
 			{
 				int lineGap = 0;
 				int lineHeight = BitmapFont.getFontHeight() + 3;
-				for (int i = 0; i < ((String[]) content).length; i++) {
-					BitmapFont.drawString(fontId, ((String[]) content)[i], x, y + lineGap, textColour);
+				for (int i = 0; i < imageIndices.length; i++) {
+					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[i]], x, y + lineGap, textColour);
 					lineGap += lineHeight;
 				}
 				break;
@@ -287,7 +287,7 @@ public final class Widget {
 			case 2: // TYPE_TEXT
 			case 6: // TYPE_TWO_COLUMN
 				if (content instanceof Image) {
-					return ((Image) content).getHeight();
+					height += ((Image) content).getHeight();
 				} else if (content instanceof Widget) {
 					height += ((Widget) content).getHeight2();
 				} else if (content instanceof Widget[]) {

@@ -42,13 +42,13 @@ public class CareerTest {
 		Phone.press("SOFT1");
 		Phone.waitForScreen(120);
 		assertEquals(3, ((Byte) Phone.get(TrickGame.class, "characterIndex")).intValue());
-		Phone.press("2", "2", "2", "2", "3", "6", "6", "6", "4");
+		Phone.press("2", "2", "2", "2", "3", "6", "6", "6", "4", "SOFT2", "4");
 		Phone.sleep(1300);
 		Phone.press("SOFT2");
 		Phone.press("5", "7", "8", "9", "2");
 		Phone.press("SOFT1");
 		ItemList confirm = Phone.waitForScreen(122);
-		assertEquals("2 taps to a digit, clear deletes, seven at most", "2DOJPTA",
+		assertEquals("2 taps to a digit, clear deletes the pending letter or the one before, seven at most", "2DOJPTA",
 				((Widget) confirm.items.lastElement()).content);
 		Phone.press("SOFT1");
 		ItemList briefing = Phone.waitForScreen(112);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -65,7 +67,9 @@ public class RaceTest {
 			Phone.sleep(5);
 		}
 		assertEquals("the rivals from the front, the player last", "10P", order.toString());
-		assertFalse("the plain start sector has the ground's colour", (Phone.screen().getRGB(5, 250) & 0xffffff) == 0);
+		BufferedImage screen = Phone.screen();
+		assertFalse("the plain start sector has the ground's colour", (screen.getRGB(5, 250) & 0xffffff) == 0);
+		assertEquals("and its grass verge", screen.getRGB(120, 205), screen.getRGB(5, 205));
 		assertTrue("the start signal changed", signalChanged);
 		assertEquals("the player starts at the back", 3, GameCanvas.gameEngine.racerCount + 1);
 	}
