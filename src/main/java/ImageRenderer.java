@@ -296,9 +296,8 @@ public final class ImageRenderer extends BaseRenderer
     /**
      * Draws digits right to left with a 1-pixel gap; digit width is the image width / 10. Once the
      * value reaches 0, the remaining places draw as zeros, e.g. 42 in 4 places draws 0042, and
-     * the places of a negative value stay blank. The
-     * return value sits 1 pixel left of the leftmost digit: width 80 (8 px digits), right 100, 3
-     * places gives 73.
+     * the places of a negative value stay blank. The return value sits 1 pixel left of the
+     * leftmost digit: width 80 (8 px digits), right 100, 3 places gives 73.
      */
     public static final int drawDigits(Image image, int value, int digits, int right, int y, int unusedA, int unusedB, boolean unusedFlag)
     {

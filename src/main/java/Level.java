@@ -1472,8 +1472,8 @@ public final class Level {
 				// The unsigned shift keeps the effect in 0 to 255.
 				int trigEffect = cond >>> 24;
 				// In word0, colorIdx (bits 0-5) is the Z extent and colorIdx2 (bits 6-11) the X
-				// extent, both in tiles; word0 258 covers 4 tiles across and 2 deep. Meta bit 8 (bit 15
-				// of the word) makes the trigger one-shot.
+				// extent, both in tiles; word0 258 covers 4 tiles across and 2 deep. Meta bit 8
+				// (bit 15 of the word) makes the trigger one-shot.
 				int colorIdx = word0 & 63;
 				int colorIdx2 = (word0 & 4032) >> 6;
 				int trigMeta = word0 >> 12;
