@@ -5,8 +5,8 @@ public final class Car extends Sprite
 	Sprite controller;
 	private int animState;
 	// Positions in 8.8 fixed point
-	int posX2;
-	int posY2;
+	int fixedX;
+	int fixedY;
 	int altitude;
 	int speed;
 	int targetSpeed;
@@ -100,10 +100,10 @@ public final class Car extends Sprite
 	public final void respawn(Level level, int posX, int posY)
 	{
 		this.posX = posX;
-		// posX2 and posY2 are the 8.8 fixed point copies. Pixel 10 becomes 2560.
-		posX2 = this.posX << 8;
+		// fixedX and fixedY are the 8.8 fixed point copies. Pixel 10 becomes 2560.
+		fixedX = this.posX << 8;
 		this.posY = posY;
-		posY2 = this.posY << 8;
+		fixedY = this.posY << 8;
 		visible = true;
 		speedTable = level.sectorWidths;
 		speed = speedTable[0];
@@ -268,7 +268,7 @@ public final class Car extends Sprite
 		{
 			int input = game.keysHeld;
 			boolean hasSpeed = true;
-			int sides = level.getCellFlags(posX, (posY2 >> 8) + yOffset, true);
+			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, true);
 			boolean justSteered = false;
 			Car opp = game.opponent;
 			short slideDuration = level.sectorHeight;
@@ -418,7 +418,7 @@ public final class Car extends Sprite
 								lateralSpeed = -(baseDelta + speed / 3);
 							}
 
-							posY2 += lateralSpeed;
+							fixedY += lateralSpeed;
 							braking = braking ? braking : collided;
 							turning = false;
 							collided = false;
@@ -464,7 +464,7 @@ public final class Car extends Sprite
 								lateralSpeed = baseDelta + speed / 3;
 							}
 
-							posY2 += lateralSpeed;
+							fixedY += lateralSpeed;
 							braking = braking ? braking : collided;
 							turning = false;
 							collided = false;
@@ -526,7 +526,7 @@ public final class Car extends Sprite
 							{
 								slideTimer = 0;
 							}
-							posY2 += speedDelta;
+							fixedY += speedDelta;
 						}
 
 						GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
@@ -560,7 +560,7 @@ public final class Car extends Sprite
 				}
 				else
 				{
-					posY2 += lateralSpeed / 2;
+					fixedY += lateralSpeed / 2;
 					lane = 0;
 				}
 
@@ -750,7 +750,7 @@ public final class Car extends Sprite
 							packedH = 150;
 						}
 					}
-					else if (posX2 <= opp.posX2 && packedH < game.course.cameraMid)
+					else if (fixedX <= opp.fixedX && packedH < game.course.cameraMid)
 					{
 						game.setPendingAction(1);
 					}
@@ -806,7 +806,7 @@ public final class Car extends Sprite
 				}
 			}
 
-			if (level.tileBlend && opp.posX2 < posX2)
+			if (level.tileBlend && opp.fixedX < fixedX)
 			{
 				game.scaleTarget = 0xaa00;
 			}
@@ -831,12 +831,12 @@ public final class Car extends Sprite
 		}
 		else
 		{
-			sideForce = computeSteer(startX, startY, posX, posY2 >> 8, false);
+			sideForce = computeSteer(startX, startY, posX, fixedY >> 8, false);
 		}
 
-		posY2 += sideForce;
+		fixedY += sideForce;
 		game.updateCamera(turning ? 4 : 24, 12, true);
-		posX2 += speed;
+		fixedX += speed;
 		if (game.horizontalTravel)
 		{
 			// Multiplication binds before the shift, so with throttle 0x30 this adds speed*48/128.
@@ -847,8 +847,8 @@ public final class Car extends Sprite
 		{
 			subY -= speed * throttle >> 7;
 		}
-		posX = posX2 >> 8;
-		posY = posY2 >> 8;
+		posX = fixedX >> 8;
+		posY = fixedY >> 8;
 
 		if (!game.cameraFollowing)
 		{
@@ -857,13 +857,13 @@ public final class Car extends Sprite
 			{
 				// The clamp is computed in pixels and then shifted to 8.8, keeping the car at
 				// least 12 px below the top margin on screen.
-				posY2 = 12 + game.bonusTimer - yOffset << 8;
-				posY = posY2 >> 8;
+				fixedY = 12 + game.bonusTimer - yOffset << 8;
+				posY = fixedY >> 8;
 			}
 			else if (screenY > level.mainLayer.pixelHeight - 10)
 			{
-				posY2 -= screenY - level.mainLayer.pixelHeight + 10 << 8;
-				posY = posY2 >> 8;
+				fixedY -= screenY - level.mainLayer.pixelHeight + 10 << 8;
+				posY = fixedY >> 8;
 			}
 		}
 
@@ -960,7 +960,7 @@ public final class Car extends Sprite
 			}
 
 			isInAir = (flags & 0xc0) != 0;
-			int sides = level.getCellFlags(posX, (posY2 >> 8) + yOffset, this == game.opponent);
+			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, this == game.opponent);
 
 			if ((flags & 0xc0) == 0x80)
 			{
@@ -1113,7 +1113,7 @@ public final class Car extends Sprite
 					{
 						subY = 0;
 						// Distance to the rival in pixels; adjusts the speed percentage
-						int gap = opp.posX2 - posX2 >> 8;
+						int gap = opp.fixedX - fixedX >> 8;
 						if (boostTimer > 0)
 						{
 							boostTimer--;
@@ -1245,14 +1245,14 @@ public final class Car extends Sprite
 
 				if (newDir == 2)
 				{
-					posY2 += speed >> 1;
+					fixedY += speed >> 1;
 					braking = false;
 					turning = false;
 					collided = false;
 				}
 				else if (newDir == 4)
 				{
-					posY2 -= speed >> 1;
+					fixedY -= speed >> 1;
 					braking = false;
 					turning = false;
 					collided = false;
@@ -1267,13 +1267,13 @@ public final class Car extends Sprite
 		}
 		else
 		{
-			sideForce = computeSteer(startX, startY, posX, posY2 >> 8, false);
+			sideForce = computeSteer(startX, startY, posX, fixedY >> 8, false);
 		}
 
-		posY2 += sideForce;
-		posX2 += speed;
-		posX = posX2 >> 8;
-		posY = posY2 >> 8;
+		fixedY += sideForce;
+		fixedX += speed;
+		posX = fixedX >> 8;
+		posY = fixedY >> 8;
 		// This variant keeps posY in screen space with yOffset added, unlike the player update.
 		posY += yOffset;
 		subY += offsetY << 8;
@@ -1299,15 +1299,15 @@ public final class Car extends Sprite
 			boolean bothGrounded = (opp.flags & 0x40) == 0 && (flags & 0x40) == 0;
 			if (doSteer && respawnTimer < 2 && bothGrounded && collidesWith(opp))
 			{
-				if (opp.posX2 < posX2)
+				if (opp.fixedX < fixedX)
 				{
-					opp.bounce(opp.posY2 - posY2, GameScreen.bounceImpulse, speed, level.groundTop, true);
+					opp.bounce(opp.fixedY - fixedY, GameScreen.bounceImpulse, speed, level.groundTop, true);
 					opp.braking = false;
 					opp.turning = false;
 					opp.collided = false;
 					game.keysHeld &= ~0x11;
 					opp.updateAnimation(action, level);
-					int push = posY2 - opp.posY2;
+					int push = fixedY - opp.fixedY;
 					applyJump(push, GameScreen.bounceImpulseY, opp.speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
@@ -1317,8 +1317,8 @@ public final class Car extends Sprite
 				}
 				else
 				{
-					bounce(posY2 - opp.posY2, GameScreen.bounceImpulse, opp.speed, level.groundTop, true);
-					int push = opp.posY2 - posY2;
+					bounce(fixedY - opp.fixedY, GameScreen.bounceImpulse, opp.speed, level.groundTop, true);
+					int push = opp.fixedY - fixedY;
 					opp.applyJump(push, GameScreen.bounceImpulseY, speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
@@ -1483,10 +1483,10 @@ public final class Car extends Sprite
 		throttle = 0;
 		// The starting grid is three rows 36 px apart at exitSector -31, +5 and +41, with columns
 		// 70 px apart. Slot 4 sits at sectorWidth + 70, exitSector + 5.
-		posX2 = (level.sectorWidth + (slot / 3) * 70) << 8;
-		posY2 = (level.exitSector + (slot % 3) * 36 - 36 + 5) << 8;
-		posX = posX2 >> 8;
-		posY = posY2 >> 8;
+		fixedX = (level.sectorWidth + (slot / 3) * 70) << 8;
+		fixedY = (level.exitSector + (slot % 3) * 36 - 36 + 5) << 8;
+		posX = fixedX >> 8;
+		posY = fixedY >> 8;
 		startX = 0;
 		startY = 0;
 		altitude = 0;
@@ -1531,13 +1531,13 @@ public final class Car extends Sprite
 		if (order < currentLap)
 		{
 			visible = false;
-			posX2 = (((group - 150) + (order / 3) * 70) << 8);
-			posY2 = (level.exitSector + ((GameScreen.instance.racerCount - order) % 3) * 36 - 36 + 5) << 8;
-			posX = posX2 >> 8;
+			fixedX = (((group - 150) + (order / 3) * 70) << 8);
+			fixedY = (level.exitSector + ((GameScreen.instance.racerCount - order) % 3) * 36 - 36 + 5) << 8;
+			posX = fixedX >> 8;
 			// Racers behind the current lap are placed 150 px back, with the steer target 150 px
 			// ahead at their grid spot.
 			startX = posX + 150;
-			startY = posY = posY2 >> 8;
+			startY = posY = fixedY >> 8;
 			posY += yOffset;
 		}
 		else
@@ -1546,11 +1546,11 @@ public final class Car extends Sprite
 			int ownPosition = order + 1;
 			int startAnim = (ownPosition == GameScreen.instance.racerCount ? GameScreen.instance.placeA : -1);
 
-			posX2 = ((group + (ownPosition / 3) * 70) << 8);
-			posY2 = (level.exitSector + ((GameScreen.instance.racerCount - ownPosition) % 3) * 36 - 36 + 5) << 8;
-			posX = posX2 >> 8;
+			fixedX = ((group + (ownPosition / 3) * 70) << 8);
+			fixedY = (level.exitSector + ((GameScreen.instance.racerCount - ownPosition) % 3) * 36 - 36 + 5) << 8;
+			posX = fixedX >> 8;
 			startX = posX;
-			startY = posY = posY2 >> 8;
+			startY = posY = fixedY >> 8;
 			posY += yOffset;
 
 			applyAnimation(startAnim < 0 ? 0 : startAnim);

@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (list.extraHeight == 3 && focused) {
 			int offsetX = 0;
 			final int color = graphics.getColor();
-			final int boxHeight = widget.getHeight2() + 2;
+			final int boxHeight = widget.getHeight() + 2;
 
 			if ((mode & 1) != 0x0) {
 				offsetX -= GameCanvas.screenWidth >> 1;
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.musicId != -1 && !GameCanvas.gameEngine.loaded) {
 				new StringBuffer().append("resume sound id #").append(
 						GameCanvas.musicId).toString();
-				SoundManager.playSound2(GameCanvas.musicId);
+				SoundManager.playSound(GameCanvas.musicId);
 			}
 			if (this.currentScreen != null) {
 				this.currentScreen.dirty = true;
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.musicResumeTime = 9223372036854775807L;
 				
 							if (!GameCanvas.gameEngine.loaded) {
-								SoundManager.playSound2(0);
+								SoundManager.playSound(0);
 							}
 						}
 						// Read and cleared once per frame. keyPressed on the event thread
@@ -507,9 +507,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.saveFlags[0] == 0) {
 			SoundManager.stopSound();
 		} else {
-			SoundManager.setVolume2(GameCanvas.saveFlags[0] - 1);
+			SoundManager.setVolume(GameCanvas.saveFlags[0] - 1);
 			if (!GameCanvas.gameEngine.loaded && wasZero != 0) {
-				SoundManager.playSound2(0);
+				SoundManager.playSound(0);
 			}
 		}
 	}
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 16:
 			onScreenShown(null);
 			this.runState = 5;
-			SoundManager.playSound2(1);
+			SoundManager.playSound(1);
 			return;
 
 		case 18:

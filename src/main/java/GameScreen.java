@@ -286,7 +286,7 @@ public final class GameScreen {
             if (challengeMode > 0) {
                 lm.finished = true;
                 lm.visible = false;
-                lm.posX2 = Integer.MIN_VALUE;
+                lm.fixedX = Integer.MIN_VALUE;
             } else {
                 lm.setup(course, 1, l1 + 1, i, j, i1);
                 lm.placeOn(course);
@@ -315,8 +315,8 @@ public final class GameScreen {
             // above the change time, so update sees the change tick exactly once. For example, a
             // change time of 30 gives k1 = 10, countdownTimer 31 and a first start after 17 ticks.
             countdownTimer = challengeMode > 0 ? launchTimer : (racerCount + 1) * 7;
-            if (countdownTimer < Settings.firstValues[countdownVariant]) {
-                int k1 = Settings.firstValues[countdownVariant] - countdownTimer + 1;
+            if (countdownTimer < Settings.signalChangeTimes[countdownVariant]) {
+                int k1 = Settings.signalChangeTimes[countdownVariant] - countdownTimer + 1;
                 countdownTimer += k1;
                 launchTimer += k1;
             }
@@ -1123,7 +1123,7 @@ public final class GameScreen {
             finished = true;
             host.onScreenShown((ItemList) null);
             host.requestRepaint();
-            SoundManager.playSound2(1);
+            SoundManager.playSound(1);
             if (startEffect >= 0) {
                 startScript(startEffect, (short) 0, (short) 0);
             }
@@ -1191,8 +1191,8 @@ public final class GameScreen {
                             }
                         }
                         if (countdownSprite != null && countdownSprite.visible) {
-                            if (--countdownTimer == Settings.firstValues[countdownVariant]) {
-                                countdownSprite.setAnimation(Settings.secondValues[countdownVariant]);
+                            if (--countdownTimer == Settings.signalChangeTimes[countdownVariant]) {
+                                countdownSprite.setAnimation(Settings.signalChangeAnims[countdownVariant]);
                             }
                             // From -3 on, the signal slides off to the left, 2 px per frame faster
                             // each frame, and it disappears at -16.
@@ -1642,14 +1642,14 @@ public final class GameScreen {
                     }
                     case START_LINE: {
                         player.animate();
-                        player.posX2 += player.speed;
-                        player.posX = player.posX2 >> 8;
+                        player.fixedX += player.speed;
+                        player.posX = player.fixedX >> 8;
                         // At the top of the climb, the arc path starts at its segment 1, with the
                         // altitude delta measured from the current altitude.
                         if (followPath(BIDDING_LINES)) {
                             gameState = PRE_RACE_ORIGINAL;
                             pathSegment = 1;
-                            segmentStart = player.posX2 - 1;
+                            segmentStart = player.fixedX - 1;
                             segmentLength = RACE_START_LINE[pathSegment * 3] << 8;
                             segmentBaseY = RACE_START_LINE[1] << 8;
                             segmentDeltaY = (RACE_START_LINE[4] << 8) - player.altitude;
@@ -1698,7 +1698,7 @@ public final class GameScreen {
                         break;
                     }
                     case PRE_RACE_ORIGINAL:
-                        player.posX2 += player.speed;
+                        player.fixedX += player.speed;
                         if (followPath(RACE_START_LINE)) {
                             nextStage();
                         }
@@ -1708,23 +1708,23 @@ public final class GameScreen {
                         int groundOffset = groundY - course.mainLayer.startY;
                         player.animate();
                         player.controller.animate();
-                        player.posX2 += player.speed;
-                        player.posX = player.posX2 >> 8;
+                        player.fixedX += player.speed;
+                        player.posX = player.fixedX >> 8;
                         // After 15 frames, any trick still running is closed as failed.
                         if (--stepCount == 0) {
                             finishTrick();
                         }
                         // y moves toward the landing height in 16 equal steps without
                         // overshooting. For example, from 0 to 3200 it moves 200 per frame.
-                        player.posY2 += landingStep;
+                        player.fixedY += landingStep;
                         if (landingStep > 0) {
-                            if (player.posY2 > course.offsetX) {
-                                player.posY2 = course.offsetX;
+                            if (player.fixedY > course.offsetX) {
+                                player.fixedY = course.offsetX;
                             }
-                        } else if (player.posY2 < course.offsetX) {
-                            player.posY2 = course.offsetX;
+                        } else if (player.fixedY < course.offsetX) {
+                            player.fixedY = course.offsetX;
                         }
-                        player.posY = player.posY2 >> 8;
+                        player.posY = player.fixedY >> 8;
                         boolean landed = false;
                         // Landing back in PRE_RACE resets the stage timer, the zoom and the queued
                         // inputs. startDelay 20 holds the start until animation 19 or 38 ends.
@@ -2029,13 +2029,13 @@ public final class GameScreen {
                                         // nextStage, which uses it to pick the next rival.
                                         case 1:
                                             if (script[4] == 0) {
-                                                aheadOfOpponent = player.posX2 > opponent.posX2;
+                                                aheadOfOpponent = player.fixedX > opponent.fixedX;
                                                 opponent.visible = false;
                                                 gameState = START_LINE;
                                                 stepCount = 2;
                                                 followTimer = 0;
                                                 pathSegment = 0;
-                                                segmentStart = player.posX2 - 1;
+                                                segmentStart = player.fixedX - 1;
                                                 segmentLength = BIDDING_LINES[pathSegment * 3] << 8;
                                                 segmentBaseY = player.altitude;
                                                 segmentDeltaY = BIDDING_LINES[pathSegment * 3 + 1] << 8;
@@ -2090,7 +2090,7 @@ public final class GameScreen {
                                                 // 1-based place; with racerCount 5 and finishRank 5
                                                 // the player is first.
                                                 finishRank = opponent.order;
-                                                if (player.posX2 > opponent.posX2) {
+                                                if (player.fixedX > opponent.fixedX) {
                                                     finishRank++;
                                                 } else {
                                                     behind = 1;
@@ -2604,7 +2604,7 @@ public final class GameScreen {
             MapCell.cells = Level.emptyTriggers;
         }
         // Divided by 16 to match the 16 landing steps in STAGE_CLIMAX.
-        landingStep = (course.offsetX - player.posY2) / 16;
+        landingStep = (course.offsetX - player.fixedY) / 16;
         player.speedTable = course.sectorWidths;
         player.baseDelta = course.topBound / 3;
         player.grip = course.leftBound;
@@ -2615,10 +2615,10 @@ public final class GameScreen {
             // otherwise at the far right.
             if (aheadOfOpponent) {
                 opponent.posX = 0;
-                opponent.posX2 = 0;
+                opponent.fixedX = 0;
             } else {
-                opponent.posX2 = Integer.MAX_VALUE;
-                opponent.posX = opponent.posX2 >> 8;
+                opponent.fixedX = Integer.MAX_VALUE;
+                opponent.posX = opponent.fixedX >> 8;
             }
             opponent.speed = 0;
             opponent.targetSpeed = 0;
@@ -2631,8 +2631,8 @@ public final class GameScreen {
             // A stored start value of -1000 or less means "use the default": x 200 and y 0.
             opponent.posX = course.minX > -1000 ? (int) course.minX : 200;
             opponent.posX += course.spawnType;
-            opponent.posY2 = (course.minY > -1000 ? course.minY : (short) 0) << 8;
-            opponent.posX2 = opponent.posX << 8;
+            opponent.fixedY = (course.minY > -1000 ? course.minY : (short) 0) << 8;
+            opponent.fixedX = opponent.posX << 8;
             opponent.speedTable = course.sectorWidths;
             opponent.targetSpeed = opponent.speedTable[0];
             opponent.speed = opponent.targetSpeed * 7 / 10;
@@ -2646,9 +2646,9 @@ public final class GameScreen {
         // The player starts so the 400 px descent path ends at the course's startOffset plus one
         // screen width.
         int start = -RETURN_TO_LINE[RETURN_TO_LINE.length - 3] + course.spawnType + screenWidth;
-        player.posX2 = start << 8;
+        player.fixedX = start << 8;
         pathSegment = 0;
-        segmentStart = player.posX2 - 1;
+        segmentStart = player.fixedX - 1;
         segmentLength = RETURN_TO_LINE[pathSegment * 3] << 8;
         segmentBaseY = RETURN_TO_LINE[1] << 8;
         pathSegment++;
@@ -2659,7 +2659,7 @@ public final class GameScreen {
         landingRatio = altitude * 1000 / segmentBaseY;
         scaleTarget = screenWidth / 2 << 8;
         panTarget = 0;
-        player.posX = player.posX2 >> 8;
+        player.posX = player.fixedX >> 8;
         viewX = player.posX - (cameraScale >> 8);
         course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
         maxSpeed = 80;
@@ -2723,7 +2723,7 @@ public final class GameScreen {
         // pathScale / 256, and its delta is measured from the altitude at the switch, so there is
         // no jump. For example, 50 px into a 100 px segment gives progress 128, which is half the
         // delta.
-        if (player.posX2 > segmentStart + segmentLength) {
+        if (player.fixedX > segmentStart + segmentLength) {
             pathSegment++;
             if (pathSegment >= pathData.length / 3) {
                 return true;
@@ -2734,7 +2734,7 @@ public final class GameScreen {
             segmentBaseY = player.altitude - 1;
             segmentDeltaY = (pathData[pathSegment * 3 + 1] << 8) - player.altitude;
         }
-        int progress = (player.posX2 - segmentStart << 8) / segmentLength;
+        int progress = (player.fixedX - segmentStart << 8) / segmentLength;
         player.altitude = segmentBaseY + (segmentDeltaY * progress >> 8);
         return false;
     }
@@ -2931,7 +2931,7 @@ public final class GameScreen {
                 return flag;
             }
             int remaining = (RACE_START_LINE[RACE_START_LINE.length - 3] - RACE_START_LINE[(pathSegment - 1) * 3])
-                    * pathScale - (player.posX2 - segmentStart);
+                    * pathScale - (player.fixedX - segmentStart);
             flag = remaining / player.speed + 15 > 42;
         }
         return flag;

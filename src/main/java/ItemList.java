@@ -55,7 +55,7 @@ public final class ItemList {
             this.titleHeight = 0;
         } else {
             // Header height plus 35; for example, a 20 px header gives titleHeight 55.
-            this.titleHeight = this.leftHeader.getHeight2() + 1 + 40 - 6;
+            this.titleHeight = this.leftHeader.getHeight() + 1 + 40 - 6;
         }
 
         // A nonzero footerHeight set beforehand is kept; it is computed from rightHeader only
@@ -64,7 +64,7 @@ public final class ItemList {
             if (this.rightHeader == null) {
                 this.footerHeight = 0;
             } else {
-                this.footerHeight = this.rightHeader.getHeight2() + 2 + 2;
+                this.footerHeight = this.rightHeader.getHeight() + 2 + 2;
             }
         }
 
@@ -515,7 +515,7 @@ public final class ItemList {
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
-            total += ((Widget) this.items.elementAt(i)).getHeight2();
+            total += ((Widget) this.items.elementAt(i)).getHeight();
         }
 
         this.contentHeight = total;
@@ -532,7 +532,7 @@ public final class ItemList {
         int limit = this.viewHeight;
         int index = this.firstVisible;
 
-        while (index < size && (total += ((Widget) this.items.elementAt(index)).getHeight2()) <= limit) {
+        while (index < size && (total += ((Widget) this.items.elementAt(index)).getHeight()) <= limit) {
             ++index;
         }
 
@@ -664,7 +664,7 @@ public final class ItemList {
                         }
                     }
 
-                    int itemHeight = item.getHeight2();
+                    int itemHeight = item.getHeight();
                     drawnHeight += itemHeight;
                     if ((this.flags & 256) == 0 && drawnHeight > this.viewHeight) {
                         break;

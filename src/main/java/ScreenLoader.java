@@ -27,7 +27,7 @@ final class ScreenLoader extends Thread {
 
 		((GameCanvas) screen).pendingKey = 0;
 
-		SoundManager.playSound2(0);
+		SoundManager.playSound(0);
 
 		// The flag is cleared here, so the redirect to screen 4 happens once.
 		if (GameCanvas.lockedItems) {

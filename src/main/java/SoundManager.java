@@ -25,12 +25,12 @@ public final class SoundManager implements PlayerListener{
 	private static boolean volumeWorkaroundB = false; // for some SE phones
 
 	/**
-	 * Indexed by the argument of setVolume2, so that argument must be 0 to 2.
+	 * Indexed by the argument of setVolume, so that argument must be 0 to 2.
 	 */
 	private static byte[] volumeLevels = { 33, 66, 100 };
 
 	/**
-	 * Stays -1 until setVolume2 runs; while negative, startPlayer leaves the player's own volume
+	 * Stays -1 until setVolume runs; while negative, startPlayer leaves the player's own volume
 	 * unchanged.
 	 */
 	private static int volume = -1;
@@ -75,7 +75,7 @@ public final class SoundManager implements PlayerListener{
 	 * Only a player in state 400 (started) is changed here; a new player gets the level in
 	 * startPlayer before it starts.
 	 */
-	public static void setVolume2(final int vol) {
+	public static void setVolume(final int vol) {
 		SoundManager.volume = SoundManager.volumeLevels[vol];
 
 		if (SoundManager.currentPlayer != null
@@ -123,7 +123,7 @@ public final class SoundManager implements PlayerListener{
 	/**
 	 * Ids 0 and 1 loop forever; higher ids are SFX and play once.
 	 */
-	public static void playSound2(final int idx) {
+	public static void playSound(final int idx) {
 		if (soundMap == null || idx < 0 || idx >= soundMap.length
 				|| soundMap[idx] < 0) {
 			("Unknown snd id: " + idx + ", returning").toString();

@@ -749,7 +749,7 @@ public final class TrickGame extends GameCanvas {
                     top += BitmapFont.getFontHeight() + 3 + 3;
                 }
 
-                g.fillRect(left, top - 3, list.itemWidth, item.getHeight2() - 2 + 3);
+                g.fillRect(left, top - 3, list.itemWidth, item.getHeight() - 2 + 3);
             }
 
             g.setColor(0);
@@ -2389,7 +2389,7 @@ public final class TrickGame extends GameCanvas {
 
             super.currentScreen.updateSoftKeys();
             if(screen == super.mainMenuScreen && !GameCanvas.gameEngine.loaded) {
-                SoundManager.playSound2(0);
+                SoundManager.playSound(0);
             }
 
             // These screen types start the background slide on the next drawBackground. Every

@@ -9,7 +9,7 @@ public final class Widget {
 
 	public int x;
 	/**
-	 * getHeight2 adds y to the height, so this default acts as a top margin.
+	 * getHeight adds y to the height, so this default acts as a top margin.
 	 */
 	public int y = 3;
 
@@ -166,7 +166,7 @@ public final class Widget {
 			{
 				int lineY = y;
 				int lineHeight = BitmapFont.getFontHeight() + 3;
-				// Lines are spaced font height plus 3, matching getHeight2.
+				// Lines are spaced font height plus 3, matching getHeight.
 				for (int i = 0; i < ((String[]) content).length; i++) {
 					BitmapFont.drawString(fontId, ((String[]) content)[i], x, lineY, textColour);
 					lineY += lineHeight;
@@ -274,7 +274,7 @@ public final class Widget {
 	/**
 	 * Compute the total rendered height of this widget.
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = 0;
 
 		if (iconIndex != -1) {
@@ -289,9 +289,9 @@ public final class Widget {
 				if (content instanceof Image) {
 					height += ((Image) content).getHeight();
 				} else if (content instanceof Widget) {
-					height += ((Widget) content).getHeight2();
+					height += ((Widget) content).getHeight();
 				} else if (content instanceof Widget[]) {
-					height += ((Widget[]) content)[index].getHeight2();
+					height += ((Widget[]) content)[index].getHeight();
 				} else {
 					// String and String[] content count one line, without the 3-pixel gap used
 					// between text lines.

@@ -82,8 +82,8 @@ public class RaceRulesTest {
 		race.finished = true;
 		race.backRequested = false;
 		race.opponent = race.racers[1];
-		race.opponent.posX2 = 1000 << 8;
-		race.player.posX2 = (ahead ? 1100 : 900) << 8;
+		race.opponent.fixedX = 1000 << 8;
+		race.player.fixedX = (ahead ? 1100 : 900) << 8;
 		GameScreen.startScript(1, (short) 0, (short) 0);
 		race.update();
 		return race;

@@ -74,7 +74,7 @@ public class SoundManagerTest {
 		out.writeByte(0);
 		out.writeShort(0);
 		SoundManager.loadSounds(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		SoundManager.playSound2(0);
+		SoundManager.playSound(0);
 		assertSame("not released and started again", menuTrack, field("currentPlayer"));
 		assertEquals(0, SoundManager.loopSoundId);
 	}
