@@ -216,23 +216,23 @@ public final class TileMap
             int dx = scaledX - originX * tileSize;
             int dy = pixelY - originY * tileSize;
             // The buffer wraps horizontally, so it is drawn in up to two pieces. Example:
-            // visibleCols 11, offsetX 3, dx 5 gives 8 * 26 - 5 = 203 pixels, leaving rem 37 of a
-            // 240-wide view.
-            int min = Math.min(viewWidth, (visibleCols - offsetX) * tileSize - dx);
-            int min1 = Math.min(viewHeight, (visibleRows - offsetY) * tileSize - dy);
-            int rem = viewWidth - min;
+            // visibleCols 11, offsetX 3, dx 5 gives 8 * 26 - 5 = 203 pixels, leaving rightWidth 37 of
+            // a 240-wide view.
+            int leftWidth = Math.min(viewWidth, (visibleCols - offsetX) * tileSize - dx);
+            int clipHeight = Math.min(viewHeight, (visibleRows - offsetY) * tileSize - dy);
+            int rightWidth = viewWidth - leftWidth;
             int zero = 0;
 
-            if (min > 0 && min1 > 0)
+            if (leftWidth > 0 && clipHeight > 0)
             {
-                target.setClip(zero, -pixelY, min, min1);
+                target.setClip(zero, -pixelY, leftWidth, clipHeight);
                 target.drawImage(buffer, -(dx + offsetX * tileSize), -(dy + offsetY * tileSize), 20);
             }
 
-            if (rem > 0 && min1 > 0)
+            if (rightWidth > 0 && clipHeight > 0)
             {
-                target.setClip(min, -pixelY, rem, min1);
-                target.drawImage(buffer, min, -(dy + offsetY * tileSize), 20);
+                target.setClip(leftWidth, -pixelY, rightWidth, clipHeight);
+                target.drawImage(buffer, leftWidth, -(dy + offsetY * tileSize), 20);
             }
         }
         else
@@ -290,12 +290,12 @@ public final class TileMap
      * The first argument is the x tile index and the second the y tile index; both wrap around the
      * map.
      */
-    private void drawTile(int row, int col)
+    private void drawTile(int tileX, int tileY)
     {
-        int index = tileMap[wrapIndex(row, mapWidth) + wrapIndex(col, mapHeight) * mapWidth] & 255;
+        int index = tileMap[wrapIndex(tileX, mapWidth) + wrapIndex(tileY, mapHeight) * mapWidth] & 255;
         int flagBits = tileFlags[index] & 192;
-        int clipX = wrapIndex(row - originX + offsetX, visibleCols) * tileSize;
-        int clipY = wrapIndex(col - originY + offsetY, visibleRows) * tileSize;
+        int clipX = wrapIndex(tileX - originX + offsetX, visibleCols) * tileSize;
+        int clipY = wrapIndex(tileY - originY + offsetY, visibleRows) * tileSize;
         int frame = index - 1;
         // Tile 0 draws nothing, tiles 1 and 2 use sheet frames 0 and 1, and higher tiles use
         // tileRemap[index - 3] + 2.
@@ -305,27 +305,27 @@ public final class TileMap
             frame = tileRemap[index - 3] + 2;
         }
 
-        int rot = 0;
+        int transform = 0;
 
         // Flag bits 6 and 7 select a Sprite transform: 64 gives TRANS_MIRROR, 128
         // TRANS_MIRROR_ROT180 and 192 TRANS_ROT180.
         switch (flagBits)
         {
             case 64:
-                rot = 2;
+                transform = 2;
                 break;
 
             case 128:
-                rot = 1;
+                transform = 1;
                 break;
 
             case 192:
-                rot = 3;
+                transform = 3;
         }
 
         graphics.setClip(clipX, clipY, tileSize, tileSize);
         // Example: with tilesPerRow 8, frame 19 is column 3, row 2, source (78, 52).
-        graphics.drawRegion(tileSheet, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, rot, clipX, clipY, 20);
+        graphics.drawRegion(tileSheet, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, transform, clipX, clipY, 20);
     }
 
     /**
@@ -453,25 +453,25 @@ public final class TileMap
                     result |= attr & 3;
                 }
 
-                int shifted = attr >> 2;
+                int topRightBits = attr >> 2;
 
                 if (offX >= tileSize >> 1 && offY < tileSize >> 1)
                 {
-                    result |= shifted & 3;
+                    result |= topRightBits & 3;
                 }
 
-                int shifted2 = shifted >> 2;
+                int bottomLeftBits = topRightBits >> 2;
 
                 if (offX < tileSize >> 1 && offY >= tileSize >> 1)
                 {
-                    result |= shifted2 & 3;
+                    result |= bottomLeftBits & 3;
                 }
 
-                int shifted3 = shifted2 >> 2;
+                int bottomRightBits = bottomLeftBits >> 2;
 
                 if (offX >= tileSize >> 1 && offY >= tileSize >> 1)
                 {
-                    result |= shifted3 & 3;
+                    result |= bottomRightBits & 3;
                 }
             } else
                 result = tileFlags[tileIndex] & 63;
