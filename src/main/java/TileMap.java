@@ -89,16 +89,14 @@ public final class TileMap
      */
     public final boolean moveView(int pixelX, int pixelY)
     {
-        int scaled;
-        int scaledX = (scaled = pixelX * scale) >> 8;
+        int scaledX = (pixelX * scale) >> 8;
 
         if (useCache)
         {
-            int newX = scaledX;
             int oldX = originX;
             int oldY = originY;
             // The origin is in whole tiles, clamped to the range set by setViewport.
-            originX = newX / tileSize;
+            originX = scaledX / tileSize;
             originY = pixelY / tileSize;
 
             if (originX < minTileX)
@@ -208,8 +206,7 @@ public final class TileMap
     public final void drawView(int pixelX, int pixelY)
     {
         Graphics target = ImageRenderer.graphics;
-        int scaled;
-        int scaledX = (scaled = pixelX * scale) >> 8;
+        int scaledX = (pixelX * scale) >> 8;
 
         if (useCache)
         {
@@ -221,11 +218,10 @@ public final class TileMap
             int leftWidth = Math.min(viewWidth, (visibleCols - offsetX) * tileSize - dx);
             int clipHeight = Math.min(viewHeight, (visibleRows - offsetY) * tileSize - dy);
             int rightWidth = viewWidth - leftWidth;
-            int zero = 0;
 
             if (leftWidth > 0 && clipHeight > 0)
             {
-                target.setClip(zero, -pixelY, leftWidth, clipHeight);
+                target.setClip(0, -pixelY, leftWidth, clipHeight);
                 target.drawImage(buffer, -(dx + offsetX * tileSize), -(dy + offsetY * tileSize), 20);
             }
 
@@ -427,9 +423,8 @@ public final class TileMap
         int result = 0;
         int tx = pixelX / tileSize;
         int ty = pixelY / tileSize;
-        TileMap map = this;
 
-        if (tx < map.minTileX || tx >= map.maxTileX + map.visibleCols || ty < map.minTileY || ty >= map.maxTileY + map.visibleRows ? true : false)
+        if (tx < minTileX || tx >= maxTileX + visibleCols || ty < minTileY || ty >= maxTileY + visibleRows ? true : false)
         {
             return 1;
         }
