@@ -301,22 +301,22 @@ public final class TileMap
             frame = tileRemap[index - 3] + 2;
         }
 
-        int transform = 0;
+        int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 
         // Flag bits 6 and 7 select a Sprite transform: 64 gives TRANS_MIRROR, 128
         // TRANS_MIRROR_ROT180 and 192 TRANS_ROT180.
         switch (flagBits)
         {
             case 64:
-                transform = 2;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 break;
 
             case 128:
-                transform = 1;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                 break;
 
             case 192:
-                transform = 3;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
         }
 
         graphics.setClip(clipX, clipY, tileSize, tileSize);
