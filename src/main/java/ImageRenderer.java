@@ -78,13 +78,13 @@ public final class ImageRenderer extends BaseRenderer
             Object placeholder = null;
             byte header = stream.readByte();
             short size = stream.readShort();
-            int sequential = 0;
+            int singleFrame = 0;
 
             // Without header bit 2 there is exactly one frame, and any requested frame collapses
             // to 0.
             if ((header & 2) == 0)
             {
-                sequential = 1;
+                singleFrame = 1;
                 frame = 0;
             }
             
@@ -96,7 +96,7 @@ public final class ImageRenderer extends BaseRenderer
             stream.readFully(data);
             short frameCount = 1;
 
-            if (sequential == 0)
+            if (singleFrame == 0)
             {
                 frameCount = stream.readShort();
             }
@@ -107,13 +107,13 @@ public final class ImageRenderer extends BaseRenderer
                 int slot = index;
                 byte[] copyData = new byte[size];
 
-                for (int layer = 0; layer < frameCount; layer++)
+                for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
                 {
-                    flagBits |= 1 << layer + 8;
+                    flagBits |= 1 << frameIndex + 8;
                     System.arraycopy(data, 0, copyData, 0, data.length);
 
                     // Each frame patches a fresh copy of the base data, not the previous frame.
-                    if (layer > 0)
+                    if (frameIndex > 0)
                     {
                         int count;
                         // A count byte of 0 means the real count follows as a short, which allows
