@@ -75,7 +75,6 @@ public final class ImageRenderer extends BaseRenderer
         try
         {
             short flagBits = 0;
-            Object placeholder = null;
             byte header = stream.readByte();
             short size = stream.readShort();
             int singleFrame = 0;
@@ -280,8 +279,7 @@ public final class ImageRenderer extends BaseRenderer
 
     public static final void drawImageFrame(int index, int x, int y, int cols, int rows, int col, int row)
     {
-        Image image;
-        drawTileRegion(image = images[index], x, y, cols, rows, col, row);
+        drawTileRegion(images[index], x, y, cols, rows, col, row);
     }
 
     private static void drawTileRegion(Image image, int x, int y, int cols, int rows, int col, int row)
