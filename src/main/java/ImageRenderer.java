@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +31,7 @@ public final class ImageRenderer extends BaseRenderer
 	    display = DeviceManager.getDisplay();
 	    screen = new TrickGame(this);
             GameCanvas.gameEngine = new GameScreen(screen);
-	    ((Canvas) screen).setFullScreenMode(true);
+	    screen.setFullScreenMode(true);
 	    display.setCurrent(screen);
             screen.startLoop();
 	}
