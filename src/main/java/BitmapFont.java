@@ -131,10 +131,8 @@ public final class BitmapFont
         }
 
         // Both strings are read only to move the stream past them.
-        String upperText;
-        (upperText = stream.readUTF()).toCharArray();
-        String lowerText;
-        (lowerText = stream.readUTF()).toCharArray();
+        stream.readUTF();
+        stream.readUTF();
 
         if ((kerningData = new byte[stream.readShort()]).length > 0)
         {
@@ -310,14 +308,13 @@ public final class BitmapFont
      */
     public static void drawString(int unused, String text, int x, int y, int align)
     {
-        String copy = text;
         int length = text.length();
         if (textBuffer.length < length)
         {
             textBuffer = new char[length];
         }
 
-        copy.getChars(0, length, textBuffer, 0);
+        text.getChars(0, length, textBuffer, 0);
         // Only text equal to this one fixed string is drawn in the highlight color.
         drawChars(textBuffer, text.equals("\u66f4\u591a\u6e38\u620f"), 0, length, x, y, align);
     }
