@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont
@@ -29,7 +30,7 @@ public final class BitmapFont
     private static byte[] glyphHeight;
     private static byte[] glyphBaseline;
     private static String resourcePath;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static char[] textBuffer = new char[64];
 
     /**
@@ -273,20 +274,20 @@ public final class BitmapFont
     public static void drawChars(char[] chars, boolean colored, int start, int length, int x, int y, int align)
     {
         ImageRenderer.graphics.setFont(font);
-        if ((align & 8) != 0)
+        if ((align & Graphics.RIGHT) != 0)
         {
             x -= measureText(chars, 0, length);
         }
-        else if ((align & 1) != 0)
+        else if ((align & Graphics.HCENTER) != 0)
         {
             x -= measureText(chars, 0, length) / 2;
         }
 
-        if ((align & 32) != 0)
+        if ((align & Graphics.BOTTOM) != 0)
         {
             y -= font.getHeight();
         }
-        else if ((align & 2) != 0)
+        else if ((align & Graphics.VCENTER) != 0)
         {
             y -= font.getHeight() >> 1;
         }
