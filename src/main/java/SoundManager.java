@@ -84,7 +84,6 @@ public final class SoundManager implements PlayerListener{
 					.getControl("VolumeControl");
 			if (control != null) {
 				control.setLevel(SoundManager.volume);
-				("setVolume(" + SoundManager.volume + ")").toString();
 			}
 		}
 	}
@@ -101,17 +100,14 @@ public final class SoundManager implements PlayerListener{
 			try {
 				SoundManager.currentPlayer.stop();
 			} catch (final Exception e) {
-				("stop EXC: " + e.toString()).toString();
 			}
 			try {
 				SoundManager.currentPlayer.deallocate();
 			} catch (final Exception e) {
-				("deallocate EXC: " + e.toString()).toString();
 			}
 			try {
 				SoundManager.currentPlayer.close();
 			} catch (final Exception e) {
-				("close EXC: " + e.toString()).toString();
 			}
 			SoundManager.currentPlayer = null;
 		}
@@ -126,7 +122,6 @@ public final class SoundManager implements PlayerListener{
 	public static void playSound(final int idx) {
 		if (soundMap == null || idx < 0 || idx >= soundMap.length
 				|| soundMap[idx] < 0) {
-			("Unknown snd id: " + idx + ", returning").toString();
 			return;
 		}
 
@@ -135,16 +130,11 @@ public final class SoundManager implements PlayerListener{
 			return;
 		}
 
-		("-- playSound(" + idx + ") --").toString();
-
 		// Check if it's an SFX sound
 		final boolean isSfx = idx > 1 ? true : false;
-		("isSfx : " + isSfx).toString();
 
 		// Get actual sound entry from idx
 		final int soundIdx = soundMap[idx];
-
-		("Sound ID " + idx + " maps to #" + soundIdx).toString();
 
 		try {
 			// While a player is started, a new SFX never interrupts it; a non-SFX request replaces
@@ -173,9 +163,6 @@ public final class SoundManager implements PlayerListener{
 			// Entries are either audio bytes with a trailing MIME byte or a three-value tone.
 			if (sounds[soundIdx] instanceof byte[]) {
 				// Sound is a typical audio type
-				final int ln = soundIdx;
-				("loadSound(#" + ln + ")").toString();
-
 				final byte[] data = (byte[]) sounds[soundIdx];
 				SoundManager.currentPlayer = createPlayer(data);
 				if (SoundManager.currentPlayer != null) {
@@ -186,7 +173,6 @@ public final class SoundManager implements PlayerListener{
 				if (startPlayer(SoundManager.currentPlayer)) {
 					// Successfully started playing
 					SoundManager.loopSoundId = idx;
-					("lpSndIdx: " + SoundManager.loopSoundId).toString();
 				} else {
 					// Failed to start, remove listener & invalidate player
 					SoundManager.loopSoundId = -1;
@@ -204,7 +190,6 @@ public final class SoundManager implements PlayerListener{
 				}
 			}
 		} catch (final Exception e) {
-			("playSndEXC!!!: " + e.toString()).toString();
 		}
 	}
 
@@ -216,7 +201,6 @@ public final class SoundManager implements PlayerListener{
 		if (player != null) {
 			try {
 				player.addPlayerListener(listener);
-				("STATE: " + player.getState()).toString();
 				player.prefetch();
 
 				if (SoundManager.volume >= 0) {
@@ -224,14 +208,12 @@ public final class SoundManager implements PlayerListener{
 							.getControl("VolumeControl");
 					if (v != null) {
 						v.setLevel(SoundManager.volume);
-						("vol set: " + SoundManager.volume).toString();
 					}
 				}
 
 				player.start();
 				return true;
 			} catch (final Exception e) {
-				("startsndEXC1: " + e.toString()).toString();
 			}
 		}
 
@@ -239,12 +221,10 @@ public final class SoundManager implements PlayerListener{
 			try {
 				player.removePlayerListener(listener);
 			} catch (final Exception e) {
-				("startsndEXC2: " + e.toString()).toString();
 			}
 			try {
 				player.close();
 			} catch (final Exception e) {
-				("startsndEXC3: " + e.toString()).toString();
 			}
 		}
 		return false;
@@ -265,8 +245,6 @@ public final class SoundManager implements PlayerListener{
 			player.realize();
 			player.addPlayerListener(listener);
 		} catch (final Exception e) {
-			("realize EXC: " + e.toString()).toString();
-
 			// Free player instance
 			try {
 				// If createPlayer threw, player is still null; the resulting exception is caught
@@ -290,7 +268,6 @@ public final class SoundManager implements PlayerListener{
 
 		// A loop count of -1 repeats without end.
 		p.setLoopCount(idx <= 1 ? -1 : 1);
-		("handleLoop() : " + (idx <= 1 ? -1 : 1)).toString();
 	}
 
 	/**
@@ -301,7 +278,6 @@ public final class SoundManager implements PlayerListener{
 		try {
 			Object o = null;
 			final int sc = dis.readShort();
-			("- reading " + sc + " sounds -").toString();
 
 			SoundManager.sounds = new Object[sc];
 			soundMap = new int[128];
@@ -341,7 +317,6 @@ public final class SoundManager implements PlayerListener{
 					while (mapCount-- > 0) {
 						// Map an ID to sound index
 						final byte id = dis.readByte();
-						("Sound ID:" + id + " maps to sound #" + i).toString();
 						soundMap[id] = i;
 					}
 					dis.readShort(); // skipped
@@ -355,8 +330,6 @@ public final class SoundManager implements PlayerListener{
 
 	public final void playerUpdate(final Player player, final String event,
 			final Object o) {
-		("-- PLUPD: " + event + " at " + System.currentTimeMillis()).toString();
-
 		// Workaround for volume handling on some Sony Ericsson models
 		if (volumeWorkaroundA || volumeWorkaroundB) {
 			// On these phones the level is forced back to volume + 1 after every change, e.g. 75
@@ -366,7 +339,6 @@ public final class SoundManager implements PlayerListener{
 						.getControl("VolumeControl");
 				if (v != null) {
 					final int lv = v.getLevel();
-					("getLeveL: " + lv).toString();
 					if (lv != SoundManager.volume + 1)
 						v.setLevel(SoundManager.volume + 1);
 				}
