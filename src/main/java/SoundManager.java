@@ -48,24 +48,24 @@ public final class SoundManager implements PlayerListener{
 
 	public SoundManager() {
 		try {
-			String mdl;
+			String platform;
 			// Without a platform property the default volume table is kept.
-			if ((mdl = System.getProperty("microedition.platform")) == null)
+			if ((platform = System.getProperty("microedition.platform")) == null)
 				return;
 
-			if (mdl.toUpperCase().startsWith("SONYERICSSONK770")) {
-			} else if (mdl.toUpperCase().startsWith("SONYERICSSONK850I")) {
-			} else if (mdl.toUpperCase().startsWith("SONYERICSSONW910I")) {
+			if (platform.toUpperCase().startsWith("SONYERICSSONK770")) {
+			} else if (platform.toUpperCase().startsWith("SONYERICSSONK850I")) {
+			} else if (platform.toUpperCase().startsWith("SONYERICSSONW910I")) {
 				volumeWorkaroundA = true;
 			} else
-				if (mdl.toUpperCase().startsWith("SONYERICSSONZ750I")) {
+				if (platform.toUpperCase().startsWith("SONYERICSSONZ750I")) {
 					volumeWorkaroundB = true;
 				}
 
 			if (volumeWorkaroundA || volumeWorkaroundB)
 				SoundManager.volumeLevels = new byte[] { 55, 75, 99 };
 
-			if (mdl.toUpperCase().startsWith("NOKIA6288"))
+			if (platform.toUpperCase().startsWith("NOKIA6288"))
 				SoundManager.volumeLevels = new byte[] { 5, 55, 100 };
 		} catch (Exception e) {
 		}
@@ -75,8 +75,8 @@ public final class SoundManager implements PlayerListener{
 	 * Only a player in state 400 (started) is changed here; a new player gets the level in
 	 * startPlayer before it starts.
 	 */
-	public static void setVolume(final int vol) {
-		SoundManager.volume = SoundManager.volumeLevels[vol];
+	public static void setVolume(final int levelIndex) {
+		SoundManager.volume = SoundManager.volumeLevels[levelIndex];
 
 		if (SoundManager.currentPlayer != null
 				&& SoundManager.currentPlayer.getState() == 400) {
@@ -119,9 +119,9 @@ public final class SoundManager implements PlayerListener{
 	/**
 	 * Ids 0 and 1 loop forever; higher ids are SFX and play once.
 	 */
-	public static void playSound(final int idx) {
-		if (soundMap == null || idx < 0 || idx >= soundMap.length
-				|| soundMap[idx] < 0) {
+	public static void playSound(final int soundId) {
+		if (soundMap == null || soundId < 0 || soundId >= soundMap.length
+				|| soundMap[soundId] < 0) {
 			return;
 		}
 
@@ -131,10 +131,10 @@ public final class SoundManager implements PlayerListener{
 		}
 
 		// Check if it's an SFX sound
-		final boolean isSfx = idx > 1 ? true : false;
+		final boolean isSfx = soundId > 1 ? true : false;
 
-		// Get actual sound entry from idx
-		final int soundIdx = soundMap[idx];
+		// Get actual sound entry from soundId
+		final int soundIndex = soundMap[soundId];
 
 		try {
 			// While a player is started, a new SFX never interrupts it; a non-SFX request replaces
@@ -143,7 +143,7 @@ public final class SoundManager implements PlayerListener{
 				if (SoundManager.currentPlayer != null
 						&& SoundManager.currentPlayer.getState() == 400) {
 					// Requested sound is currently playing - no action needed
-					if (idx == SoundManager.loopSoundId) {
+					if (soundId == SoundManager.loopSoundId) {
 						return;
 					} else if (isSfx) {
 						// A sound is playing - do not interrupt it with a new
@@ -161,18 +161,18 @@ public final class SoundManager implements PlayerListener{
 				releasePlayer();
 
 			// Entries are either audio bytes with a trailing MIME byte or a three-value tone.
-			if (sounds[soundIdx] instanceof byte[]) {
+			if (sounds[soundIndex] instanceof byte[]) {
 				// Sound is a typical audio type
-				final byte[] data = (byte[]) sounds[soundIdx];
+				final byte[] data = (byte[]) sounds[soundIndex];
 				SoundManager.currentPlayer = createPlayer(data);
 				if (SoundManager.currentPlayer != null) {
 					// Apply looping
-					handleLoop(SoundManager.currentPlayer, idx);
+					handleLoop(SoundManager.currentPlayer, soundId);
 				}
 
 				if (startPlayer(SoundManager.currentPlayer)) {
 					// Successfully started playing
-					SoundManager.loopSoundId = idx;
+					SoundManager.loopSoundId = soundId;
 				} else {
 					// Failed to start, remove listener & invalidate player
 					SoundManager.loopSoundId = -1;
@@ -181,7 +181,7 @@ public final class SoundManager implements PlayerListener{
 				}
 			} else {
 				// Sound is a single tone - play immediately
-				final short[] tone = (short[]) sounds[soundIdx];
+				final short[] tone = (short[]) sounds[soundIndex];
 				try {
 					// Arguments are note, duration in ms and volume; tones never touch
 					// currentPlayer or loopSoundId.
@@ -204,10 +204,10 @@ public final class SoundManager implements PlayerListener{
 				player.prefetch();
 
 				if (SoundManager.volume >= 0) {
-					final VolumeControl v = (VolumeControl) ((Controllable) player)
+					final VolumeControl control = (VolumeControl) ((Controllable) player)
 							.getControl("VolumeControl");
-					if (v != null) {
-						v.setLevel(SoundManager.volume);
+					if (control != null) {
+						control.setLevel(SoundManager.volume);
 					}
 				}
 
@@ -251,7 +251,7 @@ public final class SoundManager implements PlayerListener{
 				// below.
 				player.close();
 				player = null;
-			} catch (final Exception e1) {
+			} catch (final Exception ex) {
 				player = null;
 			}
 		} finally {
@@ -264,62 +264,62 @@ public final class SoundManager implements PlayerListener{
 		return player;
 	}
 
-	private static final void handleLoop(final Player p, final int idx) {
+	private static final void handleLoop(final Player player, final int soundId) {
 
 		// A loop count of -1 repeats without end.
-		p.setLoopCount(idx <= 1 ? -1 : 1);
+		player.setLoopCount(soundId <= 1 ? -1 : 1);
 	}
 
 	/**
 	 * Per sound: a type byte, its data, a short count of ids, that many id bytes, then an ignored
 	 * short. An unknown type stops reading. Errors inside one sound are swallowed.
 	 */
-	public static final void loadSounds(final DataInputStream dis) {
+	public static final void loadSounds(final DataInputStream stream) {
 		try {
-			Object o = null;
-			final int sc = dis.readShort();
+			Object entry = null;
+			final int soundCount = stream.readShort();
 
-			SoundManager.sounds = new Object[sc];
+			SoundManager.sounds = new Object[soundCount];
 			soundMap = new int[128];
 
 			for (int i = 0; i < soundMap.length; i++) {
 				soundMap[i] = -1;
 			}
 
-			for (int i = 0; i < sc; ++i) {
+			for (int i = 0; i < soundCount; ++i) {
 				try {
-					final byte t = dis.readByte();
-					switch (t) {
+					final byte type = stream.readByte();
+					switch (type) {
 					case 4: // audio data
 					{
-						final int sz = dis.readShort();
-						// The extra byte is the MIME index, not counted in sz.
-						o = new byte[sz + 1];
-						dis.readFully((byte[]) o);
+						final int size = stream.readShort();
+						// The extra byte is the MIME index, not counted in size.
+						entry = new byte[size + 1];
+						stream.readFully((byte[]) entry);
 					}
 						break;
 
 					case 5: // tone
-						o = new short[3];
-						((short[]) o)[0] = (short) dis.readByte();
-						((short[]) o)[1] = (short) dis.readShort();
-						((short[]) o)[2] = (short) dis.readByte();
+						entry = new short[3];
+						((short[]) entry)[0] = (short) stream.readByte();
+						((short[]) entry)[1] = (short) stream.readShort();
+						((short[]) entry)[2] = (short) stream.readByte();
 						break;
 
 					default:
 						return;
 					}
-					int mapCount = dis.readShort();
+					int mapCount = stream.readShort();
 					// Stored only once the id count is read; if an earlier read fails, the entry
 					// stays null.
-					SoundManager.sounds[i] = o;
+					SoundManager.sounds[i] = entry;
 
 					while (mapCount-- > 0) {
 						// Map an ID to sound index
-						final byte id = dis.readByte();
+						final byte id = stream.readByte();
 						soundMap[id] = i;
 					}
-					dis.readShort(); // skipped
+					stream.readShort(); // skipped
 				} catch (final Exception e) {
 				}
 			}
@@ -329,18 +329,18 @@ public final class SoundManager implements PlayerListener{
 	}
 
 	public final void playerUpdate(final Player player, final String event,
-			final Object o) {
+			final Object eventData) {
 		// Workaround for volume handling on some Sony Ericsson models
 		if (volumeWorkaroundA || volumeWorkaroundB) {
 			// On these phones the level is forced back to volume + 1 after every change, e.g. 75
 			// is held at 76.
 			if (event.equals("volumeChanged")) {
-				final VolumeControl v = (VolumeControl) ((Controllable) player)
+				final VolumeControl control = (VolumeControl) ((Controllable) player)
 						.getControl("VolumeControl");
-				if (v != null) {
-					final int lv = v.getLevel();
-					if (lv != SoundManager.volume + 1)
-						v.setLevel(SoundManager.volume + 1);
+				if (control != null) {
+					final int level = control.getLevel();
+					if (level != SoundManager.volume + 1)
+						control.setLevel(SoundManager.volume + 1);
 				}
 			}
 		}
