@@ -20,9 +20,9 @@ public final class SoundManager implements PlayerListener{
 	 */
 	private static int[] soundMap = null;
 
-	private static boolean volumeWorkaroundA = false; // for some SE phones
+	private static boolean volumeWorkaroundW910i = false; // for some SE phones
 
-	private static boolean volumeWorkaroundB = false; // for some SE phones
+	private static boolean volumeWorkaroundZ750i = false; // for some SE phones
 
 	/**
 	 * Indexed by the argument of setVolume, so that argument must be 0 to 2.
@@ -56,13 +56,13 @@ public final class SoundManager implements PlayerListener{
 			if (platform.toUpperCase().startsWith("SONYERICSSONK770")) {
 			} else if (platform.toUpperCase().startsWith("SONYERICSSONK850I")) {
 			} else if (platform.toUpperCase().startsWith("SONYERICSSONW910I")) {
-				volumeWorkaroundA = true;
+				volumeWorkaroundW910i = true;
 			} else
 				if (platform.toUpperCase().startsWith("SONYERICSSONZ750I")) {
-					volumeWorkaroundB = true;
+					volumeWorkaroundZ750i = true;
 				}
 
-			if (volumeWorkaroundA || volumeWorkaroundB)
+			if (volumeWorkaroundW910i || volumeWorkaroundZ750i)
 				SoundManager.volumeLevels = new byte[] { 55, 75, 99 };
 
 			if (platform.toUpperCase().startsWith("NOKIA6288"))
@@ -331,7 +331,7 @@ public final class SoundManager implements PlayerListener{
 	public final void playerUpdate(final Player player, final String event,
 			final Object eventData) {
 		// Workaround for volume handling on some Sony Ericsson models
-		if (volumeWorkaroundA || volumeWorkaroundB) {
+		if (volumeWorkaroundW910i || volumeWorkaroundZ750i) {
 			// On these phones the level is forced back to volume + 1 after every change, e.g. 75
 			// is held at 76.
 			if (event.equals("volumeChanged")) {
