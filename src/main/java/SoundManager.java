@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -80,7 +79,7 @@ public final class SoundManager implements PlayerListener{
 
 		if (SoundManager.currentPlayer != null
 				&& SoundManager.currentPlayer.getState() == 400) {
-			final VolumeControl control = (VolumeControl) ((Controllable) SoundManager.currentPlayer)
+			final VolumeControl control = (VolumeControl) SoundManager.currentPlayer
 					.getControl("VolumeControl");
 			if (control != null) {
 				control.setLevel(SoundManager.volume);
@@ -204,7 +203,7 @@ public final class SoundManager implements PlayerListener{
 				player.prefetch();
 
 				if (SoundManager.volume >= 0) {
-					final VolumeControl control = (VolumeControl) ((Controllable) player)
+					final VolumeControl control = (VolumeControl) player
 							.getControl("VolumeControl");
 					if (control != null) {
 						control.setLevel(SoundManager.volume);
@@ -301,9 +300,9 @@ public final class SoundManager implements PlayerListener{
 
 					case 5: // tone
 						entry = new short[3];
-						((short[]) entry)[0] = (short) stream.readByte();
-						((short[]) entry)[1] = (short) stream.readShort();
-						((short[]) entry)[2] = (short) stream.readByte();
+						((short[]) entry)[0] = stream.readByte();
+						((short[]) entry)[1] = stream.readShort();
+						((short[]) entry)[2] = stream.readByte();
 						break;
 
 					default:
@@ -335,7 +334,7 @@ public final class SoundManager implements PlayerListener{
 			// On these phones the level is forced back to volume + 1 after every change, e.g. 75
 			// is held at 76.
 			if (event.equals("volumeChanged")) {
-				final VolumeControl control = (VolumeControl) ((Controllable) player)
+				final VolumeControl control = (VolumeControl) player
 						.getControl("VolumeControl");
 				if (control != null) {
 					final int level = control.getLevel();
