@@ -78,7 +78,7 @@ public final class SoundManager implements PlayerListener{
 		SoundManager.volume = SoundManager.volumeLevels[levelIndex];
 
 		if (SoundManager.currentPlayer != null
-				&& SoundManager.currentPlayer.getState() == 400) {
+				&& SoundManager.currentPlayer.getState() == Player.STARTED) {
 			final VolumeControl control = (VolumeControl) SoundManager.currentPlayer
 					.getControl("VolumeControl");
 			if (control != null) {
@@ -140,7 +140,7 @@ public final class SoundManager implements PlayerListener{
 			// it.
 			if (SoundManager.loopSoundId >= 0) {
 				if (SoundManager.currentPlayer != null
-						&& SoundManager.currentPlayer.getState() == 400) {
+						&& SoundManager.currentPlayer.getState() == Player.STARTED) {
 					// Requested sound is currently playing - no action needed
 					if (soundId == SoundManager.loopSoundId) {
 						return;
