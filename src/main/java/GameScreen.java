@@ -257,11 +257,11 @@ public final class GameScreen {
         instance = this;
     }
 
-    public final void startRace(int i, int j, int i1) {
+    public final void startRace(int accelScale, int decelScale, int boostDecelScale) {
         // Resetting cursor, wait and pass count leaves every script idle until startScript runs it
         // again.
-        for (int j1 = 0; j1 < scripts.length; j1++) {
-            short[] script = scripts[j1];
+        for (int i = 0; i < scripts.length; i++) {
+            short[] script = scripts[i];
             script[0] = 0;
             script[1] = 0;
             script[2] = 0;
@@ -276,22 +276,22 @@ public final class GameScreen {
         resultPending = false;
         courseIndex = 0;
         course = courses[courseIndex];
-        player.setup(course, 0, 0, i, j, i1);
+        player.setup(course, 0, 0, accelScale, decelScale, boostDecelScale);
         player.parallax = course.spriteParallax;
         player.loadSkids(course, true);
-        for (int l1 = 0; l1 < racerCount; l1++) {
-            Car lm = racers[l1];
+        for (int i = 0; i < racerCount; i++) {
+            Car racer = racers[i];
             // In challenge mode the other racers are parked far to the left, marked finished and
             // hidden, so only the player races.
             if (challengeMode > 0) {
-                lm.finished = true;
-                lm.visible = false;
-                lm.fixedX = Integer.MIN_VALUE;
+                racer.finished = true;
+                racer.visible = false;
+                racer.fixedX = Integer.MIN_VALUE;
             } else {
-                lm.setup(course, 1, l1 + 1, i, j, i1);
-                lm.placeOn(course);
-                lm.setAi(3, 150);
-                lm.parallax = course.spriteParallax;
+                racer.setup(course, 1, i + 1, accelScale, decelScale, boostDecelScale);
+                racer.placeOn(course);
+                racer.setAi(3, 150);
+                racer.parallax = course.spriteParallax;
             }
         }
 
@@ -313,12 +313,13 @@ public final class GameScreen {
             // + 1) * 7 = 21. If it is shorter than the signal's change time, both timers are
             // pushed back by the same amount. This keeps them in step and puts the counter one
             // above the change time, so update sees the change tick exactly once. For example, a
-            // change time of 30 gives k1 = 10, countdownTimer 31 and a first start after 17 ticks.
+            // change time of 30 gives a delay of 10, countdownTimer 31 and a first start after 17
+            // ticks.
             countdownTimer = challengeMode > 0 ? launchTimer : (racerCount + 1) * 7;
             if (countdownTimer < Settings.signalChangeTimes[countdownVariant]) {
-                int k1 = Settings.signalChangeTimes[countdownVariant] - countdownTimer + 1;
-                countdownTimer += k1;
-                launchTimer += k1;
+                int delay = Settings.signalChangeTimes[countdownVariant] - countdownTimer + 1;
+                countdownTimer += delay;
+                launchTimer += delay;
             }
         }
         if (startPositions != null)
@@ -371,14 +372,14 @@ public final class GameScreen {
         Sprite.clearCache();
         player.colorIndex = TrickGame.displayOrder[TrickGame.selectedIndex];
         // give the other racers the remaining colours, skipping the player's
-        int l1 = 0;
+        int color = 0;
         // There are six colours. The counter skips the player's colour and wraps to 0 past 5.
-        for (int i2 = 0; i2 < racers.length; i2++) {
-            if (l1 == player.colorIndex)
-                l1++;
-            if (l1 >= 6)
-                l1 = 0;
-            racers[i2].colorIndex = l1++;
+        for (int i = 0; i < racers.length; i++) {
+            if (color == player.colorIndex)
+                color++;
+            if (color >= 6)
+                color = 0;
+            racers[i].colorIndex = color++;
         }
     }
 
@@ -412,22 +413,22 @@ public final class GameScreen {
         host.setStateReady(won);
     }
 
-    static Sprite createSprite(int i, boolean flag, int j) {
-        return createSprite(i, flag, j, true);
+    static Sprite createSprite(int templateId, boolean looping, int animation) {
+        return createSprite(templateId, looping, animation, true);
     }
 
     /**
      * The sprite copies its template, and then the template is released; the sprite must be
      * created before the release.
      */
-    static Sprite createSprite(int i, boolean flag, int j, boolean flag1) {
-        Sprite lj;
-        (lj = new Sprite(Sprite.templates[i])).init();
-        lj.setLooping(flag);
-        if (j >= 0)
-            lj.setAnimation(j);
-        Sprite.releaseTemplate(i);
-        return lj;
+    static Sprite createSprite(int templateId, boolean looping, int animation, boolean unusedFlag) {
+        Sprite sprite;
+        (sprite = new Sprite(Sprite.templates[templateId])).init();
+        sprite.setLooping(looping);
+        if (animation >= 0)
+            sprite.setAnimation(animation);
+        Sprite.releaseTemplate(templateId);
+        return sprite;
     }
 
     public final void resume() {
@@ -477,14 +478,14 @@ public final class GameScreen {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int key) {
         // Releases are ignored while paused. pause() and resume() both clear keysHeld, so no key
         // stays stuck.
         if (paused) {
             return;
         }
-        int j = keyMask(i);
-        keysHeld &= ~j;
+        int mask = keyMask(key);
+        keysHeld &= ~mask;
     }
 
     protected final void draw() {
@@ -750,11 +751,11 @@ public final class GameScreen {
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (challengeMode > 0) {
-                        String s = TrickGame.uiStrings[22] + " " + challengeScore;
+                        String scoreText = TrickGame.uiStrings[22] + " " + challengeScore;
                         if (challengeScore <= challengeGoal) {
-                            s = s + "/" + challengeGoal;
+                            scoreText = scoreText + "/" + challengeGoal;
                         }
-                        BitmapFont.drawString(challengeScore >= challengeGoal ? 3 : 2, s, 238, 0, 24);
+                        BitmapFont.drawString(challengeScore >= challengeGoal ? 3 : 2, scoreText, 238, 0, 24);
                     } else {
                         int total = racerCount + 1;
                         int place;
@@ -843,9 +844,9 @@ public final class GameScreen {
             // Skips the sprite slot of the newest triple.
             index--;
             short prevY = car.history[index--];
-            short packed = car.history[index--];
-            boolean prevMarked = (packed & 0x8000) != 0;
-            int prevX = packed & 0x7fff;
+            short prevPacked = car.history[index--];
+            boolean prevMarked = (prevPacked & 0x8000) != 0;
+            int prevX = prevPacked & 0x7fff;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int count = 0;
             int distance;
@@ -855,12 +856,12 @@ public final class GameScreen {
                 }
                 index--;
                 short pointY = car.history[index--];
-                short packed2 = car.history[index--];
-                boolean marked = (packed2 & 0x8000) != 0;
+                short packed = car.history[index--];
+                boolean marked = (packed & 0x8000) != 0;
                 int pointX;
                 // Stops at empty slots, or where x runs forward again, which means the walk has
                 // wrapped past the oldest entry.
-                if ((pointX = packed2 & 0x7fff) < 0 || pointY < -512 || pointX > car.posX || prevX - pointX < 0) {
+                if ((pointX = packed & 0x7fff) < 0 || pointY < -512 || pointX > car.posX || prevX - pointX < 0) {
                     return false;
                 }
                 distance = pointX - car.posX;
@@ -901,9 +902,9 @@ public final class GameScreen {
         }
         index--;
         short prevY = car.history[index--];
-        short packed = car.history[index--];
-        boolean prevMarked = (packed & 0x8000) != 0;
-        int prevX = packed & 0x7fff;
+        short prevPacked = car.history[index--];
+        boolean prevMarked = (prevPacked & 0x8000) != 0;
+        int prevX = prevPacked & 0x7fff;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int count = 0;
         int fade = course.yOffset * 7 / -10;
@@ -914,9 +915,9 @@ public final class GameScreen {
             }
             short spriteIndex = car.history[index--];
             short pointY = car.history[index--];
-            short packed2 = car.history[index--];
-            boolean marked = (packed2 & 0x8000) != 0;
-            int pointX = packed2 & 0x7fff;
+            short packed = car.history[index--];
+            boolean marked = (packed & 0x8000) != 0;
+            int pointX = packed & 0x7fff;
             int gap = prevX - pointX;
             if (pointX < 0 || pointY < -512 || pointX > car.posX || gap < 0) {
                 return;
@@ -963,14 +964,14 @@ public final class GameScreen {
         } while (distance >= course.yOffset && count <= 40);
     }
 
-    public final void drawCar(Sprite lj, int i) {
+    public final void drawCar(Sprite sprite, int offsetY) {
         int baseY = -cameraY + groundY - cameraOffsetY + (panX >> 8);
         if (flipped) {
-            baseY -= lj.posY;
+            baseY -= sprite.posY;
         }
         Car car;
-        (car = (Car) lj).controller.draw(-viewX + lj.posX, baseY + lj.posY + (car.altitude >> 8));
-        lj.draw(-viewX, baseY + i);
+        (car = (Car) sprite).controller.draw(-viewX + sprite.posX, baseY + sprite.posY + (car.altitude >> 8));
+        sprite.draw(-viewX, baseY + offsetY);
     }
 
     private void drawBackground() {
