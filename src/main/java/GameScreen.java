@@ -1214,8 +1214,8 @@ public final class GameScreen {
                         boolean allMoving = course.flagLayer != null || cameraFollowing;
                         int opponentState = opponent.update(this, course, groundOffset, !cameraFollowing, player, true);
                         if (allMoving && !GameCanvas.demoMode) {
-                            for (int l2 = 0; l2 < racerCount; l2++) {
-                                Car other = racers[l2];
+                            for (int i = 0; i < racerCount; i++) {
+                                Car other = racers[i];
                                 if (opponent != other) {
                                     other.update(this, course, groundOffset, false, player, true);
                                 }
@@ -1463,8 +1463,8 @@ public final class GameScreen {
                             Level.addActor(player);
                             Level.addActor(opponent);
                             if (allMoving && !GameCanvas.demoMode) {
-                                for (int l2 = 0; l2 < racerCount; l2++) {
-                                    Car other = racers[l2];
+                                for (int i = 0; i < racerCount; i++) {
+                                    Car other = racers[i];
                                     if (opponent != other) {
                                         Level.addActor(other);
                                     }
@@ -1533,24 +1533,24 @@ public final class GameScreen {
                                 if (player.posX < player.startX) {
                                     player.speed = player.targetSpeed = player.speedTable[0];
                                 } else {
-                                    int lposition;
+                                    int finishAnim;
                                     if (challengeMode > 0) {
-                                        lposition = challengeScore >= challengeGoal ? placeA : placeB;
-                                        player.brakeTo(lposition < 0 ? 0 : lposition);
+                                        finishAnim = challengeScore >= challengeGoal ? placeA : placeB;
+                                        player.brakeTo(finishAnim < 0 ? 0 : finishAnim);
                                     } else {
                                         // A winner brakes to placeA, a place below rankThreshold
                                         // to fallbackSpeed, and other places to placeB. Negative
                                         // values are treated as 0.
-                                        int lrank;
-                                        if ((lrank = racerCount - finishRank + 1) == 1) {
-                                            lposition = placeA;
-                                        } else if (lrank < rankThreshold) {
-                                            lposition = fallbackSpeed;
+                                        int place;
+                                        if ((place = racerCount - finishRank + 1) == 1) {
+                                            finishAnim = placeA;
+                                        } else if (place < rankThreshold) {
+                                            finishAnim = fallbackSpeed;
                                         } else {
-                                            lposition = placeB;
+                                            finishAnim = placeB;
                                         }
                                     }
-                                    player.brakeTo(lposition < 0 ? 0 : lposition);
+                                    player.brakeTo(finishAnim < 0 ? 0 : finishAnim);
                                 }
                             }
                             if (!opponent.finished) {
@@ -1854,11 +1854,11 @@ public final class GameScreen {
                             selectDelay--;
                         }
                         if (selectedTrick < 0) {
-                            for (int k2 = 0; k2 < 4; k2++) {
+                            for (int k = 0; k < 4; k++) {
                                 // cooldown blocks picks for 4 frames after a trick ends, so a held
                                 // key does not pick the next trick at once.
-                                if (cooldown == 0 && (keysHeld & directionKeys[k2]) != 0 && trickChoices[k2] >= 0) {
-                                    selectedTrick = (byte) trickChoices[k2];
+                                if (cooldown == 0 && (keysHeld & directionKeys[k]) != 0 && trickChoices[k] >= 0) {
+                                    selectedTrick = (byte) trickChoices[k];
                                     selectDelay = 4;
                                     keysHeld = 0;
                                 }
@@ -1952,9 +1952,9 @@ public final class GameScreen {
                     // airTime counts trick-mode frames and feeds bestAirTime.
                     airTime++;
                 }
-                for (int k1 = 0; k1 < scripts.length; k1++) {
+                for (int scriptIndex = 0; scriptIndex < scripts.length; scriptIndex++) {
                     short[] script;
-                    if (k1 != handIndex && (script = scripts[k1]) != null && script[0] > 0) {
+                    if (scriptIndex != handIndex && (script = scripts[scriptIndex]) != null && script[0] > 0) {
                         // Slot 1 is the frame wait. A command with wait w lets the next command
                         // run w frames later. A wait of 0 runs the next command in the same frame,
                         // because the pre-decrement takes 0 straight to -1 and the loop goes round
@@ -1973,10 +1973,10 @@ public final class GameScreen {
                             if (script[0] == script.length) {
                                 if (++script[2] >= script[5] && script[5] > 0) {
                                     script[0] = 0;
-                                    if (k1 != winEffect && k1 != loseEffect) {
+                                    if (scriptIndex != winEffect && scriptIndex != loseEffect) {
                                         break;
                                     }
-                                    boolean won = k1 == winEffect;
+                                    boolean won = scriptIndex == winEffect;
                                     winEffect = -1;
                                     loseEffect = -1;
                                     endGame(won);
@@ -2135,15 +2135,15 @@ public final class GameScreen {
                                                     opponent.targetSpeed = opponent.speedTable[0];
                                                     nextRacer = opponent.order - 1;
                                                     opponent.setAnimation(1);
-                                                    for (int i6 = 0; i6 < racerCount; i6++) {
-                                                        if (racers[i6] != opponent) {
-                                                            racers[i6].lineUp(finishRank, finishX, course, groundOffset);
+                                                    for (int i = 0; i < racerCount; i++) {
+                                                        if (racers[i] != opponent) {
+                                                            racers[i].lineUp(finishRank, finishX, course, groundOffset);
                                                         }
                                                     }
                                                     continue;
                                                 }
-                                                for (int j6 = 0; j6 < racerCount; j6++) {
-                                                    racers[j6].lineUp(finishRank, finishX, course, groundOffset);
+                                                for (int i = 0; i < racerCount; i++) {
+                                                    racers[i].lineUp(finishRank, finishX, course, groundOffset);
                                                 }
                                             }
                                             continue;
@@ -2201,9 +2201,9 @@ public final class GameScreen {
      * once; for example 49 gives 12 = 8 | 4. During the snapshot only fire, bit 1, is mapped and
      * skips it.
      */
-    private int keyMask(int i) {
+    private int keyMask(int key) {
         if (gameState == PRE_RACE) {
-            switch (i) {
+            switch (key) {
                 case -5:
                 case 53:
                     return 16;
@@ -2223,7 +2223,7 @@ public final class GameScreen {
                     break;
             }
         } else if (inRace) {
-            switch (i) {
+            switch (key) {
                 case -5:
                 case 53:
                     return 1;
@@ -2251,7 +2251,7 @@ public final class GameScreen {
                     break;
             }
         } else if (gameState == DICE_ROLLING) {
-            switch (i) {
+            switch (key) {
                 case -5:
                 case 53:
                     return 1;
@@ -2263,13 +2263,13 @@ public final class GameScreen {
     }
 
     /**
-     * Called when a sprite's animation ends; i is the animation that ended.
+     * Called when a sprite's animation ends; animation is the one that ended.
      */
-    public final void onAnimationEnd(Sprite lj, int i) {
-        if (markerSprite != null && lj.imageId == markerSprite.imageId) {
+    public final void onAnimationEnd(Sprite sprite, int animation) {
+        if (markerSprite != null && sprite.imageId == markerSprite.imageId) {
             course.popEffect();
         }
-        if (inRace && lj == player) {
+        if (inRace && sprite == player) {
             // Phase 2 is the trick animation. At its end the trick has landed unless the balance
             // is at ±maxSteer.
             if (trickPhase == 2) {
@@ -2348,13 +2348,13 @@ public final class GameScreen {
                     finishTrick();
                 }
             }
-        } else if ((lj.flags & 0x10) != 0) {
+        } else if ((sprite.flags & 0x10) != 0) {
             if (GameCanvas.demoMode) {
                 return;
             }
             boolean resetAnim = true;
-            if (lj == player) {
-                if (i == 19 || i == 38) {
+            if (sprite == player) {
+                if (animation == 19 || animation == 38) {
                     startDelay = -1;
                 }
                 resetAnim = !player.drifting;
@@ -2364,15 +2364,15 @@ public final class GameScreen {
             }
             // Airborne landings: animation 23 chains into a landing animation chosen by flags
             // 0x200 and 0x400. A random landing also refills speedValue by boostStep.
-            if ((lj.flags & 0x40) != 0) {
-                Car car = (Car) lj;
-                switch (i) {
+            if ((sprite.flags & 0x40) != 0) {
+                Car car = (Car) sprite;
+                switch (animation) {
                     case 23:
                         car.respawning = false;
-                        if ((lj.flags & 0x200) != 0) {
+                        if ((sprite.flags & 0x200) != 0) {
                             int k = Math.abs(random.nextInt()) % 3;
-                            lj.setAnimation(k == 0 ? 29 : k == 1 ? 50 : 51);
-                            lj.flags &= ~0x200;
+                            sprite.setAnimation(k == 0 ? 29 : k == 1 ? 50 : 51);
+                            sprite.flags &= ~0x200;
                             resetAnim = false;
                             speedValue += boostStep;
                             if (speedValue > maxSpeed) {
@@ -2380,65 +2380,65 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        if ((lj.flags & 0x400) != 0) {
-                            lj.flags &= ~0x400;
-                            lj.setAnimation(31);
+                        if ((sprite.flags & 0x400) != 0) {
+                            sprite.flags &= ~0x400;
+                            sprite.setAnimation(31);
                             resetAnim = false;
                             break;
                         }
-                        lj.setAnimation(30);
+                        sprite.setAnimation(30);
                         resetAnim = false;
                         break;
                     // 47 and 49 fall through into the default on purpose: after starting 32, the
                     // car is also marked grounded.
                     case 47:
                     case 49:
-                        lj.setAnimation(32);
+                        sprite.setAnimation(32);
                         resetAnim = false;
                     default:
-                        lj.flags &= ~0xc0;
+                        sprite.flags &= ~0xc0;
                         car.altitude = 0;
                         break;
                     case 48:
-                        lj.setAnimation(49);
+                        sprite.setAnimation(49);
                         resetAnim = false;
                         break;
                 }
-                if (lj == player) {
+                if (sprite == player) {
                     keysHeld &= ~0x10;
                 }
             }
-            lj.flags &= ~0x100;
+            sprite.flags &= ~0x100;
             if (resetAnim) {
-                lj.setAnimation(1);
-                if (lj == player && player.braking) {
+                sprite.setAnimation(1);
+                if (sprite == player && player.braking) {
                     player.braking = false;
                     keysHeld |= 1;
                 }
             }
-        } else if (lj.frameIndex == 6) {
-            lj.setAnimation(1);
+        } else if (sprite.frameIndex == 6) {
+            sprite.setAnimation(1);
         }
         // Animation 15 of the player is always followed by 32.
-        if (lj == player && i == 15) {
-            lj.setAnimation(32);
+        if (sprite == player && animation == 15) {
+            sprite.setAnimation(32);
         }
     }
 
     /**
-     * Starts script i only if it is not already running. It returns slot 6 with values above 1
-     * turned into 0, and returns -1 when i is negative or the script is busy.
+     * Starts the script at index only if it is not already running. It returns slot 6 with values
+     * above 1 turned into 0, and returns -1 when index is negative or the script is busy.
      */
-    public static short startScript(int i, short s, short s1) {
+    public static short startScript(int index, short argument, short target) {
         short[] script;
-        if (i >= 0 && !((script = scripts[i]) != null && script[0] > 0)) {
-            short[] target;
-            short result = (target = scripts[i])[6];
-            target[0] = 7;
-            target[2] = 0;
-            target[1] = 0;
-            target[3] = s;
-            target[4] = s1;
+        if (index >= 0 && !((script = scripts[index]) != null && script[0] > 0)) {
+            short[] row;
+            short result = (row = scripts[index])[6];
+            row[0] = 7;
+            row[2] = 0;
+            row[1] = 0;
+            row[3] = argument;
+            row[4] = target;
             if (result > 1) {
                 return 0;
             }
@@ -2498,11 +2498,11 @@ public final class GameScreen {
             // four damping digits packed into one value
             short packed = TrickGame.trickData[index++];
             upDamping = (byte) (packed / 1000);
-            int rest = packed % (upDamping * 1000);
-            rightDamping = (byte) (rest / 100);
-            int rest2 = rest % (rightDamping * 100);
-            downDamping = (byte) (rest2 / 10);
-            leftDamping = (byte) (rest2 % (downDamping * 10));
+            int lastThreeDigits = packed % (upDamping * 1000);
+            rightDamping = (byte) (lastThreeDigits / 100);
+            int lastTwoDigits = lastThreeDigits % (rightDamping * 100);
+            downDamping = (byte) (lastTwoDigits / 10);
+            leftDamping = (byte) (lastTwoDigits % (downDamping * 10));
             followupTrick = TrickGame.trickData[index++];
             trickValue = TrickGame.trickData[index];
             // Even tricks use the vertical meter and odd ones the horizontal meter.
@@ -2708,8 +2708,8 @@ public final class GameScreen {
             hintTimer = 10;
         }
         if (hintVisible && signalCountdown < 0) {
-            for (int i1 = 0; i1 < hintLines.length; i1++) {
-                BitmapFont.drawString(0, hintLines[i1], screenWidth >> 1, y, 17);
+            for (int i = 0; i < hintLines.length; i++) {
+                BitmapFont.drawString(0, hintLines[i], screenWidth >> 1, y, 17);
                 y += BitmapFont.getFontHeight();
             }
             return;
@@ -2926,16 +2926,16 @@ public final class GameScreen {
      * frame budget.
      */
     private boolean canChainTrick() {
-        boolean flag = false;
+        boolean allowed = false;
         if (trickCount < requiredBids) {
             if (gameState != PRE_RACE_ORIGINAL) {
-                return flag;
+                return allowed;
             }
             int remaining = (RACE_START_LINE[RACE_START_LINE.length - 3] - RACE_START_LINE[(pathSegment - 1) * 3])
                     * pathScale - (player.fixedX - segmentStart);
-            flag = remaining / player.speed + 15 > 42;
+            allowed = remaining / player.speed + 15 > 42;
         }
-        return flag;
+        return allowed;
     }
 
     /**
@@ -2948,71 +2948,71 @@ public final class GameScreen {
             // in front. Stream data therefore lands at index 5 onward, and commands start at index
             // 7.
             short[] script = new short[stream.readShort() / 2 + 5];
-            for (int i1 = 5; i1 < script.length; i1++) {
-                script[i1] = stream.readShort();
+            for (int j = 5; j < script.length; j++) {
+                script[j] = stream.readShort();
             }
             scripts[i] = script;
         }
     }
 
-    static GameCanvas getHost(GameScreen l) {
-        return l.host;
+    static GameCanvas getHost(GameScreen screen) {
+        return screen.host;
     }
 
-    static int setSavedSpeedA(GameScreen l, int i) {
-        l.savedSpeedA = i;
-        return i;
+    static int setSavedSpeedA(GameScreen screen, int value) {
+        screen.savedSpeedA = value;
+        return value;
     }
 
-    static int setSavedSpeedB(GameScreen l, int i) {
-        l.savedSpeedB = i;
-        return i;
+    static int setSavedSpeedB(GameScreen screen, int value) {
+        screen.savedSpeedB = value;
+        return value;
     }
 
-    static int setSavedSpeedC(GameScreen l, int i) {
-        l.savedSpeedC = i;
-        return i;
+    static int setSavedSpeedC(GameScreen screen, int value) {
+        screen.savedSpeedC = value;
+        return value;
     }
 
-    static short setPathScale(GameScreen l, short word0) {
-        l.pathScale = word0;
-        return word0;
+    static short setPathScale(GameScreen screen, short value) {
+        screen.pathScale = value;
+        return value;
     }
 
-    static int setBoostStep(GameScreen l, int i) {
-        l.boostStep = i;
-        return i;
+    static int setBoostStep(GameScreen screen, int value) {
+        screen.boostStep = value;
+        return value;
     }
 
-    static int setRequiredBids(GameScreen l, int i) {
-        l.requiredBids = i;
-        return i;
+    static int setRequiredBids(GameScreen screen, int value) {
+        screen.requiredBids = value;
+        return value;
     }
 
-    static int getSavedSpeedA(GameScreen l) {
-        return l.savedSpeedA;
+    static int getSavedSpeedA(GameScreen screen) {
+        return screen.savedSpeedA;
     }
 
-    static int getSavedSpeedB(GameScreen l) {
-        return l.savedSpeedB;
+    static int getSavedSpeedB(GameScreen screen) {
+        return screen.savedSpeedB;
     }
 
-    static int getSavedSpeedC(GameScreen l) {
-        return l.savedSpeedC;
+    static int getSavedSpeedC(GameScreen screen) {
+        return screen.savedSpeedC;
     }
 
-    static boolean leaveTrickMode(GameScreen l, boolean flag) {
-        l.inRace = false;
+    static boolean leaveTrickMode(GameScreen screen, boolean value) {
+        screen.inRace = false;
         return false;
     }
 
-    static boolean stopFading(GameScreen l, boolean flag) {
-        l.fadingIn = false;
+    static boolean stopFading(GameScreen screen, boolean value) {
+        screen.fadingIn = false;
         return false;
     }
 
-    static int clearLetterbox(GameScreen l, int i) {
-        l.letterboxSize = 0;
+    static int clearLetterbox(GameScreen screen, int value) {
+        screen.letterboxSize = 0;
         return 0;
     }
 }
