@@ -53,12 +53,12 @@ public final class GameScreen {
     private static int loseEffect = -1;
 
     /**
-     * PRE_RACE is normal driving. START_LINE climbs along BIDDING_LINES after a jump starts, and
-     * PRE_RACE_ORIGINAL flies the RACE_START_LINE arc where tricks happen. STAGE_CLIMAX descends
-     * along RETURN_TO_LINE into the next course. DICE_ROLLING shows the frozen trick snapshot.
+     * DRIVING is normal driving. CLIMBING climbs along CLIMB_PATH after a jump starts, and FLYING
+     * flies the ARC_PATH arc where tricks happen. DESCENDING descends along DESCENT_PATH into the
+     * next course. SNAPSHOT shows the frozen trick snapshot.
      */
-    private static final byte PRE_RACE = 1, START_LINE = 2, PRE_RACE_ORIGINAL = 3,
-            STAGE_CLIMAX = 4, GAMEOVER = 5, DICE_ROLLING = 6;
+    private static final byte DRIVING = 1, CLIMBING = 2, FLYING = 3,
+            DESCENDING = 4, GAMEOVER = 5, SNAPSHOT = 6;
     static int gameState;
 
     Level course;
@@ -194,11 +194,11 @@ public final class GameScreen {
      * Each path is a list of (x, y, unused) triples in pixels. x grows along the path and y is the
      * target altitude; followPath shifts both to 8.8 fixed point.
      */
-    private static final short[] BIDDING_LINES = {80, 126, 0, 135, 198, 0, 183, 241, 0, 214, 256, 0};
+    private static final short[] CLIMB_PATH = {80, 126, 0, 135, 198, 0, 183, 241, 0, 214, 256, 0};
     private short pathScale;
-    private static final short[] RACE_START_LINE = {0, 264, 0, 380, 324, 0, 862, 372, 0, 1366, 388, 0,
+    private static final short[] ARC_PATH = {0, 264, 0, 380, 324, 0, 862, 372, 0, 1366, 388, 0,
             1769, 382, 0, 2139, 356, 0, 2430, 322, 0};
-    private static final short[] RETURN_TO_LINE = {0, 264, 0, 52, 262, 0, 112, 244, 0, 154, 222, 0,
+    private static final short[] DESCENT_PATH = {0, 264, 0, 52, 262, 0, 112, 244, 0, 154, 222, 0,
             194, 184, 0, 300, 130, 0, 400, 0, 0};
     private int pathSegment;
     private int segmentStart;
@@ -270,7 +270,7 @@ public final class GameScreen {
         Car.locked = false;
         // At least five entries are kept, even for fewer courses.
         checkpointTimes = new int[courses.length < 5 ? 5 : courses.length];
-        gameState = PRE_RACE;
+        gameState = DRIVING;
         keysHeld = 0;
         paused = false;
         resultPending = false;
@@ -492,12 +492,12 @@ public final class GameScreen {
         if (paused) {
             return;
         }
-        if (gameState != DICE_ROLLING) {
+        if (gameState != SNAPSHOT) {
             drawBackground();
         }
         boolean drawPlayer = false;
         switch (gameState) {
-            case PRE_RACE:
+            case DRIVING:
                 course.render();
                 if (starterSprite != null && starterSprite.visible) {
                     ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -517,18 +517,18 @@ public final class GameScreen {
                 }
                 drawPlayer = false;
                 break;
-            case START_LINE:
+            case CLIMBING:
                 course.render();
                 drawPlayer = true;
                 break;
-            case PRE_RACE_ORIGINAL:
+            case FLYING:
                 drawPlayer = true;
                 break;
-            case STAGE_CLIMAX:
+            case DESCENDING:
                 course.render();
                 drawPlayer = true;
                 break;
-            case DICE_ROLLING: {
+            case SNAPSHOT: {
                 // snapshot window of the last trick
                 int centerX = screenWidth >> 1;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -574,7 +574,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (inRace && gameState != DICE_ROLLING) {
+        if (inRace && gameState != SNAPSHOT) {
             ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
             int baseY = -cameraY + groundY - cameraOffsetY + (panX >> 8);
             int centerX = player.posX - viewX;
@@ -710,9 +710,9 @@ public final class GameScreen {
         if (drawPlayer && !restarting) {
             drawCar((Sprite) player, 0);
         }
-        if (!inRace && gameState != DICE_ROLLING) {
+        if (!inRace && gameState != SNAPSHOT) {
             if (!GameCanvas.demoMode) {
-                if (gameState == PRE_RACE) {
+                if (gameState == DRIVING) {
                     if (!allStagesDone && challengeMode <= 0) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         // The progress bar is 86 px. For example, with 3 stages, stage 1 and half
@@ -793,7 +793,7 @@ public final class GameScreen {
                     ImageRenderer.drawImage(speedBarImage, 0, 1, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
-                if (resultPending && gameState == PRE_RACE) {
+                if (resultPending && gameState == DRIVING) {
                     Image image = ImageRenderer.images[6];
                     int numberX = screenWidth / 2 + 7 * image.getWidth() / 20;
                     // resultDisplayTimer starts at 50 and falls once per draw. Above 37 the text
@@ -813,7 +813,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (gameState != DICE_ROLLING) {
+        if (gameState != SNAPSHOT) {
             if (letterboxSize > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, letterboxSize);
@@ -975,7 +975,7 @@ public final class GameScreen {
     }
 
     private void drawBackground() {
-        if (gameState != DICE_ROLLING) {
+        if (gameState != SNAPSHOT) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (backgroundImage != null) {
@@ -983,7 +983,7 @@ public final class GameScreen {
             // While landing, altitude is scaled by landingRatio / 1000 so the horizon continues
             // from the previous course's scale. It is restored right after, before anything else
             // reads it.
-            if (gameState == STAGE_CLIMAX) {
+            if (gameState == DESCENDING) {
                 player.altitude *= landingRatio;
                 player.altitude /= 1000;
             }
@@ -1149,12 +1149,12 @@ public final class GameScreen {
                     }
                 }
             } else {
-                if (gameState != DICE_ROLLING) {
+                if (gameState != SNAPSHOT) {
                     // The frame counter does not advance while the snapshot is shown.
                     frameCount++;
                 }
                 switch (gameState) {
-                    case PRE_RACE: {
+                    case DRIVING: {
                         emoteState = -1;
                         int groundOffset = groundY - course.mainLayer.startY;
                         // Launch sequence: launchIndex counts down through racers[] every 7 ticks,
@@ -1641,19 +1641,19 @@ public final class GameScreen {
                         raceTicks++;
                         break;
                     }
-                    case START_LINE: {
+                    case CLIMBING: {
                         player.animate();
                         player.fixedX += player.speed;
                         player.posX = player.fixedX >> 8;
                         // At the top of the climb, the arc path starts at its segment 1, with the
                         // altitude delta measured from the current altitude.
-                        if (followPath(BIDDING_LINES)) {
-                            gameState = PRE_RACE_ORIGINAL;
+                        if (followPath(CLIMB_PATH)) {
+                            gameState = FLYING;
                             pathSegment = 1;
                             segmentStart = player.fixedX - 1;
-                            segmentLength = RACE_START_LINE[pathSegment * 3] << 8;
-                            segmentBaseY = RACE_START_LINE[1] << 8;
-                            segmentDeltaY = (RACE_START_LINE[4] << 8) - player.altitude;
+                            segmentLength = ARC_PATH[pathSegment * 3] << 8;
+                            segmentBaseY = ARC_PATH[1] << 8;
+                            segmentDeltaY = (ARC_PATH[4] << 8) - player.altitude;
                         }
                         updateCamera(8, 16, false);
                         viewX = player.posX - (cameraScale >> 8);
@@ -1698,14 +1698,14 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    case PRE_RACE_ORIGINAL:
+                    case FLYING:
                         player.fixedX += player.speed;
-                        if (followPath(RACE_START_LINE)) {
+                        if (followPath(ARC_PATH)) {
                             nextStage();
                         }
                         player.animate();
                         break;
-                    case STAGE_CLIMAX: {
+                    case DESCENDING: {
                         int groundOffset = groundY - course.mainLayer.startY;
                         player.animate();
                         player.controller.animate();
@@ -1727,14 +1727,14 @@ public final class GameScreen {
                         }
                         player.posY = player.fixedY >> 8;
                         boolean landed = false;
-                        // Landing back in PRE_RACE resets the stage timer, the zoom and the queued
+                        // Landing back in DRIVING resets the stage timer, the zoom and the queued
                         // inputs. startDelay 20 holds the start until animation 19 or 38 ends.
-                        if (followPath(RETURN_TO_LINE)) {
+                        if (followPath(DESCENT_PATH)) {
                             if (inRace) {
                                 finishTrick();
                             }
                             boolean wasRestarting = restarting;
-                            gameState = PRE_RACE;
+                            gameState = DRIVING;
                             player.altitude = 0;
                             player.phaseTimer = 0;
                             followTimer = 20;
@@ -1770,7 +1770,7 @@ public final class GameScreen {
                         course.updateCamera(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
                         break;
                     }
-                    case DICE_ROLLING: {
+                    case SNAPSHOT: {
                         // The snapshot lasts 25 frames, or until fire is pressed. Meanwhile the
                         // player is pinned to the saved trick pose, and afterward the live state
                         // saved in onAnimationEnd is restored.
@@ -1807,10 +1807,10 @@ public final class GameScreen {
                         letterboxSize = letterboxMin;
                     }
                 }
-                if (gameState != DICE_ROLLING) {
+                if (gameState != SNAPSHOT) {
                     cameraX += player.speed;
                 }
-                if (inRace && gameState != DICE_ROLLING) {
+                if (inRace && gameState != SNAPSHOT) {
                     // On exactly the 24th balance frame of a trick animation, that pose is stored
                     // as the next snapshot picture.
                     snapshotReady = player.currentAnim == 36 && crashTimer == 24
@@ -1831,7 +1831,7 @@ public final class GameScreen {
                     }
                     // On the arc, when no time is left for another trick, the landing stage starts
                     // at once.
-                    if (!balancing && gameState == PRE_RACE_ORIGINAL) {
+                    if (!balancing && gameState == FLYING) {
                         boolean canChain = canChainTrick();
                         choosingTrick &= canChain;
                         if (!canChain) {
@@ -2032,14 +2032,14 @@ public final class GameScreen {
                                             if (script[4] == 0) {
                                                 aheadOfOpponent = player.fixedX > opponent.fixedX;
                                                 opponent.visible = false;
-                                                gameState = START_LINE;
+                                                gameState = CLIMBING;
                                                 stepCount = 2;
                                                 followTimer = 0;
                                                 pathSegment = 0;
                                                 segmentStart = player.fixedX - 1;
-                                                segmentLength = BIDDING_LINES[pathSegment * 3] << 8;
+                                                segmentLength = CLIMB_PATH[pathSegment * 3] << 8;
                                                 segmentBaseY = player.altitude;
-                                                segmentDeltaY = BIDDING_LINES[pathSegment * 3 + 1] << 8;
+                                                segmentDeltaY = CLIMB_PATH[pathSegment * 3 + 1] << 8;
                                                 // The zoom target puts the player at half the screen
                                                 // width, and the pan target puts the ground line at
                                                 // mid-screen height. Both values are 8.8 fixed
@@ -2054,7 +2054,7 @@ public final class GameScreen {
                                                 // left: -1 when the jump came before the time limit,
                                                 // -2 after it. Negative values switch off the
                                                 // elapsed-time part of the HUD bar and the
-                                                // time-limit trigger in PRE_RACE.
+                                                // time-limit trigger in DRIVING.
                                                 if (elapsedTicks < checkpointTimes[stageIndex]) {
                                                     checkpointTimes[stageIndex] = -1;
                                                 } else {
@@ -2195,14 +2195,14 @@ public final class GameScreen {
     }
 
     /**
-     * The same key gives different bits per state. In PRE_RACE, 16 is fire and 1 revs the engine,
+     * The same key gives different bits per state. In DRIVING, 16 is fire and 1 revs the engine,
      * while 2 and 4 pick the start animations. During tricks, 8, 2, 16 and 4 are up, right, down
      * and left, matching directionKeys and the arrow positions. The corner digits set two bits at
      * once; for example 49 gives 12 = 8 | 4. During the snapshot only fire, bit 1, is mapped and
      * skips it.
      */
     private int keyMask(int key) {
-        if (gameState == PRE_RACE) {
+        if (gameState == DRIVING) {
             switch (key) {
                 case -5:
                 case 53:
@@ -2250,7 +2250,7 @@ public final class GameScreen {
                 default:
                     break;
             }
-        } else if (gameState == DICE_ROLLING) {
+        } else if (gameState == SNAPSHOT) {
             switch (key) {
                 case -5:
                 case 53:
@@ -2309,7 +2309,7 @@ public final class GameScreen {
                         player.altitude = savedSpeed;
                         player.frame = savedAngleA;
                         cameraX = savedCamera;
-                        gameState = DICE_ROLLING;
+                        gameState = SNAPSHOT;
                         snapshotTimer = 25;
                         inRace = false;
                     } else {
@@ -2334,7 +2334,7 @@ public final class GameScreen {
             if (trickPhase == 16) {
                 restarting = true;
                 trickPhase = 0;
-                if (gameState == PRE_RACE_ORIGINAL) {
+                if (gameState == FLYING) {
                     nextStage();
                 }
                 finishTrick();
@@ -2342,7 +2342,7 @@ public final class GameScreen {
                 trickPhase = 0;
                 choosingTrick = true;
                 if (selectedTrick != -1) {
-                    if (gameState == PRE_RACE_ORIGINAL) {
+                    if (gameState == FLYING) {
                         nextStage();
                     }
                     finishTrick();
@@ -2560,7 +2560,7 @@ public final class GameScreen {
      */
     private void nextStage() {
         stepCount = 15;
-        gameState = STAGE_CLIMAX;
+        gameState = DESCENDING;
         player.extraSpeed = 0;
         int altitude = player.altitude;
         cameraOffsetY = 0;
@@ -2604,7 +2604,7 @@ public final class GameScreen {
         if (allStagesDone) {
             MapCell.cells = Level.emptyTriggers;
         }
-        // Divided by 16 to match the 16 landing steps in STAGE_CLIMAX.
+        // Divided by 16 to match the 16 landing steps in DESCENDING.
         landingStep = (course.offsetX - player.fixedY) / 16;
         player.speedTable = course.sectorWidths;
         player.baseDelta = course.topBound / 3;
@@ -2646,14 +2646,14 @@ public final class GameScreen {
         }
         // The player starts so the 400 px descent path ends at the course's startOffset plus one
         // screen width.
-        int start = -RETURN_TO_LINE[RETURN_TO_LINE.length - 3] + course.spawnType + screenWidth;
+        int start = -DESCENT_PATH[DESCENT_PATH.length - 3] + course.spawnType + screenWidth;
         player.fixedX = start << 8;
         pathSegment = 0;
         segmentStart = player.fixedX - 1;
-        segmentLength = RETURN_TO_LINE[pathSegment * 3] << 8;
-        segmentBaseY = RETURN_TO_LINE[1] << 8;
+        segmentLength = DESCENT_PATH[pathSegment * 3] << 8;
+        segmentBaseY = DESCENT_PATH[1] << 8;
         pathSegment++;
-        segmentDeltaY = RETURN_TO_LINE[pathSegment * 3 + 1] - RETURN_TO_LINE[(pathSegment - 1) * 3 + 1] << 8;
+        segmentDeltaY = DESCENT_PATH[pathSegment * 3 + 1] - DESCENT_PATH[(pathSegment - 1) * 3 + 1] << 8;
         player.altitude = segmentBaseY;
         // Ratio of the old altitude to the new path's start, times 1000. For example, 80000
         // against 67584 gives 1183; drawBackground uses it during the descent.
@@ -2928,10 +2928,10 @@ public final class GameScreen {
     private boolean canChainTrick() {
         boolean allowed = false;
         if (trickCount < requiredBids) {
-            if (gameState != PRE_RACE_ORIGINAL) {
+            if (gameState != FLYING) {
                 return allowed;
             }
-            int remaining = (RACE_START_LINE[RACE_START_LINE.length - 3] - RACE_START_LINE[(pathSegment - 1) * 3])
+            int remaining = (ARC_PATH[ARC_PATH.length - 3] - ARC_PATH[(pathSegment - 1) * 3])
                     * pathScale - (player.fixedX - segmentStart);
             allowed = remaining / player.speed + 15 > 42;
         }
