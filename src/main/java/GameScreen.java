@@ -239,14 +239,14 @@ public final class GameScreen {
     private boolean snapshotReady;
     private int savedState;
     private int lastTrickIndex = -1;
-    private int savedSpeed;
-    private int savedCamera;
-    private int savedAngleA;
+    private int snapshotAltitude;
+    private int snapshotCameraX;
+    private int snapshotFrame;
     private int savedX;
     private int savedY;
-    private int savedWidth;
-    private int savedCameraB;
-    private int savedAngleB;
+    private int savedAltitude;
+    private int savedCameraX;
+    private int savedFrame;
     private boolean fadingIn = false;
     private int letterboxMin = 0;
     private int letterboxSize = 0;
@@ -1777,8 +1777,8 @@ public final class GameScreen {
                         if (--snapshotTimer != 0 && (keysHeld & 1) != 1) {
                             player.posX = 120;
                             player.posY = 155;
-                            player.altitude = savedSpeed;
-                            player.frame = savedAngleA;
+                            player.altitude = snapshotAltitude;
+                            player.frame = snapshotFrame;
                             break;
                         }
                         gameState = savedState;
@@ -1786,9 +1786,9 @@ public final class GameScreen {
                         keysHeld = 0;
                         player.posX = savedX;
                         player.posY = savedY;
-                        player.altitude = savedWidth;
-                        player.frame = savedAngleB;
-                        cameraX = savedCameraB;
+                        player.altitude = savedAltitude;
+                        player.frame = savedFrame;
+                        cameraX = savedCameraX;
                         break;
                     }
                     default:
@@ -1822,9 +1822,9 @@ public final class GameScreen {
                             || player.currentAnim == 40 && crashTimer == 24
                             || player.currentAnim == 45 && crashTimer == 24;
                     if (snapshotReady) {
-                        savedSpeed = player.altitude;
-                        savedCamera = cameraX;
-                        savedAngleA = player.frame;
+                        snapshotAltitude = player.altitude;
+                        snapshotCameraX = cameraX;
+                        snapshotFrame = player.frame;
                     }
                     if (cooldown > 0) {
                         cooldown--;
@@ -2301,14 +2301,14 @@ public final class GameScreen {
                         savedState = gameState;
                         savedX = player.posX;
                         savedY = player.posY;
-                        savedWidth = player.altitude;
-                        savedAngleB = player.frame;
-                        savedCameraB = cameraX;
+                        savedAltitude = player.altitude;
+                        savedFrame = player.frame;
+                        savedCameraX = cameraX;
                         player.posX = 120;
                         player.posY = 155;
-                        player.altitude = savedSpeed;
-                        player.frame = savedAngleA;
-                        cameraX = savedCamera;
+                        player.altitude = snapshotAltitude;
+                        player.frame = snapshotFrame;
+                        cameraX = snapshotCameraX;
                         gameState = SNAPSHOT;
                         snapshotTimer = 25;
                         inRace = false;
