@@ -212,9 +212,9 @@ public final class GameScreen {
     private int crashTimer = -1;
     private int snapshotTimer;
     private int requiredBids = 2;
-    private int savedSpeedA;
-    private int savedSpeedB;
-    private int savedSpeedC;
+    private int carAccelScale;
+    private int carDecelScale;
+    private int carBoostDecelScale;
     private int boostStep;
     private int cheatIndex = 0;
     private int comboIndex = 0;
@@ -2960,17 +2960,17 @@ public final class GameScreen {
     }
 
     static int setSavedSpeedA(GameScreen screen, int value) {
-        screen.savedSpeedA = value;
+        screen.carAccelScale = value;
         return value;
     }
 
     static int setSavedSpeedB(GameScreen screen, int value) {
-        screen.savedSpeedB = value;
+        screen.carDecelScale = value;
         return value;
     }
 
     static int setSavedSpeedC(GameScreen screen, int value) {
-        screen.savedSpeedC = value;
+        screen.carBoostDecelScale = value;
         return value;
     }
 
@@ -2990,15 +2990,15 @@ public final class GameScreen {
     }
 
     static int getSavedSpeedA(GameScreen screen) {
-        return screen.savedSpeedA;
+        return screen.carAccelScale;
     }
 
     static int getSavedSpeedB(GameScreen screen) {
-        return screen.savedSpeedB;
+        return screen.carDecelScale;
     }
 
     static int getSavedSpeedC(GameScreen screen) {
-        return screen.savedSpeedC;
+        return screen.carBoostDecelScale;
     }
 
     static boolean leaveTrickMode(GameScreen screen, boolean value) {
