@@ -122,7 +122,7 @@ public final class GameScreen {
     private int nextRacer;
     private int endDelay;
     int speedValue;
-    private int maxSpeed;
+    private int maxEnergy;
     private boolean qualified;
     private boolean resultPending;
     private int trickScore;
@@ -326,8 +326,8 @@ public final class GameScreen {
             racers[0].setAi(startPositions[0], startPositions[1]);
         else
             racers[0].setAi(2, 70);
-        maxSpeed = 80;
-        speedValue = maxSpeed;
+        maxEnergy = 80;
+        speedValue = maxEnergy;
         if (course.stopLimit > -1 && course.stopLimit < speedValue) {
             speedValue = course.stopLimit;
         }
@@ -442,7 +442,7 @@ public final class GameScreen {
     }
 
     /**
-     * Four codes pressed in sequence end the game as won, with full speed, first place and the
+     * Four codes pressed in sequence end the game as won, with full energy, first place and the
      * challenge goal passed. Any other key restarts the sequence, and that key is not counted as
      * the first step of a new one.
      */
@@ -451,7 +451,7 @@ public final class GameScreen {
         if (key == cheatKeys[cheatIndex]) {
             cheatIndex++;
             if (cheatIndex > 3) {
-                speedValue = maxSpeed;
+                speedValue = maxEnergy;
                 rankPlace = 1;
                 if (challengeMode > 0) {
                     challengeScore = challengeGoal + 1;
@@ -472,7 +472,7 @@ public final class GameScreen {
                 if (comboIndex <= 3) {
                     return;
                 }
-                speedValue = maxSpeed;
+                speedValue = maxEnergy;
             }
             comboIndex = 0;
         }
@@ -745,8 +745,8 @@ public final class GameScreen {
                     if (course.scrollOffset == 0 && !course.tileBlend) {
                         graphics.setClip(0, 10, energyBarImage.getWidth(), energyBarImage.getHeight() / 2 + 1);
                         ImageRenderer.drawImage(energyBarImage, 0, 10 - energyBarImage.getHeight() / 2, 20);
-                        // Energy fills 61 px at maxSpeed, so speedValue 40 of 80 gives 30 px.
-                        graphics.setClip(0, 11, speedValue * 61 / maxSpeed, energyBarImage.getHeight() / 2);
+                        // Energy fills 61 px at maxEnergy, so speedValue 40 of 80 gives 30 px.
+                        graphics.setClip(0, 11, speedValue * 61 / maxEnergy, energyBarImage.getHeight() / 2);
                         ImageRenderer.drawImage(energyBarImage, 0, 11, 20);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2375,8 +2375,8 @@ public final class GameScreen {
                             sprite.flags &= ~0x200;
                             resetAnim = false;
                             speedValue += boostStep;
-                            if (speedValue > maxSpeed) {
-                                speedValue = maxSpeed;
+                            if (speedValue > maxEnergy) {
+                                speedValue = maxEnergy;
                             }
                             break;
                         }
@@ -2663,7 +2663,7 @@ public final class GameScreen {
         player.posX = player.fixedX >> 8;
         viewX = player.posX - (cameraScale >> 8);
         course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
-        maxSpeed = 80;
+        maxEnergy = 80;
         if (allStagesDone) {
             Level.inTransition = true;
         }
@@ -2887,8 +2887,8 @@ public final class GameScreen {
                 challengeScore += count;
             } else {
                 speedValue += 14;
-                if (speedValue > maxSpeed)
-                    speedValue = maxSpeed;
+                if (speedValue > maxEnergy)
+                    speedValue = maxEnergy;
             }
         }
         trickCount = (byte) count;
