@@ -211,15 +211,15 @@ public final class GameScreen {
     private static Random random = new Random();
     private int crashTimer = -1;
     private int snapshotTimer;
-    private int requiredBids = 2;
+    private int maxTricks = 2;
     private int carAccelScale;
     private int carDecelScale;
     private int carBoostDecelScale;
     private int boostStep;
     private int cheatIndex = 0;
-    private int comboIndex = 0;
+    private int refillIndex = 0;
     private int[] cheatKeys = {42, 55, 56, 57};
-    private int[] comboKeysB = {35, 55, 56, 57};
+    private int[] refillKeys = {35, 55, 56, 57};
     public boolean active;
     boolean horizontalTravel;
     boolean finalStageReached;
@@ -467,14 +467,14 @@ public final class GameScreen {
         // A second four-key sequence refills speedValue, but only while the finish is not yet
         // open.
         if (!Level.exitRequested) {
-            if (key == comboKeysB[comboIndex]) {
-                comboIndex++;
-                if (comboIndex <= 3) {
+            if (key == refillKeys[refillIndex]) {
+                refillIndex++;
+                if (refillIndex <= 3) {
                     return;
                 }
                 speedValue = maxEnergy;
             }
-            comboIndex = 0;
+            refillIndex = 0;
         }
     }
 
@@ -2921,13 +2921,13 @@ public final class GameScreen {
     }
 
     /**
-     * Another trick is allowed only while fewer than requiredBids tricks have been done and the
+     * Another trick is allowed only while fewer than maxTricks tricks have been done and the
      * player is on the arc. The frames left on the arc plus 15 must exceed 42, the balance bar's
      * frame budget.
      */
     private boolean canChainTrick() {
         boolean allowed = false;
-        if (trickCount < requiredBids) {
+        if (trickCount < maxTricks) {
             if (gameState != FLYING) {
                 return allowed;
             }
@@ -2984,8 +2984,8 @@ public final class GameScreen {
         return value;
     }
 
-    static int setRequiredBids(GameScreen screen, int value) {
-        screen.requiredBids = value;
+    static int setMaxTricks(GameScreen screen, int value) {
+        screen.maxTricks = value;
         return value;
     }
 
