@@ -48,9 +48,9 @@ public final class GameScreen {
     public static short[][] scripts;
     private boolean scriptsRunning = false;
     private int handIndex = -1;
-    private static int startEffect = -1;
-    private static int winEffect = -1;
-    private static int loseEffect = -1;
+    private static int openingScript = -1;
+    private static int winScript = -1;
+    private static int loseScript = -1;
 
     /**
      * DRIVING is normal driving. CLIMBING climbs along CLIMB_PATH after a jump starts, and FLYING
@@ -1118,15 +1118,15 @@ public final class GameScreen {
     }
 
     public final boolean update() {
-        // Runs once on the second frame: it clears the menu, plays sound 1 and starts the start
+        // Runs once on the second frame: it clears the menu, plays sound 1 and starts the opening
         // script.
         if (!finished && frameCount > 1) {
             finished = true;
             host.onScreenShown((ItemList) null);
             host.requestRepaint();
             SoundManager.playSound(1);
-            if (startEffect >= 0) {
-                startScript(startEffect, (short) 0, (short) 0);
+            if (openingScript >= 0) {
+                startScript(openingScript, (short) 0, (short) 0);
             }
         }
         long now = System.currentTimeMillis();
@@ -1973,12 +1973,12 @@ public final class GameScreen {
                             if (script[0] == script.length) {
                                 if (++script[2] >= script[5] && script[5] > 0) {
                                     script[0] = 0;
-                                    if (scriptIndex != winEffect && scriptIndex != loseEffect) {
+                                    if (scriptIndex != winScript && scriptIndex != loseScript) {
                                         break;
                                     }
-                                    boolean won = scriptIndex == winEffect;
-                                    winEffect = -1;
-                                    loseEffect = -1;
+                                    boolean won = scriptIndex == winScript;
+                                    winScript = -1;
+                                    loseScript = -1;
                                     endGame(won);
                                     break;
                                 }
