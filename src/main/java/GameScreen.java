@@ -76,7 +76,7 @@ public final class GameScreen {
     private int cameraX;
     int skyColor;
     int groundColor;
-    boolean flipped;
+    boolean cameraTracksY;
     int cameraOffsetY;
     private int followTimer;
 
@@ -176,7 +176,7 @@ public final class GameScreen {
     private int driftBase;
     private int driftDivisor;
 
-    int maxSteer = 3200;
+    int balanceLimit = 3200;
     boolean hasBonus;
     byte bonusType;
     private int raceTicks;
@@ -209,7 +209,7 @@ public final class GameScreen {
     static int bounceImpulse;
     static int bounceImpulseY;
     private static Random random = new Random();
-    private int crashTimer = -1;
+    private int trickAnimFrames = -1;
     private int snapshotTimer;
     private int maxTricks = 2;
     private int carAccelScale;
@@ -227,7 +227,7 @@ public final class GameScreen {
     private int stepCount;
     private boolean aheadOfOpponent = false;
     int rankPlace = 0;
-    private int signalCountdown;
+    private int exitCountdown;
     private int optionIndex;
     private int[] steerOptions = {43, 42};
     private String[] hintLines;
@@ -341,7 +341,7 @@ public final class GameScreen {
         scaleTarget = 14080;
         panX = 0;
         panTarget = 0;
-        flipped = false;
+        cameraTracksY = false;
         cameraOffsetY = 0;
         finishViewX = 0;
         finishRank = -1;
@@ -644,9 +644,9 @@ public final class GameScreen {
                 }
             }
             if (balancing) {
-                // maxSteer >> 6 is 3200 >> 6 = 50 px, half the meter. The needle below is balance
-                // >> 6, so a balance of ±maxSteer reaches the meter's ends.
-                int meterHalf = maxSteer >> 6;
+                // balanceLimit >> 6 is 3200 >> 6 = 50 px, half the meter. The needle below is
+                // balance >> 6, so a balance of ±balanceLimit reaches the meter's ends.
+                int meterHalf = balanceLimit >> 6;
                 int slide = arrowMode != 0 ? 150 - spread : 0;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
@@ -892,7 +892,7 @@ public final class GameScreen {
             // Cars with flag 0x20 draw their marks on the screen ground line, raised by their own
             // altitude.
             baseY = -cameraY + groundY - cameraOffsetY + (panX >> 8) + (car.altitude >> 8);
-            if (flipped) {
+            if (cameraTracksY) {
                 baseY -= car.posY;
             }
         }
@@ -966,7 +966,7 @@ public final class GameScreen {
 
     public final void drawCar(Sprite sprite, int offsetY) {
         int baseY = -cameraY + groundY - cameraOffsetY + (panX >> 8);
-        if (flipped) {
+        if (cameraTracksY) {
             baseY -= sprite.posY;
         }
         Car car;
@@ -1583,12 +1583,12 @@ public final class GameScreen {
                                     }
                                     // In the demo, fire starts a 42-frame countdown and closes the
                                     // letterbox, and the game ends when the countdown reaches 0.
-                                    if (signalCountdown >= 0) {
-                                        if (--signalCountdown == 0) {
+                                    if (exitCountdown >= 0) {
+                                        if (--exitCountdown == 0) {
                                             leave = true;
                                         }
                                     } else if ((keysHeld & 0x10) != 0) {
-                                        signalCountdown = 42;
+                                        exitCountdown = 42;
                                         setLetterbox(screenHeight >> 1, 45, true);
                                     }
                                     if (leave) {
@@ -1602,21 +1602,21 @@ public final class GameScreen {
                         // When the level detaches the camera, it starts following the player's y.
                         // The offset -posY keeps the view unchanged at the moment of the switch,
                         // and updateCamera then eases the offset back to 0 at 4 px per frame.
-                        if (!flipped && Level.advanced) {
-                            flipped = true;
+                        if (!cameraTracksY && Level.advanced) {
+                            cameraTracksY = true;
                             cameraOffsetY = -player.posY;
                         }
-                        if (flipped) {
+                        if (cameraTracksY) {
                             course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) + cameraOffsetY);
                         } else {
                             course.updateCamera(viewX, cameraY - (player.altitude >> 8) + cameraOffsetY);
                         }
                         // 20 frames after landing, the camera returns to fixed height with the
                         // opposite offset, so the view again does not jump.
-                        if (flipped && followTimer > 0) {
+                        if (cameraTracksY && followTimer > 0) {
                             followTimer--;
                             if (followTimer == 0) {
-                                flipped = false;
+                                cameraTracksY = false;
                                 cameraOffsetY = player.posY;
                             }
                         }
@@ -1657,7 +1657,7 @@ public final class GameScreen {
                         }
                         updateCamera(8, 16, false);
                         viewX = player.posX - (cameraScale >> 8);
-                        if (flipped) {
+                        if (cameraTracksY) {
                             course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
                         } else {
                             course.updateCamera(viewX, cameraY - (player.altitude >> 8) - cameraOffsetY);
@@ -1763,7 +1763,7 @@ public final class GameScreen {
                             Level.addActor(player);
                         }
                         viewX = player.posX - (cameraScale >> 8);
-                        if (flipped) {
+                        if (cameraTracksY) {
                             course.updateCamera(viewX, cameraY + player.posY - (player.altitude >> 8) - cameraOffsetY);
                             break;
                         }
@@ -1813,14 +1813,14 @@ public final class GameScreen {
                 if (inRace && gameState != SNAPSHOT) {
                     // On exactly the 24th balance frame of a trick animation, that pose is stored
                     // as the next snapshot picture.
-                    snapshotReady = player.currentAnim == 36 && crashTimer == 24
-                            || player.currentAnim == 35 && crashTimer == 24
-                            || player.currentAnim == 13 && crashTimer == 24
-                            || player.currentAnim == 34 && crashTimer == 24
-                            || player.currentAnim == 41 && crashTimer == 24
-                            || player.currentAnim == 46 && crashTimer == 24
-                            || player.currentAnim == 40 && crashTimer == 24
-                            || player.currentAnim == 45 && crashTimer == 24;
+                    snapshotReady = player.currentAnim == 36 && trickAnimFrames == 24
+                            || player.currentAnim == 35 && trickAnimFrames == 24
+                            || player.currentAnim == 13 && trickAnimFrames == 24
+                            || player.currentAnim == 34 && trickAnimFrames == 24
+                            || player.currentAnim == 41 && trickAnimFrames == 24
+                            || player.currentAnim == 46 && trickAnimFrames == 24
+                            || player.currentAnim == 40 && trickAnimFrames == 24
+                            || player.currentAnim == 45 && trickAnimFrames == 24;
                     if (snapshotReady) {
                         snapshotAltitude = player.altitude;
                         snapshotCameraX = cameraX;
@@ -1913,10 +1913,10 @@ public final class GameScreen {
                         idleFrames = 0;
                     }
                     if (balancing) {
-                        crashTimer++;
+                        trickAnimFrames++;
                         int noise = nextRandom(4);
-                        // Leaving ±maxSteer fails the trick with crash animation 37.
-                        if (Math.abs(balance) > maxSteer) {
+                        // Leaving ±balanceLimit fails the trick with crash animation 37.
+                        if (Math.abs(balance) > balanceLimit) {
                             balancing = false;
                             trickResults[trickCount - 1] = 2;
                             trickPhase = 16;
@@ -2271,9 +2271,9 @@ public final class GameScreen {
         }
         if (inRace && sprite == player) {
             // Phase 2 is the trick animation. At its end the trick has landed unless the balance
-            // is at ±maxSteer.
+            // is at ±balanceLimit.
             if (trickPhase == 2) {
-                if (Math.abs(balance) >= maxSteer) {
+                if (Math.abs(balance) >= balanceLimit) {
                     trickResults[trickCount - 1] = 2;
                     trickPhase = 16;
                     balancing = false;
@@ -2328,7 +2328,7 @@ public final class GameScreen {
                 trickPhase = 2;
                 short anim = TrickGame.trickData[selectedTrick * 9 + 8];
                 player.setAnimation(anim);
-                crashTimer = 0;
+                trickAnimFrames = 0;
             }
             // A crash or a forced end ends the arc early and closes the trick.
             if (trickPhase == 16) {
@@ -2695,7 +2695,7 @@ public final class GameScreen {
         hintLines = ItemList.wrapText(TrickGame.uiStrings[3], screenWidth - 36);
         hintTimer = 10;
         hintVisible = true;
-        signalCountdown = -1;
+        exitCountdown = -1;
     }
 
     private void drawHint() {
@@ -2707,7 +2707,7 @@ public final class GameScreen {
             hintVisible = !hintVisible;
             hintTimer = 10;
         }
-        if (hintVisible && signalCountdown < 0) {
+        if (hintVisible && exitCountdown < 0) {
             for (int i = 0; i < hintLines.length; i++) {
                 BitmapFont.drawString(0, hintLines[i], screenWidth >> 1, y, 17);
                 y += BitmapFont.getFontHeight();
