@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -665,7 +664,7 @@ public final class GameScreen {
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 BitmapFont.drawString((trickResults[trickCount - 1] & 1) == 1 ? 3 : 2, trickNames[trickCount - 1],
-                        ((Displayable) host).getWidth() >> 1, 10 - (slide >> 2), 17);
+                        host.getWidth() >> 1, 10 - (slide >> 2), 17);
                 int needle = balance >> 6;
                 if (arrowMode == 0) {
                     if (horizontalBalance && !balanceVertical) {
@@ -708,7 +707,7 @@ public final class GameScreen {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (drawPlayer && !restarting) {
-            drawCar((Sprite) player, 0);
+            drawCar(player, 0);
         }
         if (!inRace && gameState != SNAPSHOT) {
             if (!GameCanvas.demoMode) {
@@ -825,8 +824,8 @@ public final class GameScreen {
         }
         int halfHeight = ImageRenderer.images[3].getHeight() >> 1;
         int width = ImageRenderer.images[3].getWidth();
-        ImageRenderer.drawImageFrame(3, ((Displayable) host).getWidth() - width - 2,
-                ((Displayable) host).getHeight() - halfHeight - 2, 1, 2, 0, 1);
+        ImageRenderer.drawImageFrame(3, host.getWidth() - width - 2,
+                host.getHeight() - halfHeight - 2, 1, 2, 0, 1);
     }
 
     /**
@@ -1122,7 +1121,7 @@ public final class GameScreen {
         // script.
         if (!finished && frameCount > 1) {
             finished = true;
-            host.onScreenShown((ItemList) null);
+            host.onScreenShown(null);
             host.requestRepaint();
             SoundManager.playSound(1);
             if (openingScript >= 0) {
@@ -2487,7 +2486,7 @@ public final class GameScreen {
         balancing = true;
         String name;
         int index;
-        if ((index = (followup ? followupTrick : (short) selectedTrick) * 9) < TrickGame.trickData.length) {
+        if ((index = (followup ? followupTrick : selectedTrick) * 9) < TrickGame.trickData.length) {
             index++;
             pushHorizontal = TrickGame.trickData[index++];
             pushVertical = TrickGame.trickData[index++];
@@ -2543,7 +2542,7 @@ public final class GameScreen {
         arrowMode = 2;
         arrowFlags = 10;
         trickPhase = 1;
-        trickHistory[trickCount] = (short) selectedTrick;
+        trickHistory[trickCount] = selectedTrick;
         trickNames[trickCount] = name;
         trickPoints[trickCount] = 0;
         trickResults[trickCount] = 0;
@@ -2630,9 +2629,9 @@ public final class GameScreen {
                 opponent = racers[opponent.order + 1];
             }
             // A stored start value of -1000 or less means "use the default": x 200 and y 0.
-            opponent.posX = course.minX > -1000 ? (int) course.minX : 200;
+            opponent.posX = course.minX > -1000 ? course.minX : 200;
             opponent.posX += course.spawnType;
-            opponent.fixedY = (course.minY > -1000 ? course.minY : (short) 0) << 8;
+            opponent.fixedY = (course.minY > -1000 ? course.minY : 0) << 8;
             opponent.fixedX = opponent.posX << 8;
             opponent.speedTable = course.sectorWidths;
             opponent.targetSpeed = opponent.speedTable[0];
