@@ -489,7 +489,6 @@ public final class TrickGame extends GameCanvas {
             ;
         }
 
-        (new StringBuffer()).append("loading map icons: ").append(this.mapIconNameCount).toString();
         mapIconCache = new Hashtable();
         int nameIndex = 0;
 
@@ -524,7 +523,7 @@ public final class TrickGame extends GameCanvas {
             // Must follow loading slot 8, because the recoloured tick is built from that image.
             recolorMapIcons();
         } catch (Exception e) {
-            (new StringBuffer()).append("loadMenuIconsEXC: ").append(e.toString()).toString();
+            ;
         }
     }
 
@@ -562,7 +561,6 @@ public final class TrickGame extends GameCanvas {
         if(item.type == 7) {
             int left = 0;
             int boxWidth = GameCanvas.screenWidth - 36;
-            g.getColor();
             g.setColor(0);
             int top = item.y - 3;
             if((alignFlags & 1) != 0) {
@@ -593,7 +591,6 @@ public final class TrickGame extends GameCanvas {
             if(item.linked >= 1760 && item.linked <= 1790) {
                 int slot = item.linked - 1760;
                 int slotX = left + (33 + slot % 3 * 60);
-                g.getTranslateX();
                 int translateY = g.getTranslateY();
                 // Undoes the vertical scroll so the grid is placed at fixed screen rows.
                 g.translate(0, -translateY);
@@ -742,7 +739,6 @@ public final class TrickGame extends GameCanvas {
 
             left += 18;
             if(focused && (list.flags & 4) == 0) {
-                g.getColor();
                 g.setColor(80, 20, 20);
                 top = item.y - 3;
                 if(item.iconIndex > -1) {
@@ -1459,7 +1455,6 @@ public final class TrickGame extends GameCanvas {
             int labelOffset = -(GameCanvas.screenWidth / 2 - 18) + 30;
             screen.addContent(2, GameCanvas.gameEngine.hasBonus ? nodeNames[currentNode] : stageNames[GameCanvas.frameCount + 1], true);
             ((Widget)screen.items.lastElement()).fontId = 2;
-            screen.items.lastElement();
             Widget resultLabel;
             Widget resultValue;
             if(GameCanvas.gameEngine.challengeMode > 0) {
@@ -1571,7 +1566,6 @@ public final class TrickGame extends GameCanvas {
             (screen = this.createScreen(0, parent)).addContent(2, uiStrings[34], true);
             ((Widget)screen.items.lastElement()).fontId = 2;
             screen.addContent(2, "", true);
-            screen.items.lastElement();
             String message = uiStrings[32];
             screen.addContent(2, "", true);
             Widget spacer = (Widget)screen.items.lastElement();
@@ -3103,7 +3097,6 @@ public final class TrickGame extends GameCanvas {
         // Runs even after an exception in the block above, so a partly written profile can be
         // stored. onPause then fails on the short read and falls back to a new profile.
         super.saveBlobs[super.saveIndex] = bytes.toByteArray();
-        (new StringBuffer()).append("setProfile: ").append(super.saveBlobs[super.saveIndex]).append("+ B").toString();
     }
 
     /**
@@ -3261,7 +3254,6 @@ public final class TrickGame extends GameCanvas {
             selectedIndex = in.readInt();
             in.close();
         } catch (Exception e) {
-            (new StringBuffer()).append("getProfile EXC: ").append(e.toString()).toString();
             // Any read failure, including a blob shorter than the current layout, discards the
             // whole slot and starts a new profile.
             this.initNewProfile();
