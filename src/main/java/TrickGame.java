@@ -658,8 +658,8 @@ public final class TrickGame extends GameCanvas {
             // scrolls with the selection.
             if(item.linked >= 1300 && item.linked <= 1399 && focused) {
                 int entry = item.linked - 1300;
-                Image map = ImageRenderer.images[7];
-                g.drawImage(map, left + this.scrollX, top, 20);
+                Image mapImage = ImageRenderer.images[7];
+                g.drawImage(mapImage, left + this.scrollX, top, 20);
                 this.cursorSprite.frame = 0;
 
                 for(int offset = 0; offset < menuEntryCount * menuEntrySize; offset += menuEntrySize) {
@@ -710,7 +710,7 @@ public final class TrickGame extends GameCanvas {
                     }
                 }
 
-                top += map.getHeight() + 8;
+                top += mapImage.getHeight() + 8;
                 int distance;
                 // The map slides 3 px per frame toward the target and stops exactly on it.
                 if((distance = this.scrollTarget - this.scrollX) > 0) {
@@ -2799,17 +2799,17 @@ public final class TrickGame extends GameCanvas {
                     fadeDirection = true;
                 }
 
-                int drawedLength;
+                int drawnWidth;
                 // The image is drawn from x = fadeOffset onward at screen x 0, so it appears to
                 // slide left by the offset.
-                if((drawedLength = backgroundImage.getWidth() - fadeOffset) > 0) {
-                    ImageRenderer.drawRegion(backgroundImage, 0, 0, fadeOffset, 0, drawedLength, backgroundImage.getHeight(), 0);
+                if((drawnWidth = backgroundImage.getWidth() - fadeOffset) > 0) {
+                    ImageRenderer.drawRegion(backgroundImage, 0, 0, fadeOffset, 0, drawnWidth, backgroundImage.getHeight(), 0);
                 }
                 // Fill the part of the screen the background has slid away from
                 if(fadeOffset > 0) {
                     GameCanvas.graphics.setColor(0);
-                    int x = drawedLength;
-                    x = drawedLength > 0 ? x : 0;
+                    int x = drawnWidth;
+                    x = drawnWidth > 0 ? x : 0;
                     GameCanvas.graphics.fillRect(x, 0, x > 0 ? fadeOffset : backgroundImage.getWidth(), backgroundImage.getHeight());
                 }
                 GameCanvas.graphics.translate(curTranslateX, curTranslateY);
