@@ -867,8 +867,7 @@ public final class TrickGame extends GameCanvas {
                     if((nodeStates[selectedNode][1] & 2) == 0) {
                         nodeStates[selectedNode][1] |= 2;
                     }
-                    short nodeBonus = nodeInfo[(selectedNode << 2) + 2];
-                    this.bonusScore += nodeBonus;
+                    this.bonusScore += nodeInfo[(selectedNode << 2) + 2];
                 }
                 // Bit 4 marks the node as raced, win or lose.
                 nodeStates[selectedNode][1] |= 4;
@@ -1016,9 +1015,8 @@ public final class TrickGame extends GameCanvas {
             break;
         }
         case 8: {
-            ItemList hint = this.createScreen(22, parent);
-            screen = hint;
-            hint.flags |= 0x201;
+            screen = this.createScreen(22, parent);
+            screen.flags |= 0x201;
             screen.extraHeight = 8;
             screen.leftHeader = null;
             screen.rightHeader = null;
@@ -1214,12 +1212,11 @@ public final class TrickGame extends GameCanvas {
                         break;
                     }
                 } else if(isBonus) {
-                    byte bonusNode = node;
-                    subtitle = nodeNames[bonusNode];
-                    short character = nodeInfo[(bonusNode << 2) + 1];
+                    subtitle = nodeNames[node];
+                    short character = nodeInfo[(node << 2) + 1];
                     title = nodeTitles[character];
                     icon = ImageRenderer.images[character + 10];
-                    switch(nodeStates[bonusNode][1]) {
+                    switch(nodeStates[node][1]) {
                     case 0:
                     case 1:
                         statusIcon = menuIcons[iconIndex];
@@ -1336,9 +1333,8 @@ public final class TrickGame extends GameCanvas {
 
             this.saveProfile();
             this.saveGame();
-            ItemList detail = this.createScreen(0, parent);
-            screen = detail;
-            detail.flags |= 0x40;
+            screen = this.createScreen(0, parent);
+            screen.flags |= 0x40;
             screen.leftHeader = null;
             screen.posY = 50;
             addMenuItem(screen, this.pendingNodeData[0], this.pendingNodeData[1], this.pendingNodeData[2], this.pendingNodeData[3], 1800, null);
@@ -1585,9 +1581,8 @@ public final class TrickGame extends GameCanvas {
             break;
         }
         case 6611: {
-            ItemList hint = this.createScreen(22, parent);
-            screen = hint;
-            hint.flags |= 0x201;
+            screen = this.createScreen(22, parent);
+            screen.flags |= 0x201;
             screen.extraHeight = 6611;
             screen.leftHeader = null;
             screen.rightHeader = null;
@@ -1610,9 +1605,8 @@ public final class TrickGame extends GameCanvas {
             break;
         }
         case 6612: {
-            ItemList loading = this.createScreen(22, parent);
-            screen = loading;
-            loading.flags |= 0x201;
+            screen = this.createScreen(22, parent);
+            screen.flags |= 0x201;
             screen.extraHeight = 6612;
             screen.leftHeader = null;
             screen.rightHeader = null;
