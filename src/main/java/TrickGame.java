@@ -135,11 +135,11 @@ public final class TrickGame extends GameCanvas {
     private boolean isWinScreen = false;
     /**
      * Copies of the visible map entries, five shorts each: the four nodeData fields of the entry's
-     * level plus the entry's index in menuEntries. sortedByX is ordered by field 2 (y) and
-     * sortedByY by field 1 (x).
+     * level plus the entry's index in menuEntries. sortedByY is ordered by field 2 (y) and
+     * sortedByX by field 1 (x).
      */
-    private short[] sortedByX;
     private short[] sortedByY;
+    private short[] sortedByX;
     public int gridWidth;
     public int gridHeight;
     private static boolean pendingTransition = false;
@@ -1250,19 +1250,6 @@ public final class TrickGame extends GameCanvas {
 
             // The same five-short records are built twice because each copy is sorted on a
             // different coordinate for key navigation.
-            this.sortedByX = new short[5 * menuEntryCount];
-            int xIndex = 0;
-
-            for(int offset = 0; offset < menuEntryCount * menuEntrySize; offset += menuEntrySize) {
-                int dataIndex = menuEntries[offset] << 2;
-                this.sortedByX[xIndex++] = this.nodeData[dataIndex];
-                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 1];
-                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 2];
-                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 3];
-                this.sortedByX[xIndex++] = (short)(offset / menuEntrySize);
-            }
-
-            this.sortByX();
             this.sortedByY = new short[5 * menuEntryCount];
             int yIndex = 0;
 
@@ -1276,6 +1263,19 @@ public final class TrickGame extends GameCanvas {
             }
 
             this.sortByY();
+            this.sortedByX = new short[5 * menuEntryCount];
+            int xIndex = 0;
+
+            for(int offset = 0; offset < menuEntryCount * menuEntrySize; offset += menuEntrySize) {
+                int dataIndex = menuEntries[offset] << 2;
+                this.sortedByX[xIndex++] = this.nodeData[dataIndex];
+                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 1];
+                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 2];
+                this.sortedByX[xIndex++] = this.nodeData[dataIndex + 3];
+                this.sortedByX[xIndex++] = (short)(offset / menuEntrySize);
+            }
+
+            this.sortByX();
             map.rightHeader = null;
             map.leftHeader = null;
             map.posY = 55;
@@ -2418,26 +2418,7 @@ public final class TrickGame extends GameCanvas {
      * Swaps two five-short records starting at the given offsets. Both offsets must be multiples
      * of 5.
      */
-    private void swapTrickX(int first, int second) {
-        short[] temp = new short[5];
-        temp[0] = this.sortedByX[first];
-        temp[1] = this.sortedByX[first + 1];
-        temp[2] = this.sortedByX[first + 2];
-        temp[3] = this.sortedByX[first + 3];
-        temp[4] = this.sortedByX[first + 4];
-        this.sortedByX[first] = this.sortedByX[second];
-        this.sortedByX[first + 1] = this.sortedByX[second + 1];
-        this.sortedByX[first + 2] = this.sortedByX[second + 2];
-        this.sortedByX[first + 3] = this.sortedByX[second + 3];
-        this.sortedByX[first + 4] = this.sortedByX[second + 4];
-        this.sortedByX[second] = temp[0];
-        this.sortedByX[second + 1] = temp[1];
-        this.sortedByX[second + 2] = temp[2];
-        this.sortedByX[second + 3] = temp[3];
-        this.sortedByX[second + 4] = temp[4];
-    }
-
-    private void swapTrickY(int first, int second) {
+    private void swapSortedByY(int first, int second) {
         short[] temp = new short[5];
         temp[0] = this.sortedByY[first];
         temp[1] = this.sortedByY[first + 1];
@@ -2456,36 +2437,55 @@ public final class TrickGame extends GameCanvas {
         this.sortedByY[second + 4] = temp[4];
     }
 
+    private void swapSortedByX(int first, int second) {
+        short[] temp = new short[5];
+        temp[0] = this.sortedByX[first];
+        temp[1] = this.sortedByX[first + 1];
+        temp[2] = this.sortedByX[first + 2];
+        temp[3] = this.sortedByX[first + 3];
+        temp[4] = this.sortedByX[first + 4];
+        this.sortedByX[first] = this.sortedByX[second];
+        this.sortedByX[first + 1] = this.sortedByX[second + 1];
+        this.sortedByX[first + 2] = this.sortedByX[second + 2];
+        this.sortedByX[first + 3] = this.sortedByX[second + 3];
+        this.sortedByX[first + 4] = this.sortedByX[second + 4];
+        this.sortedByX[second] = temp[0];
+        this.sortedByX[second + 1] = temp[1];
+        this.sortedByX[second + 2] = temp[2];
+        this.sortedByX[second + 3] = temp[3];
+        this.sortedByX[second + 4] = temp[4];
+    }
+
     /**
      * One pass per record from the end. Each pass first compares the last pair, then bubbles
      * larger values of field 2 (y) rightward. Whole five-short records move together.
      */
-    private void sortByX() {
-        for(int end = this.sortedByX.length - 5; end > 0; end -= 5) {
-            if(this.sortedByX[end + 2] < this.sortedByX[end + 2 - 5]) {
-                this.swapTrickX(end, end - 5);
+    private void sortByY() {
+        for(int end = this.sortedByY.length - 5; end > 0; end -= 5) {
+            if(this.sortedByY[end + 2] < this.sortedByY[end + 2 - 5]) {
+                this.swapSortedByY(end, end - 5);
             }
 
             for(int i = 0; i < end; i += 5) {
-                if(this.sortedByX[i + 2] > this.sortedByX[i + 2 + 5]) {
-                    this.swapTrickX(i, i + 5);
+                if(this.sortedByY[i + 2] > this.sortedByY[i + 2 + 5]) {
+                    this.swapSortedByY(i, i + 5);
                 }
             }
         }
     }
 
     /**
-     * Same pass structure as sortByX, keyed on field 1 (x).
+     * Same pass structure as sortByY, keyed on field 1 (x).
      */
-    private void sortByY() {
-        for(int end = this.sortedByY.length - 5; end > 0; end -= 5) {
-            if(this.sortedByY[end + 1] < this.sortedByY[end + 1 - 5]) {
-                this.swapTrickY(end, end - 5);
+    private void sortByX() {
+        for(int end = this.sortedByX.length - 5; end > 0; end -= 5) {
+            if(this.sortedByX[end + 1] < this.sortedByX[end + 1 - 5]) {
+                this.swapSortedByX(end, end - 5);
             }
 
             for(int i = 0; i < end; i += 5) {
-                if(this.sortedByY[i + 1] > this.sortedByY[i + 1 + 5]) {
-                    this.swapTrickY(i, i + 5);
+                if(this.sortedByX[i + 1] > this.sortedByX[i + 1 + 5]) {
+                    this.swapSortedByX(i, i + 5);
                 }
             }
         }
@@ -2612,11 +2612,11 @@ public final class TrickGame extends GameCanvas {
                 if(key == -2 || key == 56) {
                     int bestDistance = -1;
                     int best = -1;
-                    int length = this.sortedByX.length;
+                    int length = this.sortedByY.length;
 
                     for(int i = 0; i < length; i += 5) {
-                        short x = this.sortedByX[i + 1];
-                        short y = this.sortedByX[i + 2];
+                        short x = this.sortedByY[i + 1];
+                        short y = this.sortedByY[i + 2];
 
                         try {
                             if(y > nodeY && (Math.abs(y - nodeY) < -1 && Math.abs(y - nodeY) < bestDistance || best == -1)
@@ -2631,7 +2631,7 @@ public final class TrickGame extends GameCanvas {
 
                     // With these conditions only the first record below the current y is taken. In
                     // y order that is the closest row below. With none below, focus stays.
-                    selected = best == -1 ? selected : this.sortedByX[best + 4];
+                    selected = best == -1 ? selected : this.sortedByY[best + 4];
                 }
 
                 // Scans from the largest y back. The first record above the current node is taken,
@@ -2641,9 +2641,9 @@ public final class TrickGame extends GameCanvas {
                     int bestVertical = -1;
                     int best = -1;
 
-                    for(int i = this.sortedByX.length - 5; i >= 0; i -= 5) {
-                        short x = this.sortedByX[i + 1];
-                        short y = this.sortedByX[i + 2];
+                    for(int i = this.sortedByY.length - 5; i >= 0; i -= 5) {
+                        short x = this.sortedByY[i + 1];
+                        short y = this.sortedByY[i + 2];
                         if(y < nodeY && (Math.abs(y - nodeY) < bestDistance && Math.abs(y - nodeY) < bestVertical || best == -1)
                                 && (best == -1 || bestDistance > Math.abs(x - nodeX))) {
                             best = i;
@@ -2655,8 +2655,8 @@ public final class TrickGame extends GameCanvas {
                     short target;
                     // If the search finds nothing or lands back on the current entry and there are
                     // other entries, focus wraps to the lowest node on the map.
-                    if((target = best == -1 ? (short)selected : this.sortedByX[best + 4]) == selected && this.sortedByX.length > 5) {
-                        selected = this.sortedByX[this.sortedByX.length - 5 + 4];
+                    if((target = best == -1 ? (short)selected : this.sortedByY[best + 4]) == selected && this.sortedByY.length > 5) {
+                        selected = this.sortedByY[this.sortedByY.length - 5 + 4];
                     } else {
                         selected = target;
                     }
@@ -2667,11 +2667,11 @@ public final class TrickGame extends GameCanvas {
                 if(key == -4 || key == 54) {
                     int bestDistance = -1;
                     int best = -1;
-                    int length = this.sortedByY.length;
+                    int length = this.sortedByX.length;
 
                     for(int i = 0; i < length; i += 5) {
-                        short x = this.sortedByY[i + 1];
-                        short y = this.sortedByY[i + 2];
+                        short x = this.sortedByX[i + 1];
+                        short y = this.sortedByX[i + 2];
                         if(x > nodeX && (Math.abs(x - nodeX) < bestDistance && Math.abs(x - nodeX) < -1 || best == -1)
                                 && (best == -1 || bestDistance > Math.abs(y - nodeY))) {
                             best = i;
@@ -2679,10 +2679,10 @@ public final class TrickGame extends GameCanvas {
                         }
                     }
 
-                    if(best == -1 || nodeX > this.sortedByY[best + 1]) {
-                        selected = this.sortedByY[4];
+                    if(best == -1 || nodeX > this.sortedByX[best + 1]) {
+                        selected = this.sortedByX[4];
                     } else {
-                        selected = this.sortedByY[best + 4];
+                        selected = this.sortedByX[best + 4];
                     }
                 }
 
@@ -2693,9 +2693,9 @@ public final class TrickGame extends GameCanvas {
                     int bestDistance = -1;
                     int best = -1;
 
-                    for(int i = this.sortedByY.length - 5; i >= 0; i -= 5) {
-                        short x = this.sortedByY[i + 1];
-                        short y = this.sortedByY[i + 2];
+                    for(int i = this.sortedByX.length - 5; i >= 0; i -= 5) {
+                        short x = this.sortedByX[i + 1];
+                        short y = this.sortedByX[i + 2];
                         if(x < nodeX && (Math.abs(x - nodeX) < bestDistance && Math.abs(x - nodeX) < -1 || best == -1)
                                 && (best == -1 || bestDistance > Math.abs(y - nodeY))) {
                             best = i;
@@ -2703,13 +2703,13 @@ public final class TrickGame extends GameCanvas {
                         }
                     }
 
-                    int target = best == -1 ? selected : this.sortedByY[best + 4];
-                    // best is -1 when no node lies to the left, so sortedByY[0] is read only for
+                    int target = best == -1 ? selected : this.sortedByX[best + 4];
+                    // best is -1 when no node lies to the left, so sortedByX[0] is read only for
                     // this comparison.
-                    if(nodeX >= this.sortedByY[best + 1] && target != selected || this.sortedByY.length <= 5) {
+                    if(nodeX >= this.sortedByX[best + 1] && target != selected || this.sortedByX.length <= 5) {
                         selected = target;
                     } else {
-                        selected = this.sortedByY[this.sortedByY.length - 5 + 4];
+                        selected = this.sortedByX[this.sortedByX.length - 5 + 4];
                     }
                 }
 
