@@ -26,7 +26,7 @@ public final class TrickGame extends GameCanvas {
     public static byte[] trickStage;
     private int levelCount;
     boolean noStats;
-    private int scrollPhase;
+    private int cursorBlinkPhase;
     private int scrollX;
     private int scrollTarget;
     private short[] nodeData;
@@ -42,7 +42,7 @@ public final class TrickGame extends GameCanvas {
     private static Image[] mapIcons;
     private static Image[] menuIcons;
     private static int trickIconId;
-    private static int iconIndex;
+    private static int mailIconIndex;
     public static int chapterCount;
     private static String[] hintTexts;
     static String[] trickNames;
@@ -55,13 +55,13 @@ public final class TrickGame extends GameCanvas {
      */
     private byte[] nodeFlags;
     /**
-     * itemStats holds five ints per node: price (slotA), target (slotB), then rewards for places 1
-     * to 3 starting at slotC. onInit reads exactly 2 + 3 ints per item to match.
+     * itemStats holds five ints per node: price (priceSlot), target (targetSlot), then rewards
+     * for places 1 to 3 starting at rewardSlot. onInit reads exactly 2 + 3 ints per item to match.
      */
     private static int recordSize = 5;
-    private static int slotA = 0;
-    private static int slotB = 1;
-    private static int slotC = 2;
+    private static int priceSlot = 0;
+    private static int targetSlot = 1;
+    private static int rewardSlot = 2;
     private static String[] mapIconNames;
     private static byte[] menuEntries;
     /**
@@ -128,7 +128,7 @@ public final class TrickGame extends GameCanvas {
     private static int[][] trickStats;
     private static int totalScore;
     private Image loadingImage;
-    private Image splashImage2;
+    private Image secondSplashImage;
     private int baseScore = 0;
     private int bonusScore = 0;
     private int levelBonusTotal = 0;
@@ -160,7 +160,7 @@ public final class TrickGame extends GameCanvas {
         try {
             DataInputStream stream = new DataInputStream(in);
             this.loadingImage = ImageRenderer.readImage(stream, -1);
-            this.splashImage2 = ImageRenderer.readImage(stream, -1);
+            this.secondSplashImage = ImageRenderer.readImage(stream, -1);
             stream.close();
         } catch (Exception e) {
             ;
@@ -404,7 +404,7 @@ public final class TrickGame extends GameCanvas {
             // draw while the game starts.
             ImageRenderer.images[1] = null;
             this.loadingImage = null;
-            this.splashImage2 = null;
+            this.secondSplashImage = null;
             this.cursorSprite = GameScreen.createSprite(cursorSpriteId, true, -1);
             DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/l0"));
             // Only the icon sprite id after the level header in "/l0" is used here.
@@ -462,7 +462,7 @@ public final class TrickGame extends GameCanvas {
             menuIcons[1] = ImageRenderer.readImage(atvStream, -1);
             atvStream.close();
             DataInputStream mailStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_newmail"));
-            iconIndex = 2;
+            mailIconIndex = 2;
             menuIcons[2] = ImageRenderer.readImage(mailStream, -1);
             mailStream.close();
             DataInputStream awardsStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_awards"));
@@ -549,7 +549,7 @@ public final class TrickGame extends GameCanvas {
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        ImageRenderer.drawImage(this.splashImage2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+        ImageRenderer.drawImage(this.secondSplashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
     }
 
     /**
@@ -726,10 +726,10 @@ public final class TrickGame extends GameCanvas {
                 }
 
                 int visible = 1;
-                if(this.scrollPhase++ == 7) {
+                if(this.cursorBlinkPhase++ == 7) {
                     visible = 0;
-                    this.scrollPhase = -4;
-                } else if(this.scrollPhase < 0) {
+                    this.cursorBlinkPhase = -4;
+                } else if(this.cursorBlinkPhase < 0) {
                     visible = 0;
                 }
 
@@ -877,7 +877,7 @@ public final class TrickGame extends GameCanvas {
                     int statIndex;
                     // Places 1 to 3 pay the reward stored for that place. For example, node 2 in
                     // second place reads itemStats[2 * 5 + 2 + 1] = itemStats[13].
-                    if((place = GameCanvas.gameEngine.rankPlace) <= 3 && (statIndex = currentNode * recordSize + slotC + (place - 1)) >= 0) {
+                    if((place = GameCanvas.gameEngine.rankPlace) <= 3 && (statIndex = currentNode * recordSize + rewardSlot + (place - 1)) >= 0) {
                         this.bonusScore += this.itemStats[statIndex];
                     }
                     // Bit 8 (won) is set only on a win, and bit 4 (raced) always.
@@ -1208,7 +1208,7 @@ public final class TrickGame extends GameCanvas {
                             subtitle = (new StringBuffer()).append(uiStrings[22]).append(" ").append(trickStats[level - 1][1]).toString();
                             break;
                         }
-                        subtitle = (new StringBuffer()).append(uiStrings[2]).append(" ").append(trickStats[level - 1][1]).append("/").append(this.itemStats[node * recordSize + slotB]).toString();
+                        subtitle = (new StringBuffer()).append(uiStrings[2]).append(" ").append(trickStats[level - 1][1]).append("/").append(this.itemStats[node * recordSize + targetSlot]).toString();
                         break;
                     }
                 } else if(isBonus) {
@@ -1219,7 +1219,7 @@ public final class TrickGame extends GameCanvas {
                     switch(nodeStates[node][1]) {
                     case 0:
                     case 1:
-                        statusIcon = menuIcons[iconIndex];
+                        statusIcon = menuIcons[mailIconIndex];
                         break;
                     case 2:
                         statusIcon = ImageRenderer.images[8];
@@ -1285,7 +1285,7 @@ public final class TrickGame extends GameCanvas {
             map.selectedIndex = focusIndex;
             this.prepareNodeMenu(map);
             if(this.nodeData != null && this.nodeData.length > 0) {
-                this.scrollPhase = 0;
+                this.cursorBlinkPhase = 0;
                 this.scrollX = 1000 * this.nodeData[0] / 1000;
                 this.scrollTarget = 0;
             }
@@ -1708,7 +1708,7 @@ public final class TrickGame extends GameCanvas {
                 statusIcon = ImageRenderer.images[8];
                 break;
             }
-            statusIcon = menuIcons[iconIndex];
+            statusIcon = menuIcons[mailIconIndex];
             break;
         }
         case 1550:
