@@ -39,7 +39,7 @@ public final class TrickGame extends GameCanvas {
     public static Image tutorialImage2;
     static boolean showingTutorial = false;
     private static Hashtable mapIconCache;
-    private static Image[] mapIcons;
+    private static Image[] upgradeIcons;
     private static Image[] menuIcons;
     private static int trickIconId;
     private static int mailIconIndex;
@@ -78,11 +78,11 @@ public final class TrickGame extends GameCanvas {
     private boolean hasSavedProfile;
     private static byte characterIndex;
     private boolean basicTricksDone;
-    private int mapNodeCount;
+    private int upgradeTypeCount;
     private int mapIconNameCount;
-    private static String[] trickDescriptions;
+    private static String[] upgradeDescriptions;
     /**
-     * Index 0 is always owned. selectedIndex picks one owned entry, and levelBonus[selectedIndex]
+     * Index 0 is always owned. selectedIndex picks one owned entry, and upgradeBonus[selectedIndex]
      * is added to every race result.
      */
     private static byte[] upgradeBought = {1, 0, 0, 0, 0, 0};
@@ -92,7 +92,7 @@ public final class TrickGame extends GameCanvas {
      * Flat bonus added by setStateReady for the selected upgrade. For example, selectedIndex 3
      * adds 2000 to each result. Needs at least as many entries as upgradeBought.
      */
-    private static int[] levelBonus = {0, 500, 1000, 2000, 3000, 5000};
+    private static int[] upgradeBonus = {0, 500, 1000, 2000, 3000, 5000};
     public static int selectedIndex;
     /**
      * Bit (1 << tabIndex) puts a marker on that shop tab. Only bit 4 (tab 2, the node list) is set
@@ -131,7 +131,7 @@ public final class TrickGame extends GameCanvas {
     private Image secondSplashImage;
     private int baseScore = 0;
     private int bonusScore = 0;
-    private int levelBonusTotal = 0;
+    private int upgradeBonusTotal = 0;
     private boolean isWinScreen = false;
     /**
      * Copies of the visible map entries, five shorts each: the four nodeData fields of the entry's
@@ -273,13 +273,13 @@ public final class TrickGame extends GameCanvas {
                 }
             }
 
-            this.mapNodeCount = stream.readShort();
-            // Two ints are kept per map node; the short after them is skipped. getTrickRow reads
+            this.upgradeTypeCount = stream.readShort();
+            // Two ints are kept per upgrade; the short after them is skipped. getTrickRow reads
             // only the first as the upgrade price.
-            upgradeCosts = new int[this.mapNodeCount << 1];
+            upgradeCosts = new int[this.upgradeTypeCount << 1];
 
-            for(int node = 0; node < this.mapNodeCount; ++node) {
-                int offset = node << 1;
+            for(int upgrade = 0; upgrade < this.upgradeTypeCount; ++upgrade) {
+                int offset = upgrade << 1;
 
                 for(int i = 0; i < 2; ++i) {
                     upgradeCosts[offset++] = stream.readInt();
@@ -288,10 +288,10 @@ public final class TrickGame extends GameCanvas {
                 stream.readShort();
             }
 
-            // trickDescriptions must already be loaded here. Otherwise this throws and the outer
+            // upgradeDescriptions must already be loaded here. Otherwise this throws and the outer
             // catch stops the rest of initialisation.
-            if(this.mapNodeCount > trickDescriptions.length) {
-                this.mapNodeCount = trickDescriptions.length;
+            if(this.upgradeTypeCount > upgradeDescriptions.length) {
+                this.upgradeTypeCount = upgradeDescriptions.length;
             }
 
             short itemCount = stream.readShort();
@@ -424,7 +424,7 @@ public final class TrickGame extends GameCanvas {
      */
     private static void releaseCaches() {
         menuIcons = null;
-        mapIcons = null;
+        upgradeIcons = null;
         if(mapIconCache != null) {
             mapIconCache.clear();
             mapIconCache = null;
@@ -451,7 +451,7 @@ public final class TrickGame extends GameCanvas {
      */
     public final void waitForResume() {
         menuIcons = new Image[4];
-        mapIcons = new Image[this.mapNodeCount];
+        upgradeIcons = new Image[this.upgradeTypeCount];
 
         try {
             DataInputStream trickStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_trick"));
@@ -469,21 +469,21 @@ public final class TrickGame extends GameCanvas {
             menuIcons[3] = ImageRenderer.readImage(awardsStream, -1);
             awardsStream.close();
             DataInputStream redStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_atv_rd"));
-            mapIcons[0] = ImageRenderer.readImage(redStream, -1);
+            upgradeIcons[0] = ImageRenderer.readImage(redStream, -1);
             redStream.close();
             DataInputStream blueStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_atv_bl"));
-            mapIcons[1] = ImageRenderer.readImage(blueStream, -1);
+            upgradeIcons[1] = ImageRenderer.readImage(blueStream, -1);
             blueStream.close();
-            // Map icon slot 2 reuses the main vehicle icon instead of loading a separate image.
-            mapIcons[2] = menuIcons[1];
+            // Upgrade icon slot 2 reuses the main vehicle icon instead of loading a separate image.
+            upgradeIcons[2] = menuIcons[1];
             DataInputStream greenStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_atv_gr"));
-            mapIcons[3] = ImageRenderer.readImage(greenStream, -1);
+            upgradeIcons[3] = ImageRenderer.readImage(greenStream, -1);
             greenStream.close();
             DataInputStream whiteStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_atv_wh"));
-            mapIcons[4] = ImageRenderer.readImage(whiteStream, -1);
+            upgradeIcons[4] = ImageRenderer.readImage(whiteStream, -1);
             whiteStream.close();
             DataInputStream blackStream = new DataInputStream(this.getClass().getResourceAsStream("/icon_atv_bk"));
-            mapIcons[5] = ImageRenderer.readImage(blackStream, -1);
+            upgradeIcons[5] = ImageRenderer.readImage(blackStream, -1);
             blackStream.close();
         } catch (Exception e) {
             ;
@@ -857,7 +857,7 @@ public final class TrickGame extends GameCanvas {
     public final void setStateReady(boolean won) {
         this.baseScore = 0;
         this.bonusScore = 0;
-        this.levelBonusTotal = 0;
+        this.upgradeBonusTotal = 0;
         this.isWinScreen = false;
         if(!this.noStats) {
             if(GameCanvas.gameEngine.hasBonus) {
@@ -887,7 +887,7 @@ public final class TrickGame extends GameCanvas {
             }
 
             // Added on wins and losses alike, and skipped when noStats is set.
-            this.levelBonusTotal += levelBonus[selectedIndex];
+            this.upgradeBonusTotal += upgradeBonus[selectedIndex];
             if(won) {
                 if(GameCanvas.gameEngine.hasBonus) {
                     // A won bonus race on node 0 opens regular node 0 once the bonus is marked
@@ -921,7 +921,7 @@ public final class TrickGame extends GameCanvas {
         this.baseScore += GameCanvas.gameEngine.totalScore;
         // Example: a race total of 1200, a place reward of 300 and a selected-upgrade bonus of 500
         // make 2000 coins added to both roundBonus and totalScore.
-        int earned = this.baseScore + this.bonusScore + this.levelBonusTotal;
+        int earned = this.baseScore + this.bonusScore + this.upgradeBonusTotal;
         GameCanvas.gameEngine.roundBonus += earned;
         totalScore += earned;
     }
@@ -1495,7 +1495,7 @@ public final class TrickGame extends GameCanvas {
             bonusLabel.colourOverride = 4;
             bonusLabel.x = labelOffset;
             Widget bonusValue;
-            (bonusValue = new Widget(2, (int[])null, (new StringBuffer()).append(Integer.toString(this.bonusScore)).append(this.levelBonusTotal > 0 ? (new StringBuffer()).append("+").append(Integer.toString(this.levelBonusTotal)).toString() : "").toString())).fontId = 1;
+            (bonusValue = new Widget(2, (int[])null, (new StringBuffer()).append(Integer.toString(this.bonusScore)).append(this.upgradeBonusTotal > 0 ? (new StringBuffer()).append("+").append(Integer.toString(this.upgradeBonusTotal)).toString() : "").toString())).fontId = 1;
             bonusValue.colourOverride = 8;
             bonusValue.x = -labelOffset;
             addMenuItem(screen, bonusLabel, bonusValue, null, null, 1810, null);
@@ -1505,7 +1505,7 @@ public final class TrickGame extends GameCanvas {
             totalLabel.colourOverride = 4;
             totalLabel.x = labelOffset;
             Widget totalValue;
-            (totalValue = new Widget(2, (int[])null, (new StringBuffer()).append("").append(this.baseScore + this.bonusScore + this.levelBonusTotal).toString())).fontId = 1;
+            (totalValue = new Widget(2, (int[])null, (new StringBuffer()).append("").append(this.baseScore + this.bonusScore + this.upgradeBonusTotal).toString())).fontId = 1;
             totalValue.colourOverride = 8;
             totalValue.x = -labelOffset;
             addMenuItem(screen, totalLabel, totalValue, null, null, 1810, null);
@@ -1679,7 +1679,7 @@ public final class TrickGame extends GameCanvas {
             int separator;
             // Upgrade descriptions may be "title|suffix". Text before the bar is the title and
             // text after it is appended to the subtitle.
-            String suffix = (separator = trickDescriptions[index].indexOf("|")) < 0 ? "" : trickDescriptions[index].substring(separator + 1);
+            String suffix = (separator = upgradeDescriptions[index].indexOf("|")) < 0 ? "" : upgradeDescriptions[index].substring(separator + 1);
             if(index == selectedIndex) {
                 rowFlags = 8;
                 subtitle = separator < 0 ? uiStrings[38] : (new StringBuffer()).append(uiStrings[38]).append(" ").append(suffix).toString();
@@ -1687,13 +1687,13 @@ public final class TrickGame extends GameCanvas {
                 subtitle = state != 1 ? (new StringBuffer()).append(uiStrings[6]).append(" ").append(price).append(" ").append(uiStrings[4]).toString() : (separator < 0 ? "" : suffix);
             }
 
-            if(index < mapIcons.length && mapIcons[index] != null) {
-                icon = mapIcons[index];
+            if(index < upgradeIcons.length && upgradeIcons[index] != null) {
+                icon = upgradeIcons[index];
             } else {
                 icon = menuIcons[1];
             }
 
-            title = separator < 0 ? trickDescriptions[index] : trickDescriptions[index].substring(0, separator);
+            title = separator < 0 ? upgradeDescriptions[index] : upgradeDescriptions[index].substring(0, separator);
             break;
         }
         case 1500: {
@@ -1791,7 +1791,7 @@ public final class TrickGame extends GameCanvas {
             }
             break;
         case 1450:
-            for(int i = 0; i < this.mapNodeCount; ++i) {
+            for(int i = 0; i < this.upgradeTypeCount; ++i) {
                 Object[] row = this.getTrickRow(i, sectionId + i);
                 addMenuItem(section, row[3], row[0], row[1], row[2], sectionId + i, row[4]);
             }
@@ -2950,7 +2950,7 @@ public final class TrickGame extends GameCanvas {
             stageTitles = ImageRenderer.readStrings(stream);
             hintTexts = ImageRenderer.readStrings(stream);
             trickNames = ImageRenderer.readStrings(stream);
-            trickDescriptions = ImageRenderer.readStrings(stream);
+            upgradeDescriptions = ImageRenderer.readStrings(stream);
             nodeNames = ImageRenderer.readStrings(stream);
             nodeDescriptions = ImageRenderer.readStrings(stream);
             ImageRenderer.readStrings(stream);
