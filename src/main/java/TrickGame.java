@@ -274,7 +274,7 @@ public final class TrickGame extends GameCanvas {
             }
 
             this.upgradeTypeCount = stream.readShort();
-            // Two ints are kept per upgrade; the short after them is skipped. getTrickRow reads
+            // Two ints are kept per upgrade; the short after them is skipped. getShopRow reads
             // only the first as the upgrade price.
             upgradeCosts = new int[this.upgradeTypeCount << 1];
 
@@ -1297,10 +1297,10 @@ public final class TrickGame extends GameCanvas {
             screen.rightCommand = new Widget(10, 14, parent);
             screen.footerHeight = 100;
             screen.layout();
-            this.buildTrickSection(screen, uiStrings[22], menuIcons[0], 1410, 0);
-            this.buildTrickSection(screen, uiStrings[35], menuIcons[1], 1450, 1);
-            this.buildTrickSection(screen, uiStrings[36], menuIcons[2], 1500, 2);
-            this.buildTrickSection(screen, uiStrings[37], menuIcons[3], 1600, 3);
+            this.buildShopSection(screen, uiStrings[22], menuIcons[0], 1410, 0);
+            this.buildShopSection(screen, uiStrings[35], menuIcons[1], 1450, 1);
+            this.buildShopSection(screen, uiStrings[36], menuIcons[2], 1500, 2);
+            this.buildShopSection(screen, uiStrings[37], menuIcons[3], 1600, 3);
             dirtyMask = 0;
             screen.rightCommand = new Widget(10, 68, this.createScreen(110, super.mainMenuScreen));
             screen.reset();
@@ -1628,7 +1628,7 @@ public final class TrickGame extends GameCanvas {
      * Builds the five display values for a shop row as {subtitle, icon, status icon, title,
      * flags}. The section comes from id - index, so callers must pass id = sectionBase + index.
      */
-    private Object[] getTrickRow(int index, int id) {
+    private Object[] getShopRow(int index, int id) {
         Image statusIcon = null;
         boolean mastered = false;
         int rowFlags = 0;
@@ -1762,7 +1762,7 @@ public final class TrickGame extends GameCanvas {
      * Builds one shop tab with its own scrolling list as content[2]. The tab id is tabIndex +
      * 1400, and dispatchKey forwards up and down keys to that inner list.
      */
-    private void buildTrickSection(ItemList parentList, Object title, Object icon, int sectionId, int tabIndex) {
+    private void buildShopSection(ItemList parentList, Object title, Object icon, int sectionId, int tabIndex) {
         ItemList section = new ItemList(GameCanvas.screenWidth, parentList.viewHeight, null, null);
         section.flags |= 1;
         section.anchor = 17;
@@ -1781,7 +1781,7 @@ public final class TrickGame extends GameCanvas {
             for(int i = 0; i < trickNames.length; ++i) {
                 // A trick whose field 6 equals its own index is not listed.
                 if(i != trickData[i * 9 + 6]) {
-                    Object[] row = this.getTrickRow(i, sectionId + i);
+                    Object[] row = this.getShopRow(i, sectionId + i);
                     if(i < 4 && trickBought[i] != 1) {
                         System.out.println("Has not all basic tricks activated");
                         this.basicTricksDone = false;
@@ -1792,7 +1792,7 @@ public final class TrickGame extends GameCanvas {
             break;
         case 1450:
             for(int i = 0; i < this.upgradeTypeCount; ++i) {
-                Object[] row = this.getTrickRow(i, sectionId + i);
+                Object[] row = this.getShopRow(i, sectionId + i);
                 addMenuItem(section, row[3], row[0], row[1], row[2], sectionId + i, row[4]);
             }
             break;
@@ -1801,7 +1801,7 @@ public final class TrickGame extends GameCanvas {
             // refreshMenuItems reverses the row index to match.
             for(int i = nodeStateCount - 1; i >= 0; --i) {
                 if(i != 4) {
-                    Object[] row = this.getTrickRow(i, sectionId + i);
+                    Object[] row = this.getShopRow(i, sectionId + i);
                     addMenuItem(section, row[3], row[0], row[1], row[2], sectionId + i, row[4]);
                 }
             }
@@ -1906,7 +1906,7 @@ public final class TrickGame extends GameCanvas {
                         // Only rows of the section being refreshed match here, because linked -
                         // index equals the section base id.
                         if(item.linked - index == sectionId) {
-                            Object[] rowData = this.getTrickRow(index, item.linked);
+                            Object[] rowData = this.getShopRow(index, item.linked);
                             content[1] = rowData[0];
                             content[2] = rowData[1];
                             content[3] = rowData[2];
@@ -1921,7 +1921,7 @@ public final class TrickGame extends GameCanvas {
                                 if(row == 3 && this.basicTricksDone && section.items.size() == 4) {
                                     for(int extra = 4; extra < trickNames.length; ++extra) {
                                         if(extra != trickData[extra * 9 + 6]) {
-                                            Object[] extraRow = this.getTrickRow(extra, sectionId + extra);
+                                            Object[] extraRow = this.getShopRow(extra, sectionId + extra);
                                             addMenuItem(section, extraRow[3], extraRow[0], extraRow[1], extraRow[2], sectionId + extra, extraRow[4]);
                                         }
                                     }
@@ -1993,7 +1993,7 @@ public final class TrickGame extends GameCanvas {
                         this.messageTimer = 10;
                         this.messageText = menuStrings[1];
                     } else {
-                        // Must use the same price rule as getTrickRow, or the shown and charged
+                        // Must use the same price rule as getShopRow, or the shown and charged
                         // prices differ.
                         int price = trick < 4 ? trickPrices[0] : trickPrices[this.extraTrickCount + 1];
                         if(trick >= 4 && !this.basicTricksDone || trickBought[trick] != 0 || GameCanvas.gameEngine.roundBonus < price) {
@@ -2110,7 +2110,7 @@ public final class TrickGame extends GameCanvas {
             this.hasSavedProfile = true;
             this.saveProfile();
             this.saveGame();
-            Object[] row = this.getTrickRow(0, 1500);
+            Object[] row = this.getShopRow(0, 1500);
             this.pendingNodeData = new Object[]{row[3], row[0], row[1], row[2], row[4]};
             selectedNode = nodeStates[0][0];
             this.onScreenShown(this.createScreen(112, super.mainMenuScreen));
@@ -2231,7 +2231,7 @@ public final class TrickGame extends GameCanvas {
                 nodeStateCount = 9;
                 dirtyMask |= 4;
                 nodeStates[8][1] |= 1;
-                Object[] row = this.getTrickRow(8, 1508);
+                Object[] row = this.getShopRow(8, 1508);
                 this.pendingNodeData = new Object[]{row[3], row[0], row[1], row[2], row[4]};
                 selectedNode = 8;
                 this.onScreenShown(this.createScreen(112, super.mainMenuScreen));
