@@ -143,9 +143,9 @@ public final class TrickGame extends GameCanvas {
     public int gridWidth;
     public int gridHeight;
     private static boolean pendingTransition = false;
-    private static boolean fadeIn = true;
-    private static boolean fadeDirection;
-    private static int fadeOffset = 0;
+    private static boolean slideIdle = true;
+    private static boolean slideOutward;
+    private static int slideOffset = 0;
 
     public TrickGame(ImageRenderer renderer) {
         super(renderer);
@@ -177,7 +177,7 @@ public final class TrickGame extends GameCanvas {
      * Copies the tick image at slot 8 and replaces every pixel that matches the masked colour. The
      * result is the mastered-trick status icon.
      */
-    private static void recolorMapIcons() {
+    private static void recolorTickIcon() {
         recoloredIcons = new Image[1];
         int width = ImageRenderer.images[8].getWidth();
         int height = ImageRenderer.images[8].getHeight();
@@ -521,7 +521,7 @@ public final class TrickGame extends GameCanvas {
             ImageRenderer.readImage(lockStream, 9);
             lockStream.close();
             // Must follow loading slot 8, because the recoloured tick is built from that image.
-            recolorMapIcons();
+            recolorTickIcon();
         } catch (Exception e) {
             ;
         }
@@ -843,7 +843,7 @@ public final class TrickGame extends GameCanvas {
         }
     }
 
-    private void markNodeVisited(int node) {
+    private void markNodeOpen(int node) {
         if(node < this.nodeFlags.length && this.nodeFlags[node] == 0) {
             this.nodeFlags[node] = (byte)(this.nodeFlags[node] | 1);
         }
@@ -899,7 +899,7 @@ public final class TrickGame extends GameCanvas {
                         }
                     } else if((this.nodeFlags[currentNode - 1] & 8) != 0) {
                         unlockNode(currentNode + 1);
-                        this.markNodeVisited(currentNode);
+                        this.markNodeOpen(currentNode);
                     }
                 } else if(currentNode == 0) {
                     unlockNode(1);
@@ -909,7 +909,7 @@ public final class TrickGame extends GameCanvas {
                         unlockNode(nextNode);
                     }
 
-                    this.markNodeVisited(currentNode + 1);
+                    this.markNodeOpen(currentNode + 1);
                 }
             }
 
@@ -930,7 +930,7 @@ public final class TrickGame extends GameCanvas {
      * Shows the loading screen, then loads the target screen on a separate thread. The loading
      * screen must be shown before the thread starts.
      */
-    protected final void returnToMain(int level) {
+    protected final void returnToMain(int action) {
         GameCanvas.gameEngine.loaded = false;
         blinkEnabled = true;
         blinkOn = true;
@@ -940,7 +940,7 @@ public final class TrickGame extends GameCanvas {
         super.state = 2;
         super.runState = 7;
         this.requestRepaint();
-        (new ScreenLoader(this, level)).start();
+        (new ScreenLoader(this, action)).start();
     }
 
     /**
@@ -2753,9 +2753,9 @@ public final class TrickGame extends GameCanvas {
      */
     public static final void initSaveArrays() {
         pendingTransition = false;
-        fadeIn = true;
-        fadeOffset = 0;
-        fadeDirection = true;
+        slideIdle = true;
+        slideOffset = 0;
+        slideOutward = true;
     }
 
     protected final void drawBackground() {
@@ -2768,19 +2768,19 @@ public final class TrickGame extends GameCanvas {
                 // The slide offset is multiplied by 4 until it reaches the image width, then
                 // divided by 4 back to 0. With width 240 the offset runs 1, 4, 16, 64, 256, 64,
                 // 16, 4, 1, 0.
-                if(!fadeIn) {
-                    if(fadeDirection) {
-                        if(fadeOffset < backgroundImage.getWidth()) {
-                            fadeOffset = fadeOffset << 2;
+                if(!slideIdle) {
+                    if(slideOutward) {
+                        if(slideOffset < backgroundImage.getWidth()) {
+                            slideOffset = slideOffset << 2;
                         } else {
-                            fadeDirection = false;
+                            slideOutward = false;
                         }
                     } else {
-                        if(fadeOffset > 0) {
-                            fadeOffset = fadeOffset >> 2;
+                        if(slideOffset > 0) {
+                            slideOffset = slideOffset >> 2;
                         } else {
-                            fadeOffset = 0;
-                            fadeIn = true;
+                            slideOffset = 0;
+                            slideIdle = true;
                             pendingTransition = false;
                         }
                     }
@@ -2788,23 +2788,23 @@ public final class TrickGame extends GameCanvas {
                     // A pending slide starts at offset 1, because an offset of 0 would never grow
                     // under the shift.
                     pendingTransition = false;
-                    fadeIn = false;
-                    fadeOffset = 1;
-                    fadeDirection = true;
+                    slideIdle = false;
+                    slideOffset = 1;
+                    slideOutward = true;
                 }
 
                 int drawnWidth;
-                // The image is drawn from x = fadeOffset onward at screen x 0, so it appears to
+                // The image is drawn from x = slideOffset onward at screen x 0, so it appears to
                 // slide left by the offset.
-                if((drawnWidth = backgroundImage.getWidth() - fadeOffset) > 0) {
-                    ImageRenderer.drawRegion(backgroundImage, 0, 0, fadeOffset, 0, drawnWidth, backgroundImage.getHeight(), 0);
+                if((drawnWidth = backgroundImage.getWidth() - slideOffset) > 0) {
+                    ImageRenderer.drawRegion(backgroundImage, 0, 0, slideOffset, 0, drawnWidth, backgroundImage.getHeight(), 0);
                 }
                 // Fill the part of the screen the background has slid away from
-                if(fadeOffset > 0) {
+                if(slideOffset > 0) {
                     GameCanvas.graphics.setColor(0);
                     int x = drawnWidth;
                     x = drawnWidth > 0 ? x : 0;
-                    GameCanvas.graphics.fillRect(x, 0, x > 0 ? fadeOffset : backgroundImage.getWidth(), backgroundImage.getHeight());
+                    GameCanvas.graphics.fillRect(x, 0, x > 0 ? slideOffset : backgroundImage.getWidth(), backgroundImage.getHeight());
                 }
                 GameCanvas.graphics.translate(curTranslateX, curTranslateY);
                 return;
