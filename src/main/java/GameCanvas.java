@@ -315,12 +315,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.requestRepaint();//calls paint method
 						// Holds the time this frame took in ms. The wait fills the rest of a 70 ms
 						// frame: a 25 ms frame waits 45 ms, and a frame over 70 ms does not wait.
-						final long freeMem = System.currentTimeMillis() - now;
+						final long frameTime = System.currentTimeMillis() - now;
 						Thread.yield();
-						if (freeMem < 70L) {
+						if (frameTime < 70L) {
 							synchronized (this.sleepLock) {
 								try {
-									this.sleepLock.wait(70L - freeMem);
+									this.sleepLock.wait(70L - frameTime);
 								} catch (InterruptedException ex) {
 								}
 							}
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						} else {
-							// runFrame returning true ends the game and goes back to the main
+							// update returning true ends the game and goes back to the main
 							// menu.
 							if (GameCanvas.gameEngine.update()) {
 								this.returnToMain(-1);
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				final Image img = Image.createImage(buffer, 0, buffer.length);
 				item = new Widget(4, null, img);
 				item.iconIndex = 0;
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
 				System.out.println("language picture read error: lpok");
 			}
 			screen.leftCommand = item;
@@ -624,8 +624,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			screen = this.createScreen(0, parent);
 			final int[] mainMenuSides = 
 					{22, 21};
-			final int[] customInts = new int[]{22, 43, 44, 45};
-			final Widget soundWidget = new Widget(0, customInts, null);
+			final int[] soundLabels = new int[]{22, 43, 44, 45};
+			final Widget soundWidget = new Widget(0, soundLabels, null);
 			soundWidget.iconIndex = 18;
 			soundWidget.linked = 8;
 			soundWidget.setIndex(GameCanvas.saveFlags[0]);
@@ -658,22 +658,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			optionsScreen.anchor = 17;
 			optionsScreen.marginX = (mainMenuScreen.itemWidth >> 1) + 18;
 
-			Widget first = new Widget(0, 17);
-			optionsScreen.addItemWithKey(first, 16);
+			Widget resume = new Widget(0, 17);
+			optionsScreen.addItemWithKey(resume, 16);
 			
 			if (!GameCanvas.fullVersion) {
 				Widget fullVersionItem = new Widget(0, 71);
 				optionsScreen.addItemWithKey(fullVersionItem, 17);
 			}
 
-			Widget more = new Widget(0, 3);
-			optionsScreen.addItemWithKey(more, 7);
+			Widget settings = new Widget(0, 3);
+			optionsScreen.addItemWithKey(settings, 7);
 
 			Widget help = new Widget(0, 7);
 			optionsScreen.addItemWithKey(help, 13);
 
-			Widget terms = new Widget(0, 13);
-			optionsScreen.addItemWithKey(terms, 5);
+			Widget quit = new Widget(0, 13);
+			optionsScreen.addItemWithKey(quit, 5);
 
 			optionsScreen.reset();
 			screen = optionsScreen;
@@ -743,10 +743,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// name input screen
 			screen = createScreen(0, parent);
 			screen.flags |= 1048576;
-			final Widget screenLayer = new Widget(2, 49, null);
-			screenLayer.fontId = 3;
+			final Widget nameLabel = new Widget(2, 49, null);
+			nameLabel.fontId = 3;
 			
-			screen.addItem(screenLayer);
+			screen.addItem(nameLabel);
 			 
 			screen.addContent(3, textTable[53], true);
 			screen.leftCommand = new Widget(0, 0, parent);
@@ -922,9 +922,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 83: {
 			// Kept so the same screen is shown again after the request.
-			ItemList memoryHolder = this.currentScreen;
+			ItemList returnScreen = this.currentScreen;
 			launchUrl(GameCanvas.demoUrl);
-			this.onScreenShown(memoryHolder);
+			this.onScreenShown(returnScreen);
 			GameCanvas.appManager.clearCursor();
 			return;
 		}
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		appManager.clearCursor();
 	}
 
-	public void setStateReady(final boolean flag) {
+	public void setStateReady(final boolean won) {
 		this.state = 2;
 	}
 
