@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -131,8 +130,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawSplash() {
-		final int width = ((Displayable) this).getWidth();
-		final int height = ((Displayable) this).getHeight();
+		final int width = this.getWidth();
+		final int height = this.getHeight();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
 		final int halfWidth = width / 2;
@@ -272,14 +271,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		while (true) {
-			screenWidth = ((Displayable) this).getWidth();
-			screenHeight = ((Displayable) this).getHeight();
+			screenWidth = this.getWidth();
+			screenHeight = this.getHeight();
 
 			while (this.runState != -1) {
 				switch (this.runState) {
 				case 1:
 					if (this.display.getCurrent() != this) {
-						this.display.setCurrent((Displayable) this);
+						this.display.setCurrent(this);
 					}
 					this.runState = 2;
 					(GameCanvas.loopThread = new Thread(this)).start();

@@ -15,7 +15,7 @@ final class ScreenLoader extends Thread {
 		// Saving is skipped when noStats or lockedItems is set.
 		if (!screen.noStats && !GameCanvas.lockedItems) {
 			screen.saveProfile();
-			((GameCanvas) screen).saveGame();
+			screen.saveGame();
 		}
 
 		// Engine resources are freed and collection requested before the menu loads.
@@ -25,7 +25,7 @@ final class ScreenLoader extends Thread {
 		screen.showMainMenu();
 		screen.waitForResume();
 
-		((GameCanvas) screen).pendingKey = 0;
+		screen.pendingKey = 0;
 
 		SoundManager.playSound(0);
 
@@ -37,16 +37,16 @@ final class ScreenLoader extends Thread {
 		} else {
 			// Action 4 goes straight to the menu and skips screen 130.
 			if (screen.noStats || action == 4) {
-				screen.onScreenShown(((GameCanvas) screen).mainMenuScreen);
+				screen.onScreenShown(screen.mainMenuScreen);
 			} else {
 				screen.onScreenShown( screen.createScreen(
-						130, ((GameCanvas) screen).mainMenuScreen));
+						130, screen.mainMenuScreen));
 			}
 		}
 
 		TrickGame.initSaveArrays();
-		((GameCanvas) screen).state = 2;
-		((GameCanvas) screen).transitionDone = true;
+		screen.state = 2;
+		screen.transitionDone = true;
 
 	}
 
