@@ -215,7 +215,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (state == -1
 				&& elapsed > timeout) {
-			final long currentTime = System.currentTimeMillis();
 			++this.splashIndex;
 			state = -3;
 			this.requestRepaint();
@@ -230,12 +229,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		if (this.paused) {
-			new StringBuffer().append("showNotify").append(System.currentTimeMillis()).toString();
 			this.paused = false;
 			this.showTime = System.currentTimeMillis();
 			if (GameCanvas.musicId != -1 && !GameCanvas.gameEngine.loaded) {
-				new StringBuffer().append("resume sound id #").append(
-						GameCanvas.musicId).toString();
 				SoundManager.playSound(GameCanvas.musicId);
 			}
 			if (this.currentScreen != null) {
@@ -251,8 +247,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		if (!this.paused) {
 			this.paused = true;
-			new StringBuffer().append("hideNotify ").append(
-					System.currentTimeMillis()).toString();
 			this.hideTime = System.currentTimeMillis();
 			// Zero makes waitForResume block until showNotify runs.
 			this.showTime = 0L;
@@ -432,8 +426,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.cheatActive) {
 			this.cheatBuffer.append((char) key);
 			if (this.cheatBuffer.length() == 3) {
-				final String cheat = this.cheatBuffer.toString();
-				"57*".equals(cheat);
 				this.cheatBuffer.setLength(0);
 				this.cheatActive = false;
 			}
@@ -621,8 +613,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 7: {
 			screen = this.createScreen(0, parent);
-			final int[] mainMenuSides = 
-					{22, 21};
 			final int[] soundLabels = new int[]{22, 43, 44, 45};
 			final Widget soundWidget = new Widget(0, soundLabels, null);
 			soundWidget.iconIndex = 18;
@@ -1065,7 +1055,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			value = DeviceManager.getProperty("DemoURL");
 			GameCanvas.demoUrl = (value != null) ? value : "";
 			
-			value = "GetMoreDisneyURL";
 			value = DeviceManager.getProperty("GetMoreDisneyURL");
 			GameCanvas.moreGamesUrl = value;
 			if (GameCanvas.moreGamesUrl != null && GameCanvas.moreGamesUrl.trim().equals("")) {
@@ -1073,7 +1062,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.moreGamesUrl = "http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
 
-			value = "VisitDisneyURL";
 			value = DeviceManager.getProperty("VisitDisneyURL");
 			GameCanvas.visitUrl = value;
 			if (GameCanvas.visitUrl != null && GameCanvas.visitUrl.trim().equals("")) {
