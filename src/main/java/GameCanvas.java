@@ -135,8 +135,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
 		final int halfWidth = width / 2;
-		final int availableHeight = height;
-		final int halfHeight = availableHeight / 2;
+		final int halfHeight = height / 2;
 		if (splashImage != null) {
 			graphics.drawImage(splashImage, halfWidth, halfHeight, 3);
 		}
@@ -946,9 +945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void launchUrl(final String url) {
 		SoundManager.stopSound();
 		try {
-			final String searchUrl = url;
-
-			DeviceManager.platformRequest(searchUrl);
+			DeviceManager.platformRequest(url);
 		} catch (Exception ex) {
 		}
 		appManager.clearCursor();
@@ -1078,7 +1075,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					value = in.readUTF();
 
 				if ("communityURL".equals(key)) {
-					final String origValue = value;
 					if (!value.startsWith("jad:")) {
 						continue;
 					}
