@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Long.MAX_VALUE means no music restart is pending.
 	 */
-	private long musicResumeTime = 0x7fffffffffffffffL;
+	private long musicResumeTime = Long.MAX_VALUE;
 	protected static boolean demoMode;
 	public static boolean fullVersion = false;
 	static boolean lockedItems;
@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.hideTime = System.currentTimeMillis();
 			// Zero makes waitForResume block until showNotify runs.
 			this.showTime = 0L;
-			this.musicResumeTime = 9223372036854775807L;
+			this.musicResumeTime = Long.MAX_VALUE;
 			GameCanvas.musicId = SoundManager.loopSoundId;
 			SoundManager.stopSound();
 			GameCanvas.gameEngine.pause();
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 						final long now = System.currentTimeMillis();
 						if (now > this.musicResumeTime) {
-							this.musicResumeTime = 9223372036854775807L;
+							this.musicResumeTime = Long.MAX_VALUE;
 				
 							if (!GameCanvas.gameEngine.loaded) {
 								SoundManager.playSound(0);
@@ -428,7 +428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.cheatBuffer.setLength(0);
 				this.cheatActive = false;
 			}
-		} else if (key == 35) {
+		} else if (key == Canvas.KEY_POUND) {
 			this.cheatActive = true;
 		}
 		// During play every key except -7 goes straight to the engine. -7 is queued as -6 so the
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(final int key) {
-		if (state == 1) {
+		if (state == GS_GAME) {
 			GameCanvas.gameEngine.keyReleased(key);
 			return;
 		}
