@@ -1422,19 +1422,19 @@ public final class Level {
 		int[] trigData = triggerData[layerIdx];
 
 		// Triggers are stored per sector, so only the offset inside the current sector is tested.
-		int col = cellX % sectorWidth;
+		int xInSector = cellX % sectorWidth;
 
 		if (trigData == null) {
 			System.out.println(new StringBuffer()
 					.append("Error! checking trigers on null trigger array! x=")
-					.append(col).toString());
+					.append(xInSector).toString());
 			return;
 		}
 
 		// (pass - 1) * startY: pass 0 subtracts startY, pass 1 keeps cellZ and pass 2 adds startY;
 		// with startY 40 and cellZ 100, pass 0 gives 60.
 		int worldY = cellZ + (pass - 1) * activeLayer.startY;
-		int cellXTile = col / TileMap.tileSize;
+		int cellXTile = xInSector / TileMap.tileSize;
 		int cellZTile = worldY / TileMap.tileSize;
 
 		// Pass 0 and the other passes keep separate last-tile pairs, so a trigger fires once per
@@ -1460,27 +1460,27 @@ public final class Level {
 		// each trigger is two words: position/effect and size/flags;
 		// the top bit of the second word marks a spent trigger
 		while (pos < length) {
-			// cond packs the X tile in bits 0-11, the Z tile in bits 12-23 and the effect in the
-			// top byte; for example 0x05003002 gives X 2, Z 3 and effect 5.
-			int cond = trigData[pos++];
-			int word0 = trigData[pos++];
+			// positionWord packs the X tile in bits 0-11, the Z tile in bits 12-23 and the effect
+			// in the top byte; for example 0x05003002 gives X 2, Z 3 and effect 5.
+			int positionWord = trigData[pos++];
+			int sizeWord = trigData[pos++];
 
 			// clearHighBits re-arms a spent pair by clearing this bit again.
-			if ((word0 & -2147483648) == 0) {
-				int trigX = cond & 4095;
-				int trigZ = (cond & 16773120) >> 12;
+			if ((sizeWord & -2147483648) == 0) {
+				int trigX = positionWord & 4095;
+				int trigZ = (positionWord & 16773120) >> 12;
 				// The unsigned shift keeps the effect in 0 to 255.
-				int trigEffect = cond >>> 24;
-				// In word0, colorIdx (bits 0-5) is the Z extent and colorIdx2 (bits 6-11) the X
-				// extent, both in tiles; word0 258 covers 4 tiles across and 2 deep. Meta bit 8
+				int trigEffect = positionWord >>> 24;
+				// In sizeWord, extentZ (bits 0-5) is the Z extent and extentX (bits 6-11) the X
+				// extent, both in tiles; sizeWord 258 covers 4 tiles across and 2 deep. Meta bit 8
 				// (bit 15 of the word) makes the trigger one-shot.
-				int colorIdx = word0 & 63;
-				int colorIdx2 = (word0 & 4032) >> 6;
-				int trigMeta = word0 >> 12;
+				int extentZ = sizeWord & 63;
+				int extentX = (sizeWord & 4032) >> 6;
+				int trigMeta = sizeWord >> 12;
 
 				if (trigEffect >= 0 && cellXTile >= trigX && cellZTile >= trigZ
-						&& cellXTile < trigX + colorIdx2
-						&& cellZTile < trigZ + colorIdx) {
+						&& cellXTile < trigX + extentX
+						&& cellZTile < trigZ + extentZ) {
 					if ((trigMeta & 8) != 0) {
 						trigData[pos - 1] |= -2147483648;
 					}
