@@ -52,9 +52,9 @@ public final class Level {
 
 	short scrollLimit;
 
-	private short firstLayerOffset = (short) -1000;
+	private short secondLayerStartX = (short) -1000;
 
-	private short secondLayerOffset = (short) -1000;
+	private short secondLayerStartY = (short) -1000;
 
 	byte defaultLevel;
 
@@ -132,9 +132,9 @@ public final class Level {
 
 	private static int lastCellY;
 
-	private static int lastCellX2;
+	private static int lastOpponentCellX;
 
-	private static int lastCellY2;
+	private static int lastOpponentCellY;
 
 	private int mainFrontIdx;
 
@@ -284,10 +284,10 @@ public final class Level {
 				spawnType = in.readShort();
 				break;
 			case 4:
-				firstLayerOffset = in.readShort();
+				secondLayerStartX = in.readShort();
 				break;
 			case 5:
-				secondLayerOffset = in.readShort();
+				secondLayerStartY = in.readShort();
 				break;
 			case 6:
 				topBound = in.readShort();
@@ -630,11 +630,11 @@ public final class Level {
 			mainLayer = layers[mainLayerIndex];
 			if (secondLayerIndex >= 0) {
 				secondLayer = layers[secondLayerIndex];
-				if (firstLayerOffset > -1000) {
-					secondLayer.startX = firstLayerOffset;
+				if (secondLayerStartX > -1000) {
+					secondLayer.startX = secondLayerStartX;
 				}
-				if (secondLayerOffset > -1000) {
-					secondLayer.startY = secondLayerOffset;
+				if (secondLayerStartY > -1000) {
+					secondLayer.startY = secondLayerStartY;
 				}
 				// Without tag 24, a single start is used: the second layer's startX, or the main
 				// layer width when that is 0.
@@ -742,8 +742,8 @@ public final class Level {
 		nextSectorThreshold = sectorStarts[0] + sectorWidth;
 		lastCellX = -1;
 		lastCellY = -1;
-		lastCellX2 = -1;
-		lastCellY2 = -1;
+		lastOpponentCellX = -1;
+		lastOpponentCellY = -1;
 	}
 
 	private static Sprite[] releaseActors(Sprite[] sprites) {
@@ -1447,11 +1447,11 @@ public final class Level {
 			lastCellX = cellXTile;
 			lastCellY = cellZTile;
 		} else {
-			if (cellXTile == lastCellX2 && cellZTile == lastCellY2) {
+			if (cellXTile == lastOpponentCellX && cellZTile == lastOpponentCellY) {
 				return;
 			}
-			lastCellX2 = cellXTile;
-			lastCellY2 = cellZTile;
+			lastOpponentCellX = cellXTile;
+			lastOpponentCellY = cellZTile;
 		}
 
 		int length = trigData.length;
