@@ -559,15 +559,14 @@ public final class Level {
 
 						triggerSets[i] = new MapCell[cellCount];
 						MapCell[] cells = triggerSets[i];
-						short extraTiles = tileCount;
 						// The first allocation holds 8 shorts per tile; growth keeps the existing
 						// data and sizes the array to dataOffset plus 4 per tile.
 						if (MapCell.tileData == null) {
-							MapCell.tileData = new short[extraTiles << 3];
+							MapCell.tileData = new short[tileCount << 3];
 							MapCell.dataOffset = 0;
-						} else if (MapCell.dataOffset + extraTiles >= MapCell.tileData.length) {
+						} else if (MapCell.dataOffset + tileCount >= MapCell.tileData.length) {
 							short[] grown = new short[MapCell.dataOffset
-									+ (extraTiles << 2)];
+									+ (tileCount << 2)];
 
 							System.arraycopy(MapCell.tileData, 0, grown, 0,
 									MapCell.tileData.length);
@@ -714,11 +713,10 @@ public final class Level {
 		MapCell.cells = triggerSets[mainLayerIndex];
 		int width = sectorWidth;
 		int base = (sectorCount - 1) * width;
-		int modulus = width;
 		int cellCount = MapCell.cells.length;
 
 		for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-			MapCell.cells[cellIdx].column %= modulus;
+			MapCell.cells[cellIdx].column %= width;
 			MapCell.cells[cellIdx].column += base;
 		}
 
@@ -822,7 +820,6 @@ public final class Level {
 			return;
 		}
 
-		Sprite[] list = actorArray;
 		int length = actorArray.length;
 		int idx = 0;
 
@@ -831,7 +828,7 @@ public final class Level {
 				break;
 			}
 
-			Sprite sprite = list[idx];
+			Sprite sprite = actorArray[idx];
 
 			// For example, sectorWidth 1000, posX 350 and sector 3 give 3350.
 			sprite.posX = sprite.posX % sectorWidth;
@@ -1201,7 +1198,6 @@ public final class Level {
 			return null;
 		}
 
-		Sprite s = null;
 		int localY = y - mainLayer.startY;
 		int count = actorCount;
 		int idx = 0;
@@ -1217,7 +1213,7 @@ public final class Level {
 			++idx;
 		}
 
-		return s;
+		return null;
 	}
 
 	/**
