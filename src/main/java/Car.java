@@ -140,10 +140,10 @@ public final class Car extends Sprite
 		loadSkids(level, false);
 	}
 
-	public final void setAi(int speed, int time)
+	public final void setAi(int speedMultiplier, int duration)
 	{
-		countdown = time;
-		multiplier = speed;
+		countdown = duration;
+		multiplier = speedMultiplier;
 	}
 
 	public final void updateAnimation(int action, Level level)
@@ -268,7 +268,7 @@ public final class Car extends Sprite
 		{
 			int input = game.keysHeld;
 			boolean hasSpeed = true;
-			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, true);
+			int cellFlags = level.getCellFlags(posX, (fixedY >> 8) + yOffset, true);
 			boolean justSteered = false;
 			Car opp = game.opponent;
 			short slideDuration = level.sectorHeight;
@@ -283,20 +283,20 @@ public final class Car extends Sprite
 				tickPhase(true);
 			}
 
-			if (GameScreen.instance.markerSprite != null && (sides & 0x24) == 0x24)
+			if (GameScreen.instance.markerSprite != null && (cellFlags & 0x24) == 0x24)
 			{
 				level.queueEffect(posX, posY, true);
-				sides = 0;
+				cellFlags = 0;
 			}
 
-			int newDir = sides & 6;
-			action = sides & ~6;
+			int edgeBits = cellFlags & 6;
+			action = cellFlags & ~6;
 
-			if ((newDir & 4) != 0)
+			if ((edgeBits & 4) != 0)
 			{
 				sideHits += 2;
 			}
-			if ((newDir & 2) != 0)
+			if ((edgeBits & 2) != 0)
 			{
 				sideHits++;
 			}
@@ -310,7 +310,7 @@ public final class Car extends Sprite
 						// Only motion toward the hit side is reversed.
 						lateralSpeed = -(lateralSpeed >> 1);
 					}
-					newDir = 2;
+					edgeBits = 2;
 					braking = false;
 					break;
 				}
@@ -320,7 +320,7 @@ public final class Car extends Sprite
 					{
 						lateralSpeed = -(lateralSpeed >> 1);
 					}
-					newDir = 4;
+					edgeBits = 4;
 					braking = false;
 					break;
 				}
@@ -338,7 +338,7 @@ public final class Car extends Sprite
 
 						if (laneOffset > (TileMap.tileSize >> 1))
 						{
-							newDir = 2;
+							edgeBits = 2;
 							if (currentAnim != 5)
 							{
 								applyAnimation(5);
@@ -346,7 +346,7 @@ public final class Car extends Sprite
 						}
 						else
 						{
-							newDir = 4;
+							edgeBits = 4;
 							if (currentAnim != 6)
 							{
 								applyAnimation(6);
@@ -362,7 +362,7 @@ public final class Car extends Sprite
 			if (game.startDelay < 0)
 			{
 				drifting = action == 32;
-				if (newDir == 2)
+				if (edgeBits == 2)
 				{
 					braking = false;
 					turning = false;
@@ -373,7 +373,7 @@ public final class Car extends Sprite
 					}
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 				}
-				else if (newDir == 4)
+				else if (edgeBits == 4)
 				{
 					braking = false;
 					turning = false;
@@ -391,7 +391,7 @@ public final class Car extends Sprite
 
 					if (!recovering)
 					{
-						if (newDir != 2 && (input & 4) != 0)
+						if (edgeBits != 2 && (input & 4) != 0)
 						{
 							game.spareMeter = 0;
 							slideCount++;
@@ -442,7 +442,7 @@ public final class Car extends Sprite
 							}
 						}
 
-						if (newDir != 4 && (input & 2) != 0)
+						if (edgeBits != 4 && (input & 2) != 0)
 						{
 							game.spareMeter = 0;
 							slideCount++;
@@ -587,7 +587,7 @@ public final class Car extends Sprite
 					{
 						flags |= 0x200;
 					}
-					else if (game.speedValue > 0 && (newDir & 6) == 0)
+					else if (game.speedValue > 0 && (edgeBits & 6) == 0)
 					{
 						collided = true;
 						spinCentered = turning;
@@ -597,7 +597,7 @@ public final class Car extends Sprite
 				else if ((input & 1) != 0)
 				{
 					game.spareMeter = 0;
-					if ((newDir & 6) == 0)
+					if ((edgeBits & 6) == 0)
 					{
 						collided = true;
 					}
@@ -916,7 +916,7 @@ public final class Car extends Sprite
 
 		if (!game.cameraFollowing)
 		{
-			// setMultiplier(3, 4) therefore applies the multiplier for three frames before it
+			// setAi(3, 4) therefore applies the multiplier for three frames before it
 			// falls back to 1.
 			countdown--;
 			if (countdown == 0)
@@ -960,30 +960,30 @@ public final class Car extends Sprite
 			}
 
 			isInAir = (flags & 0xc0) != 0;
-			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, this == game.opponent);
+			int cellFlags = level.getCellFlags(posX, (fixedY >> 8) + yOffset, this == game.opponent);
 
 			if ((flags & 0xc0) == 0x80)
 			{
 				tickPhase(false);
 			}
 
-			if (GameScreen.instance.markerSprite != null && (sides & 0x24) == 0x24)
+			if (GameScreen.instance.markerSprite != null && (cellFlags & 0x24) == 0x24)
 			{
 				level.queueEffect(posX, posY, false);
-				sides = 0;
+				cellFlags = 0;
 			}
 
-			int newDir = sides & 6;
-			boolean onBoostTile = (action = sides & ~6) == 32;
+			int edgeBits = cellFlags & 6;
+			boolean onDriftTile = (action = cellFlags & ~6) == 32;
 			int sideHits = 0;
 
 			if (this == game.opponent)
 			{
-				if ((newDir & 4) != 0)
+				if ((edgeBits & 4) != 0)
 				{
 					sideHits += 2;
 				}
-				if ((newDir & 2) != 0)
+				if ((edgeBits & 2) != 0)
 				{
 					sideHits++;
 				}
@@ -1034,7 +1034,7 @@ public final class Car extends Sprite
 							int laneOffset = posY % TileMap.tileSize;
 							if (laneOffset > (TileMap.tileSize >> 1))
 							{
-								newDir = 2;
+								edgeBits = 2;
 								if (currentAnim != 5)
 								{
 									applyAnimation(5);
@@ -1042,7 +1042,7 @@ public final class Car extends Sprite
 							}
 							else
 							{
-								newDir = 4;
+								edgeBits = 4;
 								if (currentAnim != 6)
 								{
 									applyAnimation(6);
@@ -1085,7 +1085,7 @@ public final class Car extends Sprite
 							{
 								applyAnimation(1);
 							}
-							if (onBoostTile)
+							if (onDriftTile)
 							{
 								drawSettings = (short)level.lightLevel;
 							}
@@ -1243,14 +1243,14 @@ public final class Car extends Sprite
 					}
 				}
 
-				if (newDir == 2)
+				if (edgeBits == 2)
 				{
 					fixedY += speed >> 1;
 					braking = false;
 					turning = false;
 					collided = false;
 				}
-				else if (newDir == 4)
+				else if (edgeBits == 4)
 				{
 					fixedY -= speed >> 1;
 					braking = false;
@@ -1428,14 +1428,14 @@ public final class Car extends Sprite
 		return dy;
 	}
 
-	public final void bounce(int dy, int divisor, int mass, int restitution, boolean startRecovery)
+	public final void bounce(int dy, int divisor, int hitSpeed, int slowPercent, boolean startRecovery)
 	{
 		// A bump from something faster than half the carry speed gives 6 recovery frames,
-		// otherwise 3. Speed drops by mass*restitution/100 but never below 256.
-		respawnTimer = mass > carry >> 1 ? 6 : 3;
+		// otherwise 3. Speed drops by hitSpeed*slowPercent/100 but never below 256.
+		respawnTimer = hitSpeed > carry >> 1 ? 6 : 3;
 		sideForce = (dy * 10) / divisor;
 
-		speed -= (mass * restitution) / 100;
+		speed -= (hitSpeed * slowPercent) / 100;
 		if (speed < 256)
 		{
 			speed = 256;
@@ -1456,17 +1456,17 @@ public final class Car extends Sprite
 		}
 	}
 
-	private void applyJump(int heading, int jumpHeading, int jumpStrength, int jumpMultiplier)
+	private void applyJump(int dy, int divisor, int hitSpeed, int gainPercent)
 	{
-		respawnTimer = jumpStrength > carry >> 1 ? 6 : 3;
-		sideForce = (heading * 10) / jumpHeading;
-		speed += (jumpStrength * jumpMultiplier) / 100;
+		respawnTimer = hitSpeed > carry >> 1 ? 6 : 3;
+		sideForce = (dy * 10) / divisor;
+		speed += (hitSpeed * gainPercent) / 100;
 		turning = false;
 		collided = false;
 		recovering = true;
 	}
 
-	public final void setup(Level level, int topSpeed, int slot, int accelScale, int decelScale, int boostDecelScale)
+	public final void setup(Level level, int speedIndex, int slot, int accelScale, int decelScale, int boostDecelScale)
 	{
 		speedTable = level.sectorWidths;
 
@@ -1492,7 +1492,7 @@ public final class Car extends Sprite
 		altitude = 0;
 		speed = 0;
 		targetSpeed = 0;
-		baseSpeed = speedTable[topSpeed];
+		baseSpeed = speedTable[speedIndex];
 		speedBoost = 0;
 		// Each scale is a divisor of baseSpeed, so all three must be nonzero.
 		accel = baseSpeed / accelScale;
@@ -1506,7 +1506,7 @@ public final class Car extends Sprite
 		hitCount = 0;
 	}
 
-	public final void lineUp(int currentLap, int group, Level level, int yOffset)
+	public final void lineUp(int finishRank, int finishX, Level level, int yOffset)
 	{
 		speed = 0;
 		targetSpeed = 0;
@@ -1528,13 +1528,13 @@ public final class Car extends Sprite
 		// the end so update returns at once.
 		finished = false;
 
-		if (order < currentLap)
+		if (order < finishRank)
 		{
 			visible = false;
-			fixedX = (((group - 150) + (order / 3) * 70) << 8);
+			fixedX = (((finishX - 150) + (order / 3) * 70) << 8);
 			fixedY = (level.exitSector + ((GameScreen.instance.racerCount - order) % 3) * 36 - 36 + 5) << 8;
 			posX = fixedX >> 8;
-			// Racers behind the current lap are placed 150 px back, with the steer target 150 px
+			// Racers ordered below finishRank are placed 150 px back, with the steer target 150 px
 			// ahead at their grid spot.
 			startX = posX + 150;
 			startY = posY = fixedY >> 8;
@@ -1546,7 +1546,7 @@ public final class Car extends Sprite
 			int ownPosition = order + 1;
 			int startAnim = (ownPosition == GameScreen.instance.racerCount ? GameScreen.instance.placeA : -1);
 
-			fixedX = ((group + (ownPosition / 3) * 70) << 8);
+			fixedX = ((finishX + (ownPosition / 3) * 70) << 8);
 			fixedY = (level.exitSector + ((GameScreen.instance.racerCount - ownPosition) % 3) * 36 - 36 + 5) << 8;
 			posX = fixedX >> 8;
 			startX = posX;
