@@ -12,7 +12,7 @@ public final class Car extends Sprite
 	int targetSpeed;
 	int baseSpeed;
 	int accel;
-	private int carry;
+	private int cruiseSpeed;
 	int maxSpeed;
 	short[] speedTable;
 	int baseDelta;
@@ -31,7 +31,7 @@ public final class Car extends Sprite
 	private int lateralSpeed;
 	int multiplier;
 	int countdown;
-	private int respawnTimer;
+	private int recoveryTimer;
 	int bumpTimer;
 	private int lastAction;
 	byte hitCount;
@@ -49,7 +49,7 @@ public final class Car extends Sprite
 	// Ring buffer of (x | fast flag, y, draw settings) triples
 	short[] history;
 	int historyIndex;
-	private short packedH;
+	private short slipstreamCharge;
 	boolean finished;
 	int extraSpeed;
 	boolean respawning;
@@ -725,9 +725,9 @@ public final class Car extends Sprite
 						game.scaleTarget = 0x5000;
 					}
 
-					// Above the carry speed, a boost that is already running uses boostDecel as
+					// Above the cruise speed, a boost that is already running uses boostDecel as
 					// its per-frame step instead of speedBoost.
-					if (speed > carry)
+					if (speed > cruiseSpeed)
 					{
 						maxStep = boostDecel;
 					}
@@ -739,18 +739,18 @@ public final class Car extends Sprite
 				{
 					if (game.isNearRacer(opp, posX, posY + yOffset))
 					{
-						packedH += 3;
-						if (packedH >= game.course.cameraHeight)
+						slipstreamCharge += 3;
+						if (slipstreamCharge >= game.course.cameraHeight)
 						{
 							game.setPendingAction(0);
 						}
 
-						if (packedH > 150)
+						if (slipstreamCharge > 150)
 						{
-							packedH = 150;
+							slipstreamCharge = 150;
 						}
 					}
-					else if (fixedX <= opp.fixedX && packedH < game.course.cameraMid)
+					else if (fixedX <= opp.fixedX && slipstreamCharge < game.course.cameraMid)
 					{
 						game.setPendingAction(1);
 					}
@@ -760,10 +760,10 @@ public final class Car extends Sprite
 					}
 				}
 
-				if (packedH > 0)
+				if (slipstreamCharge > 0)
 				{
 					targetSpeed += level.scrollOffset;
-					packedH--;
+					slipstreamCharge--;
 				}
 
 				// The target never drops below 1.
@@ -815,14 +815,14 @@ public final class Car extends Sprite
 				game.scaleTarget = (GameScreen.screenWidth >> 1) << 8;
 			}
 
-			respawnTimer--;
-			if (respawnTimer >= 0)
+			recoveryTimer--;
+			if (recoveryTimer >= 0)
 			{
 				// The side force decays to 83% each frame while the recovery timer runs, for
 				// example 1000, 830, 688. It is zeroed when the timer hits 0.
 				sideForce *= 83;
 				sideForce /= 100;
-				if (respawnTimer == 0)
+				if (recoveryTimer == 0)
 				{
 					sideForce = 0;
 					recovering = false;
@@ -870,9 +870,9 @@ public final class Car extends Sprite
 		subY += offsetY << 8;
 		syncSkids(action, lastAction, yOffset);
 
-		// The fast flag is set when speed exceeds half of the carry speed. It is dropped while
+		// The fast flag is set when speed exceeds half of the cruise speed. It is dropped while
 		// airborne or while throttle is nonzero.
-		int fastFlag = speed > carry >> 1 ? 32768 : 0;
+		int fastFlag = speed > cruiseSpeed >> 1 ? 32768 : 0;
 		if (isInAir || throttle != 0)
 		{
 			fastFlag = 0;
@@ -1224,12 +1224,12 @@ public final class Car extends Sprite
 					}
 				}
 
-				respawnTimer--;
-				if (respawnTimer >= 0)
+				recoveryTimer--;
+				if (recoveryTimer >= 0)
 				{
 					sideForce *= 83;
 					sideForce /= 100;
-					if (respawnTimer == 0)
+					if (recoveryTimer == 0)
 					{
 						recovering = false;
 						if (nodes != null && nodes.length > pathIndex)
@@ -1258,7 +1258,7 @@ public final class Car extends Sprite
 					collided = false;
 				}
 
-				if (speed > 0 && !recovering && !isInAir && (retarget && respawnTimer < 0 || speed != prevSpeed && nodes.length > 0))
+				if (speed > 0 && !recovering && !isInAir && (retarget && recoveryTimer < 0 || speed != prevSpeed && nodes.length > 0))
 				{
 					MapCell node = nodes[pathIndex];
 					sideForce = computeSteer(node.column, node.row, pathX, posY, true);
@@ -1278,7 +1278,7 @@ public final class Car extends Sprite
 		posY += yOffset;
 		subY += offsetY << 8;
 
-		int fastFlag = speed > carry >> 1 ? 32768 : 0;
+		int fastFlag = speed > cruiseSpeed >> 1 ? 32768 : 0;
 		if (isInAir)
 		{
 			fastFlag = 0;
@@ -1297,7 +1297,7 @@ public final class Car extends Sprite
 			// shifted back below and the two must stay paired.
 			opp.posY += yOffset;
 			boolean bothGrounded = (opp.flags & 0x40) == 0 && (flags & 0x40) == 0;
-			if (doSteer && respawnTimer < 2 && bothGrounded && collidesWith(opp))
+			if (doSteer && recoveryTimer < 2 && bothGrounded && collidesWith(opp))
 			{
 				if (opp.fixedX < fixedX)
 				{
@@ -1308,7 +1308,7 @@ public final class Car extends Sprite
 					game.keysHeld &= ~0x11;
 					opp.updateAnimation(action, level);
 					int push = fixedY - opp.fixedY;
-					applyJump(push, GameScreen.bounceImpulseY, opp.speed, level.groundBottom);
+					bounceForward(push, GameScreen.bounceImpulseY, opp.speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
 						flags |= 0x100;
@@ -1319,7 +1319,7 @@ public final class Car extends Sprite
 				{
 					bounce(fixedY - opp.fixedY, GameScreen.bounceImpulse, opp.speed, level.groundTop, true);
 					int push = opp.fixedY - fixedY;
-					opp.applyJump(push, GameScreen.bounceImpulseY, speed, level.groundBottom);
+					opp.bounceForward(push, GameScreen.bounceImpulseY, speed, level.groundBottom);
 					if (Math.abs(push) >> 8 > 2)
 					{
 						opp.flags |= 0x100;
@@ -1430,9 +1430,9 @@ public final class Car extends Sprite
 
 	public final void bounce(int dy, int divisor, int hitSpeed, int slowPercent, boolean startRecovery)
 	{
-		// A bump from something faster than half the carry speed gives 6 recovery frames,
+		// A bump from something faster than half the cruise speed gives 6 recovery frames,
 		// otherwise 3. Speed drops by hitSpeed*slowPercent/100 but never below 256.
-		respawnTimer = hitSpeed > carry >> 1 ? 6 : 3;
+		recoveryTimer = hitSpeed > cruiseSpeed >> 1 ? 6 : 3;
 		sideForce = (dy * 10) / divisor;
 
 		speed -= (hitSpeed * slowPercent) / 100;
@@ -1456,9 +1456,9 @@ public final class Car extends Sprite
 		}
 	}
 
-	private void applyJump(int dy, int divisor, int hitSpeed, int gainPercent)
+	private void bounceForward(int dy, int divisor, int hitSpeed, int gainPercent)
 	{
-		respawnTimer = hitSpeed > carry >> 1 ? 6 : 3;
+		recoveryTimer = hitSpeed > cruiseSpeed >> 1 ? 6 : 3;
 		sideForce = (dy * 10) / divisor;
 		speed += (hitSpeed * gainPercent) / 100;
 		turning = false;
@@ -1499,9 +1499,9 @@ public final class Car extends Sprite
 		deceleration = baseSpeed / decelScale;
 		boostDecel = baseSpeed / boostDecelScale;
 		countdown = 0;
-		carry = speedTable[0];
-		// maxSpeed is 400/256 = 1.5625 times the first table speed, so carry 512 gives 800.
-		maxSpeed = (carry * 400) >> 8;
+		cruiseSpeed = speedTable[0];
+		// maxSpeed is 400/256 = 1.5625 times the first table speed, so cruiseSpeed 512 gives 800.
+		maxSpeed = (cruiseSpeed * 400) >> 8;
 		visible = true;
 		hitCount = 0;
 	}
