@@ -262,7 +262,7 @@ public final class Car extends Sprite
 		}
 
 		boolean isInAir = false;
-		short drawSettings = (short)level.shadowLevel;
+		short drawSettings = level.shadowLevel;
 
 		if (!game.cameraFollowing)
 		{
@@ -555,7 +555,7 @@ public final class Car extends Sprite
 
 					if (drifting)
 					{
-						drawSettings = (short)level.lightLevel;
+						drawSettings = level.lightLevel;
 					}
 				}
 				else
@@ -637,7 +637,7 @@ public final class Car extends Sprite
 					collided = false;
 					game.keysHeld &= ~0x11;
 
-					drawSettings = (short)level.lightLevel;
+					drawSettings = level.lightLevel;
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 
 					if ((currentAnim == 2 || currentAnim == 15 || currentAnim == 32 || currentAnim == 21) && currentAnim != level.animSpeed)
@@ -657,7 +657,7 @@ public final class Car extends Sprite
 					lane = level.level;
 					game.keysHeld &= ~0x11;
 
-					drawSettings = (short)level.lightLevel;
+					drawSettings = level.lightLevel;
 
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 					if (currentAnim != level.animSpeed && !justSteered && !recovering)
@@ -912,7 +912,7 @@ public final class Car extends Sprite
 		}
 
 		boolean isInAir = false;
-		short drawSettings = (short)level.shadowLevel;
+		short drawSettings = level.shadowLevel;
 
 		if (!game.cameraFollowing)
 		{
@@ -1070,7 +1070,7 @@ public final class Car extends Sprite
 							turning = false;
 							collided = false;
 							lane = level.level;
-							drawSettings = (short)level.lightLevel;
+							drawSettings = level.lightLevel;
 							if (currentAnim == 1 && currentAnim != level.animSpeed)
 							{
 								applyAnimation(level.animSpeed);
@@ -1087,7 +1087,7 @@ public final class Car extends Sprite
 							}
 							if (onDriftTile)
 							{
-								drawSettings = (short)level.lightLevel;
+								drawSettings = level.lightLevel;
 							}
 						}
 					}
@@ -1098,7 +1098,7 @@ public final class Car extends Sprite
 						turning = false;
 						collided = false;
 						lane = level.level;
-						drawSettings = (short)level.lightLevel;
+						drawSettings = level.lightLevel;
 						if (currentAnim == 1 && currentAnim != level.animSpeed)
 						{
 							applyAnimation(level.animSpeed);
