@@ -254,7 +254,6 @@ public final class Car extends Sprite
 		controller.advanceFrame();
 
 		int action = 0;
-		int shadowColor = 0;
 
 		if (finished)
 		{
@@ -904,7 +903,6 @@ public final class Car extends Sprite
 		controller.advanceFrame();
 
 		int action = 0;
-		int shadowColor = 0;
 
 		if (finished)
 		{
