@@ -43,12 +43,12 @@ public final class Widget {
 	 * Construct a Widget of a given type with a content object and optional text-table index.
 	 *
 	 * @param type        Widget type constant.
-	 * @param imageIndex  Optional text-table index (negative = none).
+	 * @param textIndex   Optional text-table index (negative = none).
 	 * @param content     Content: String, Widget, Widget[], Image, byte[], or Sprite.
 	 */
-	public Widget(int type, int imageIndex, Object content) {
+	public Widget(int type, int textIndex, Object content) {
 		// init must run first because configure casts content for type 5.
-		init(type, imageIndex, content);
+		init(type, textIndex, content);
 		configure(type);
 	}
 
@@ -70,8 +70,8 @@ public final class Widget {
 	/**
 	 * Construct a type-0 widget showing a text-table entry; the type argument is ignored.
 	 */
-	public Widget(int type, int iconIndex) {
-		init(0, iconIndex, null);
+	public Widget(int type, int textIndex) {
+		init(0, textIndex, null);
 		configure(0);
 	}
 
@@ -90,10 +90,10 @@ public final class Widget {
 		configure(4);
 	}
 
-	private void init(int type, int imageIndex, Object content) {
+	private void init(int type, int textIndex, Object content) {
 		this.type = type;
-		if (imageIndex >= 0) {
-			this.imageIndices = new int[] { imageIndex };
+		if (textIndex >= 0) {
+			this.imageIndices = new int[] { textIndex };
 		}
 		this.content = content;
 		// Every constructor leaves iconIndex at -1, so a header line must be set after
@@ -230,11 +230,11 @@ public final class Widget {
 
 			case 1: // TYPE_TEXTLINES
 			{
-				int lineGap = 0;
+				int lineOffset = 0;
 				int lineHeight = BitmapFont.getFontHeight() + 3;
 				for (int i = 0; i < imageIndices.length; i++) {
-					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[i]], x, y + lineGap, textColour);
-					lineGap += lineHeight;
+					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[i]], x, y + lineOffset, textColour);
+					lineOffset += lineHeight;
 				}
 				break;
 			}
