@@ -33,7 +33,7 @@ public final class Widget {
 	/** Font ID for text rendering. */
 	public int fontId;
 
-	/** Override text colour (-789 means use the passed-in colour). */
+	/** Override anchor for paint (-789 means use the anchor passed to paint). */
 	public int colourOverride = -789;
 
 	int linked;
@@ -126,10 +126,10 @@ public final class Widget {
 	 * Render this widget onto the graphics context.
 	 *
 	 * @param g      Graphics context to draw into.
-	 * @param colour Default text colour.
+	 * @param defaultAnchor Anchor for text and images unless colourOverride is set.
 	 */
-	public final void paint(Graphics g, int colour) {
-		int textColour = (colourOverride != -789) ? colourOverride : colour;
+	public final void paint(Graphics g, int defaultAnchor) {
+		int anchor = (colourOverride != -789) ? colourOverride : defaultAnchor;
 		int yOffset = 0;
 
 		// The header is drawn at y, then the origin moves down one line plus 3 pixels for the
@@ -137,7 +137,7 @@ public final class Widget {
 		if (iconIndex != -1) {
 			yOffset = BitmapFont.getFontHeight() + 3;
 			if (GameCanvas.textTable != null && GameCanvas.textTable[iconIndex] != null) {
-				BitmapFont.drawString(1, GameCanvas.textTable[iconIndex], x, y, textColour);
+				BitmapFont.drawString(1, GameCanvas.textTable[iconIndex], x, y, anchor);
 			}
 			g.translate(0, yOffset);
 		}
@@ -147,18 +147,18 @@ public final class Widget {
 			switch (type) {
 			case 0: // TYPE_ITEM
 				if (content instanceof String) {
-					BitmapFont.drawString(fontId, (String) content, drawX, y, textColour);
+					BitmapFont.drawString(fontId, (String) content, drawX, y, anchor);
 				} else if (content instanceof String[]) {
 					// With String[] content only the entry at index is drawn, so index selects
 					// among the choices.
-					BitmapFont.drawString(fontId, ((String[]) content)[index], drawX, y, textColour);
+					BitmapFont.drawString(fontId, ((String[]) content)[index], drawX, y, anchor);
 				} else if (content instanceof Widget) {
-					((Widget) content).paint(g, textColour);
+					((Widget) content).paint(g, anchor);
 				} else if (content instanceof Image) {
 					// Images in type 0 are drawn at x 0, not at x.
-					ImageRenderer.drawImage((Image) content, 0, y, textColour);
+					ImageRenderer.drawImage((Image) content, 0, y, anchor);
 				} else if (content instanceof Widget[]) {
-					((Widget[]) content)[index].paint(g, textColour);
+					((Widget[]) content)[index].paint(g, anchor);
 				}
 				break;
 
@@ -168,14 +168,14 @@ public final class Widget {
 				int lineHeight = BitmapFont.getFontHeight() + 3;
 				// Lines are spaced font height plus 3, matching getHeight.
 				for (int i = 0; i < ((String[]) content).length; i++) {
-					BitmapFont.drawString(fontId, ((String[]) content)[i], x, lineY, textColour);
+					BitmapFont.drawString(fontId, ((String[]) content)[i], x, lineY, anchor);
 					lineY += lineHeight;
 				}
 				break;
 			}
 
 			case 2: // TYPE_TEXT
-				BitmapFont.drawString(fontId, (String) content, x, y, textColour);
+				BitmapFont.drawString(fontId, (String) content, x, y, anchor);
 				break;
 
 			case 4: // image or image strip
@@ -194,7 +194,7 @@ public final class Widget {
 						ImageRenderer.drawImageFrame(data[0], -baseIdx, y, data[1], data[2], data[3], data[4]);
 					}
 				} else if (content instanceof Image) {
-					ImageRenderer.drawImage((Image) content, x, y, textColour);
+					ImageRenderer.drawImage((Image) content, x, y, anchor);
 				}
 				break;
 
@@ -221,10 +221,10 @@ public final class Widget {
 				// out-of-range index falls back to the first.
 				if (imageIndices.length > 1 && index < imageIndices.length) {
 					if (GameCanvas.textTable != null) {
-						BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[index]], x, y, textColour);
+						BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[index]], x, y, anchor);
 					}
 				} else {
-					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[0]], x, y, textColour);
+					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[0]], x, y, anchor);
 				}
 				break;
 
@@ -233,14 +233,14 @@ public final class Widget {
 				int lineOffset = 0;
 				int lineHeight = BitmapFont.getFontHeight() + 3;
 				for (int i = 0; i < imageIndices.length; i++) {
-					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[i]], x, y + lineOffset, textColour);
+					BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[i]], x, y + lineOffset, anchor);
 					lineOffset += lineHeight;
 				}
 				break;
 			}
 
 			case 2:
-				BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[0]], x, y, textColour);
+				BitmapFont.drawString(fontId, GameCanvas.textTable[imageIndices[0]], x, y, anchor);
 				break;
 			}
 		}
