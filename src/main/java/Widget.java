@@ -143,15 +143,14 @@ public final class Widget {
 		}
 
 		if (content != null) {
-			int drawX = x;
 			switch (type) {
 			case 0: // TYPE_ITEM
 				if (content instanceof String) {
-					BitmapFont.drawString(fontId, (String) content, drawX, y, anchor);
+					BitmapFont.drawString(fontId, (String) content, x, y, anchor);
 				} else if (content instanceof String[]) {
 					// With String[] content only the entry at index is drawn, so index selects
 					// among the choices.
-					BitmapFont.drawString(fontId, ((String[]) content)[index], drawX, y, anchor);
+					BitmapFont.drawString(fontId, ((String[]) content)[index], x, y, anchor);
 				} else if (content instanceof Widget) {
 					((Widget) content).paint(g, anchor);
 				} else if (content instanceof Image) {
