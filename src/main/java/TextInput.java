@@ -102,11 +102,11 @@ public final class TextInput {
 
 		// These are prefix sums of keyCharCounts: starts are 0,1,2,6,10,14,18,22,27,31, so key 7
 		// begins at 'P'.
-		int star = 0;
+		int start = 0;
 		keyStarts = new int[keyCharCounts.length];
 		for (int i = 0; i < keyStarts.length; i++) {
-			keyStarts[i] = star;
-			star += keyCharCounts[i];
+			keyStarts[i] = start;
+			start += keyCharCounts[i];
 		}
 
 		list.busy = true;
@@ -150,8 +150,8 @@ public final class TextInput {
 			int digit = key - '0';
 			// Taps cycle through the key's letters and then its digit: key 2 gives A, B, C, 2,
 			// then A again.
-			int slot = keyStarts[digit] + ((tapCount) % keyCharCounts[digit]);
-			buffer[cursor] = keyChars.charAt(slot);
+			int charIndex = keyStarts[digit] + ((tapCount) % keyCharCounts[digit]);
+			buffer[cursor] = keyChars.charAt(charIndex);
 			tapCount++;
 			return true;
 		}
