@@ -261,13 +261,13 @@ public final class Car extends Sprite
 		}
 
 		boolean isInAir = false;
-		short drawSettings = level.shadowLevel;
+		short drawSettings = (short)level.shadowLevel;
 
 		if (!game.cameraFollowing)
 		{
 			int input = game.keysHeld;
 			boolean hasSpeed = true;
-			int cellFlags = level.getCellFlags(posX, (fixedY >> 8) + yOffset, true);
+			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, true);
 			boolean justSteered = false;
 			Car opp = game.opponent;
 			short slideDuration = level.sectorHeight;
@@ -282,14 +282,14 @@ public final class Car extends Sprite
 				tickPhase(true);
 			}
 
-			if (GameScreen.instance.markerSprite != null && (cellFlags & 0x24) == 0x24)
+			if (GameScreen.instance.markerSprite != null && (sides & 0x24) == 0x24)
 			{
 				level.queueEffect(posX, posY, true);
-				cellFlags = 0;
+				sides = 0;
 			}
 
-			int edgeBits = cellFlags & 6;
-			action = cellFlags & ~6;
+			int edgeBits = sides & 6;
+			action = sides & ~6;
 
 			if ((edgeBits & 4) != 0)
 			{
@@ -554,7 +554,7 @@ public final class Car extends Sprite
 
 					if (drifting)
 					{
-						drawSettings = level.lightLevel;
+						drawSettings = (short)level.lightLevel;
 					}
 				}
 				else
@@ -636,7 +636,7 @@ public final class Car extends Sprite
 					collided = false;
 					game.keysHeld &= ~0x11;
 
-					drawSettings = level.lightLevel;
+					drawSettings = (short)level.lightLevel;
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 
 					if ((currentAnim == 2 || currentAnim == 15 || currentAnim == 32 || currentAnim == 21) && currentAnim != level.animSpeed)
@@ -656,7 +656,7 @@ public final class Car extends Sprite
 					lane = level.level;
 					game.keysHeld &= ~0x11;
 
-					drawSettings = level.lightLevel;
+					drawSettings = (short)level.lightLevel;
 
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 					if (currentAnim != level.animSpeed && !justSteered && !recovering)
@@ -910,7 +910,7 @@ public final class Car extends Sprite
 		}
 
 		boolean isInAir = false;
-		short drawSettings = level.shadowLevel;
+		short drawSettings = (short)level.shadowLevel;
 
 		if (!game.cameraFollowing)
 		{
@@ -958,21 +958,21 @@ public final class Car extends Sprite
 			}
 
 			isInAir = (flags & 0xc0) != 0;
-			int cellFlags = level.getCellFlags(posX, (fixedY >> 8) + yOffset, this == game.opponent);
+			int sides = level.getCellFlags(posX, (fixedY >> 8) + yOffset, this == game.opponent);
 
 			if ((flags & 0xc0) == 0x80)
 			{
 				tickPhase(false);
 			}
 
-			if (GameScreen.instance.markerSprite != null && (cellFlags & 0x24) == 0x24)
+			if (GameScreen.instance.markerSprite != null && (sides & 0x24) == 0x24)
 			{
 				level.queueEffect(posX, posY, false);
-				cellFlags = 0;
+				sides = 0;
 			}
 
-			int edgeBits = cellFlags & 6;
-			boolean onDriftTile = (action = cellFlags & ~6) == 32;
+			int edgeBits = sides & 6;
+			boolean onDriftTile = (action = sides & ~6) == 32;
 			int sideHits = 0;
 
 			if (this == game.opponent)
@@ -1068,7 +1068,7 @@ public final class Car extends Sprite
 							turning = false;
 							collided = false;
 							lane = level.level;
-							drawSettings = level.lightLevel;
+							drawSettings = (short)level.lightLevel;
 							if (currentAnim == 1 && currentAnim != level.animSpeed)
 							{
 								applyAnimation(level.animSpeed);
@@ -1085,7 +1085,7 @@ public final class Car extends Sprite
 							}
 							if (onDriftTile)
 							{
-								drawSettings = level.lightLevel;
+								drawSettings = (short)level.lightLevel;
 							}
 						}
 					}
@@ -1096,7 +1096,7 @@ public final class Car extends Sprite
 						turning = false;
 						collided = false;
 						lane = level.level;
-						drawSettings = level.lightLevel;
+						drawSettings = (short)level.lightLevel;
 						if (currentAnim == 1 && currentAnim != level.animSpeed)
 						{
 							applyAnimation(level.animSpeed);

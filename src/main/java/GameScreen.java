@@ -211,9 +211,9 @@ public final class GameScreen {
     private int trickAnimFrames = -1;
     private int snapshotTimer;
     private int maxTricks = 2;
-    private int carAccelScale;
-    private int carDecelScale;
-    private int carBoostDecelScale;
+    private int savedSpeedA;
+    private int savedSpeedB;
+    private int savedSpeedC;
     private int boostStep;
     private int cheatIndex = 0;
     private int refillIndex = 0;
@@ -259,8 +259,8 @@ public final class GameScreen {
     public final void startRace(int accelScale, int decelScale, int boostDecelScale) {
         // Resetting cursor, wait and pass count leaves every script idle until startScript runs it
         // again.
-        for (int i = 0; i < scripts.length; i++) {
-            short[] script = scripts[i];
+        for (int j1 = 0; j1 < scripts.length; j1++) {
+            short[] script = scripts[j1];
             script[0] = 0;
             script[1] = 0;
             script[2] = 0;
@@ -373,12 +373,12 @@ public final class GameScreen {
         // give the other racers the remaining colours, skipping the player's
         int color = 0;
         // There are six colours. The counter skips the player's colour and wraps to 0 past 5.
-        for (int i = 0; i < racers.length; i++) {
+        for (int i2 = 0; i2 < racers.length; i2++) {
             if (color == player.colorIndex)
                 color++;
             if (color >= 6)
                 color = 0;
-            racers[i].colorIndex = color++;
+            racers[i2].colorIndex = color++;
         }
     }
 
@@ -1213,8 +1213,8 @@ public final class GameScreen {
                         boolean allMoving = course.flagLayer != null || cameraFollowing;
                         int opponentState = opponent.update(this, course, groundOffset, !cameraFollowing, player, true);
                         if (allMoving && !GameCanvas.demoMode) {
-                            for (int i = 0; i < racerCount; i++) {
-                                Car other = racers[i];
+                            for (int l2 = 0; l2 < racerCount; l2++) {
+                                Car other = racers[l2];
                                 if (opponent != other) {
                                     other.update(this, course, groundOffset, false, player, true);
                                 }
@@ -1462,8 +1462,8 @@ public final class GameScreen {
                             Level.addActor(player);
                             Level.addActor(opponent);
                             if (allMoving && !GameCanvas.demoMode) {
-                                for (int i = 0; i < racerCount; i++) {
-                                    Car other = racers[i];
+                                for (int l2 = 0; l2 < racerCount; l2++) {
+                                    Car other = racers[l2];
                                     if (opponent != other) {
                                         Level.addActor(other);
                                     }
@@ -1853,11 +1853,11 @@ public final class GameScreen {
                             selectDelay--;
                         }
                         if (selectedTrick < 0) {
-                            for (int k = 0; k < 4; k++) {
+                            for (int k2 = 0; k2 < 4; k2++) {
                                 // cooldown blocks picks for 4 frames after a trick ends, so a held
                                 // key does not pick the next trick at once.
-                                if (cooldown == 0 && (keysHeld & directionKeys[k]) != 0 && trickChoices[k] >= 0) {
-                                    selectedTrick = (byte) trickChoices[k];
+                                if (cooldown == 0 && (keysHeld & directionKeys[k2]) != 0 && trickChoices[k2] >= 0) {
+                                    selectedTrick = (byte) trickChoices[k2];
                                     selectDelay = 4;
                                     keysHeld = 0;
                                 }
@@ -2134,15 +2134,15 @@ public final class GameScreen {
                                                     opponent.targetSpeed = opponent.speedTable[0];
                                                     nextRacer = opponent.order - 1;
                                                     opponent.setAnimation(1);
-                                                    for (int i = 0; i < racerCount; i++) {
-                                                        if (racers[i] != opponent) {
-                                                            racers[i].lineUp(finishRank, finishX, course, groundOffset);
+                                                    for (int i6 = 0; i6 < racerCount; i6++) {
+                                                        if (racers[i6] != opponent) {
+                                                            racers[i6].lineUp(finishRank, finishX, course, groundOffset);
                                                         }
                                                     }
                                                     continue;
                                                 }
-                                                for (int i = 0; i < racerCount; i++) {
-                                                    racers[i].lineUp(finishRank, finishX, course, groundOffset);
+                                                for (int j6 = 0; j6 < racerCount; j6++) {
+                                                    racers[j6].lineUp(finishRank, finishX, course, groundOffset);
                                                 }
                                             }
                                             continue;
@@ -2707,8 +2707,8 @@ public final class GameScreen {
             hintTimer = 10;
         }
         if (hintVisible && exitCountdown < 0) {
-            for (int i = 0; i < hintLines.length; i++) {
-                BitmapFont.drawString(0, hintLines[i], screenWidth >> 1, y, 17);
+            for (int i1 = 0; i1 < hintLines.length; i1++) {
+                BitmapFont.drawString(0, hintLines[i1], screenWidth >> 1, y, 17);
                 y += BitmapFont.getFontHeight();
             }
             return;
@@ -2947,71 +2947,71 @@ public final class GameScreen {
             // in front. Stream data therefore lands at index 5 onward, and commands start at index
             // 7.
             short[] script = new short[stream.readShort() / 2 + 5];
-            for (int j = 5; j < script.length; j++) {
-                script[j] = stream.readShort();
+            for (int i1 = 5; i1 < script.length; i1++) {
+                script[i1] = stream.readShort();
             }
             scripts[i] = script;
         }
     }
 
-    static GameCanvas getHost(GameScreen screen) {
-        return screen.host;
+    static GameCanvas getHost(GameScreen l) {
+        return l.host;
     }
 
-    static int setSavedSpeedA(GameScreen screen, int value) {
-        screen.carAccelScale = value;
-        return value;
+    static int setSavedSpeedA(GameScreen l, int i) {
+        l.savedSpeedA = i;
+        return i;
     }
 
-    static int setSavedSpeedB(GameScreen screen, int value) {
-        screen.carDecelScale = value;
-        return value;
+    static int setSavedSpeedB(GameScreen l, int i) {
+        l.savedSpeedB = i;
+        return i;
     }
 
-    static int setSavedSpeedC(GameScreen screen, int value) {
-        screen.carBoostDecelScale = value;
-        return value;
+    static int setSavedSpeedC(GameScreen l, int i) {
+        l.savedSpeedC = i;
+        return i;
     }
 
-    static short setPathScale(GameScreen screen, short value) {
-        screen.pathScale = value;
-        return value;
+    static short setPathScale(GameScreen l, short word0) {
+        l.pathScale = word0;
+        return word0;
     }
 
-    static int setBoostStep(GameScreen screen, int value) {
-        screen.boostStep = value;
-        return value;
+    static int setBoostStep(GameScreen l, int i) {
+        l.boostStep = i;
+        return i;
     }
 
-    static int setMaxTricks(GameScreen screen, int value) {
-        screen.maxTricks = value;
-        return value;
+    static int setMaxTricks(GameScreen l, int i) {
+        l.maxTricks = i;
+        return i;
     }
 
-    static int getSavedSpeedA(GameScreen screen) {
-        return screen.carAccelScale;
+    static int getSavedSpeedA(GameScreen l) {
+        return l.savedSpeedA;
     }
 
-    static int getSavedSpeedB(GameScreen screen) {
-        return screen.carDecelScale;
+    static int getSavedSpeedB(GameScreen l) {
+        return l.savedSpeedB;
     }
 
-    static int getSavedSpeedC(GameScreen screen) {
-        return screen.carBoostDecelScale;
+    static int getSavedSpeedC(GameScreen l) {
+        return l.savedSpeedC;
     }
 
-    static boolean leaveTrickMode(GameScreen screen, boolean value) {
-        screen.inRace = false;
+    static boolean leaveTrickMode(GameScreen l, boolean flag) {
+        l.inRace = false;
         return false;
     }
 
-    static boolean stopFading(GameScreen screen, boolean value) {
-        screen.fadingIn = false;
+    static boolean stopFading(GameScreen l, boolean flag) {
+        l.fadingIn = false;
         return false;
     }
 
-    static int clearLetterbox(GameScreen screen, int value) {
-        screen.letterboxSize = 0;
+    static int clearLetterbox(GameScreen l, int i) {
+        l.letterboxSize = 0;
         return 0;
     }
 }

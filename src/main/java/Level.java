@@ -32,9 +32,9 @@ public final class Level {
 
 	private byte secondLayerIndex;
 
-	private byte topLayerIndex = -1;
+	private byte topLayerIndex = (byte) -1;
 
-	private byte bottomLayerIndex = -1;
+	private byte bottomLayerIndex = (byte) -1;
 
 	byte overlayIndex;
 
@@ -52,9 +52,9 @@ public final class Level {
 
 	short scrollLimit;
 
-	private short secondLayerStartX = -1000;
+	private short secondLayerStartX = (short) -1000;
 
-	private short secondLayerStartY = -1000;
+	private short secondLayerStartY = (short) -1000;
 
 	byte defaultLevel;
 
@@ -240,23 +240,23 @@ public final class Level {
 		pointsX = GameScreen.readShorts(in);
 		repeatOffsetX = in.readShort();
 		repeatOffsetY = in.readShort();
-		overlayIndex = -1;
+		overlayIndex = (byte) -1;
 		this.startSector = startSector;
 		this.defaultTileSize = defaultTileSize;
-		flagLayerIndex = -1;
+		flagLayerIndex = (byte) -1;
 		// -1000 means not set; loadResources applies layer offsets only above it.
-		minX = -1000;
-		minY = -1000;
+		minX = (short) -1000;
+		minY = (short) -1000;
 		offsetX = 0;
 		backdropColor = 14191180;
-		stopLimit = -1;
+		stopLimit = (short) -1;
 		scrollLimit = sectorHeight;
 		defaultLevel = 0;
 		scrollOffset = 0;
-		yOffset = -80;
+		yOffset = (short) -80;
 		animSpeed = 2;
-		level = -1;
-		repeatTile = -1;
+		level = (byte) -1;
+		repeatTile = (short) -1;
 		tileBlend = false;
 		maxDistance = 512;
 		triggersDisabled = 50;
@@ -867,7 +867,7 @@ public final class Level {
 		// layer's cells take over, shifted by sectorWidth.
 		if (overlayLayer != null && cameraX > sectorWidth) {
 			overlayLayer = null;
-			overlayIndex = -1;
+			overlayIndex = (byte) -1;
 			MapCell.cells = triggerSets[mainLayerIndex];
 			MapCell.shiftColumns(sectorWidth);
 		}
@@ -1410,7 +1410,7 @@ public final class Level {
 			layerIdx = flagLayerIndex;
 			cellX -= flagX;
 		} else {
-			if (overlayIndex > -1) {
+			if (overlayIndex > (byte) -1) {
 				cellX -= layers[overlayIndex].pixelWidth;
 			}
 		}

@@ -74,8 +74,8 @@ public final class SoundManager implements PlayerListener{
 	 * Only a player in state 400 (started) is changed here; a new player gets the level in
 	 * startPlayer before it starts.
 	 */
-	public static void setVolume(final int levelIndex) {
-		SoundManager.volume = SoundManager.volumeLevels[levelIndex];
+	public static void setVolume(final int vol) {
+		SoundManager.volume = SoundManager.volumeLevels[vol];
 
 		if (SoundManager.currentPlayer != null
 				&& SoundManager.currentPlayer.getState() == Player.STARTED) {
@@ -118,9 +118,9 @@ public final class SoundManager implements PlayerListener{
 	/**
 	 * Ids 0 and 1 loop forever; higher ids are SFX and play once.
 	 */
-	public static void playSound(final int soundId) {
-		if (soundMap == null || soundId < 0 || soundId >= soundMap.length
-				|| soundMap[soundId] < 0) {
+	public static void playSound(final int idx) {
+		if (soundMap == null || idx < 0 || idx >= soundMap.length
+				|| soundMap[idx] < 0) {
 			return;
 		}
 
@@ -130,10 +130,10 @@ public final class SoundManager implements PlayerListener{
 		}
 
 		// Check if it's an SFX sound
-		final boolean isSfx = soundId > 1 ? true : false;
+		final boolean isSfx = idx > 1 ? true : false;
 
-		// Get actual sound entry from soundId
-		final int soundIndex = soundMap[soundId];
+		// Get actual sound entry from idx
+		final int soundIdx = soundMap[idx];
 
 		try {
 			// While a player is started, a new SFX never interrupts it; a non-SFX request replaces
@@ -142,7 +142,7 @@ public final class SoundManager implements PlayerListener{
 				if (SoundManager.currentPlayer != null
 						&& SoundManager.currentPlayer.getState() == Player.STARTED) {
 					// Requested sound is currently playing - no action needed
-					if (soundId == SoundManager.loopSoundId) {
+					if (idx == SoundManager.loopSoundId) {
 						return;
 					} else if (isSfx) {
 						// A sound is playing - do not interrupt it with a new
@@ -160,18 +160,18 @@ public final class SoundManager implements PlayerListener{
 				releasePlayer();
 
 			// Entries are either audio bytes with a trailing MIME byte or a three-value tone.
-			if (sounds[soundIndex] instanceof byte[]) {
+			if (sounds[soundIdx] instanceof byte[]) {
 				// Sound is a typical audio type
-				final byte[] data = (byte[]) sounds[soundIndex];
+				final byte[] data = (byte[]) sounds[soundIdx];
 				SoundManager.currentPlayer = createPlayer(data);
 				if (SoundManager.currentPlayer != null) {
 					// Apply looping
-					handleLoop(SoundManager.currentPlayer, soundId);
+					handleLoop(SoundManager.currentPlayer, idx);
 				}
 
 				if (startPlayer(SoundManager.currentPlayer)) {
 					// Successfully started playing
-					SoundManager.loopSoundId = soundId;
+					SoundManager.loopSoundId = idx;
 				} else {
 					// Failed to start, remove listener & invalidate player
 					SoundManager.loopSoundId = -1;
@@ -180,7 +180,7 @@ public final class SoundManager implements PlayerListener{
 				}
 			} else {
 				// Sound is a single tone - play immediately
-				final short[] tone = (short[]) sounds[soundIndex];
+				final short[] tone = (short[]) sounds[soundIdx];
 				try {
 					// Arguments are note, duration in ms and volume; tones never touch
 					// currentPlayer or loopSoundId.
@@ -263,20 +263,20 @@ public final class SoundManager implements PlayerListener{
 		return player;
 	}
 
-	private static final void handleLoop(final Player player, final int soundId) {
+	private static final void handleLoop(final Player player, final int idx) {
 
 		// A loop count of -1 repeats without end.
-		player.setLoopCount(soundId <= 1 ? -1 : 1);
+		player.setLoopCount(idx <= 1 ? -1 : 1);
 	}
 
 	/**
 	 * Per sound: a type byte, its data, a short count of ids, that many id bytes, then an ignored
 	 * short. An unknown type stops reading. Errors inside one sound are swallowed.
 	 */
-	public static final void loadSounds(final DataInputStream stream) {
+	public static final void loadSounds(final DataInputStream dis) {
 		try {
 			Object entry = null;
-			final int soundCount = stream.readShort();
+			final int soundCount = dis.readShort();
 
 			SoundManager.sounds = new Object[soundCount];
 			soundMap = new int[128];
@@ -287,38 +287,38 @@ public final class SoundManager implements PlayerListener{
 
 			for (int i = 0; i < soundCount; ++i) {
 				try {
-					final byte type = stream.readByte();
+					final byte type = dis.readByte();
 					switch (type) {
 					case 4: // audio data
 					{
-						final int size = stream.readShort();
+						final int size = dis.readShort();
 						// The extra byte is the MIME index, not counted in size.
 						entry = new byte[size + 1];
-						stream.readFully((byte[]) entry);
+						dis.readFully((byte[]) entry);
 					}
 						break;
 
 					case 5: // tone
 						entry = new short[3];
-						((short[]) entry)[0] = stream.readByte();
-						((short[]) entry)[1] = stream.readShort();
-						((short[]) entry)[2] = stream.readByte();
+						((short[]) entry)[0] = dis.readByte();
+						((short[]) entry)[1] = dis.readShort();
+						((short[]) entry)[2] = dis.readByte();
 						break;
 
 					default:
 						return;
 					}
-					int mapCount = stream.readShort();
+					int mapCount = dis.readShort();
 					// Stored only once the id count is read; if an earlier read fails, the entry
 					// stays null.
 					SoundManager.sounds[i] = entry;
 
 					while (mapCount-- > 0) {
 						// Map an ID to sound index
-						final byte id = stream.readByte();
+						final byte id = dis.readByte();
 						soundMap[id] = i;
 					}
-					stream.readShort(); // skipped
+					dis.readShort(); // skipped
 				} catch (final Exception e) {
 				}
 			}

@@ -150,8 +150,8 @@ public final class TextInput {
 			int digit = key - '0';
 			// Taps cycle through the key's letters and then its digit: key 2 gives A, B, C, 2,
 			// then A again.
-			int charIndex = keyStarts[digit] + ((tapCount) % keyCharCounts[digit]);
-			buffer[cursor] = keyChars.charAt(charIndex);
+			int slot = keyStarts[digit] + ((tapCount) % keyCharCounts[digit]);
+			buffer[cursor] = keyChars.charAt(slot);
 			tapCount++;
 			return true;
 		}

@@ -385,7 +385,7 @@ public final class TrickGame extends GameCanvas {
                 }
             }
 
-            this.createScreen(4, null);
+            this.createScreen(4, (ItemList)null);
 
             // Waits until onScreenShown moves the state to 2, checking the startup deadline every
             // 20 ms.
@@ -658,8 +658,8 @@ public final class TrickGame extends GameCanvas {
             // scrolls with the selection.
             if(item.linked >= 1300 && item.linked <= 1399 && focused) {
                 int entry = item.linked - 1300;
-                Image mapImage = ImageRenderer.images[7];
-                g.drawImage(mapImage, left + this.scrollX, top, 20);
+                Image map = ImageRenderer.images[7];
+                g.drawImage(map, left + this.scrollX, top, 20);
                 this.cursorSprite.frame = 0;
 
                 for(int offset = 0; offset < menuEntryCount * menuEntrySize; offset += menuEntrySize) {
@@ -710,7 +710,7 @@ public final class TrickGame extends GameCanvas {
                     }
                 }
 
-                top += mapImage.getHeight() + 8;
+                top += map.getHeight() + 8;
                 int distance;
                 // The map slides 3 px per frame toward the target and stops exactly on it.
                 if((distance = this.scrollTarget - this.scrollX) > 0) {
@@ -936,7 +936,7 @@ public final class TrickGame extends GameCanvas {
         blinkOn = true;
         blinkTimer = 40;
         super.transitionDone = false;
-        this.onScreenShown(this.createScreen(6612, null));
+        this.onScreenShown(this.createScreen(6612, (ItemList)null));
         super.state = 2;
         super.runState = 7;
         this.requestRepaint();
@@ -975,7 +975,7 @@ public final class TrickGame extends GameCanvas {
                     uiStrings[44] = "更多游戏";
                     uiStrings[45] = "退出游戏，打开浏览器？";
                     Widget moreGames;
-                    (moreGames = new Widget(0, (int[])null, uiStrings[44])).linked = 18;
+                    (moreGames = new Widget(0, (int[])null, (Object)uiStrings[44])).linked = 18;
                     screen.items.insertElementAt(moreGames, screen.items.size() - 4);
                 }
 
@@ -984,7 +984,7 @@ public final class TrickGame extends GameCanvas {
 
             if(screen.extraHeight == 7 && parent != super.optionsScreen) {
                 Widget back;
-                (back = new Widget(0, 70, null)).iconIndex = -1;
+                (back = new Widget(0, 70, (Object)null)).iconIndex = -1;
                 back.linked = 61;
                 screen.addItemWithKey(back, 61);
                 screen.reset();
@@ -1021,7 +1021,7 @@ public final class TrickGame extends GameCanvas {
             screen.leftHeader = null;
             screen.rightHeader = null;
             Widget picture;
-            (picture = new Widget(4, "", "")).content = tutorialImage;
+            (picture = new Widget(4, "", (String)"")).content = tutorialImage;
             screen.addItem(picture);
             // Hint text index from the level number. For example, levels 0, 1, 2, 3 and 9 use
             // hints 0, 1, 3, 5 and 10. Hints 2 and 4 are left for the second hint page (6611) of
@@ -1073,12 +1073,12 @@ public final class TrickGame extends GameCanvas {
         }
         case 100:
             screen = this.createScreen(0, parent);
-            screen.addItemWithKey(new Widget(0, 59, null), 1001);
-            screen.addItemWithKey(new Widget(0, 60, null), 1003);
-            screen.addItemWithKey(new Widget(0, 61, null), 1004);
-            screen.addItemWithKey(new Widget(0, 62, null), 1005);
-            screen.addItemWithKey(new Widget(0, 63, null), 1006);
-            screen.addItemWithKey(new Widget(0, 4, null), 1002);
+            screen.addItemWithKey(new Widget(0, 59, (Object)null), 1001);
+            screen.addItemWithKey(new Widget(0, 60, (Object)null), 1003);
+            screen.addItemWithKey(new Widget(0, 61, (Object)null), 1004);
+            screen.addItemWithKey(new Widget(0, 62, (Object)null), 1005);
+            screen.addItemWithKey(new Widget(0, 63, (Object)null), 1006);
+            screen.addItemWithKey(new Widget(0, 4, (Object)null), 1002);
             screen.rightCommand = new Widget(10, 14, parent);
             screen.reset();
             break;
@@ -1363,7 +1363,7 @@ public final class TrickGame extends GameCanvas {
             nameScreen.flags |= 0x100000;
             nameScreen.addItem(new Widget(4, -1, ImageRenderer.images[10 + characterIndex]));
             Widget label;
-            (label = new Widget(2, 49, null)).fontId = 1;
+            (label = new Widget(2, 49, (Object)null)).fontId = 1;
             nameScreen.addItem(label);
             ((Widget)nameScreen.items.lastElement()).y = 10;
             String[] lines = ItemList.wrapText(uiStrings[14], this.getWidth() - 36);
@@ -1383,7 +1383,7 @@ public final class TrickGame extends GameCanvas {
         case 121: {
             ItemList characterScreen = this.createScreen(0, parent);
             Widget label;
-            (label = new Widget(2, 64, null)).fontId = 1;
+            (label = new Widget(2, 64, (Object)null)).fontId = 1;
             characterScreen.addItem(label);
             ItemList grid;
             (grid = new ItemList(GameCanvas.screenWidth, characterScreen.viewHeight, null, null)).anchor = 17;
@@ -1412,7 +1412,7 @@ public final class TrickGame extends GameCanvas {
             screen = this.createScreen(0, parent);
             screen.addItem(new Widget(4, -1, ImageRenderer.images[10 + characterIndex]));
             Widget label;
-            (label = new Widget(2, 49, null)).fontId = 1;
+            (label = new Widget(2, 49, (Object)null)).fontId = 1;
             screen.addItem(label);
             ((Widget)screen.items.lastElement()).y = 10;
             screen.addContent(3, this.getPlayerName(super.saveIndex), true);
@@ -1438,7 +1438,7 @@ public final class TrickGame extends GameCanvas {
             break;
         case 126: {
             ItemList restart = this.createScreen(0, parent);
-            restart.createItem(2, 52, null);
+            restart.createItem(2, 52, (Object)null);
             restart.leftCommand = new Widget(10, 23, parent);
             restart.leftCommand.linked = 1023;
             restart.rightCommand = new Widget(10, 24, parent);
@@ -1454,7 +1454,7 @@ public final class TrickGame extends GameCanvas {
             Widget resultLabel;
             Widget resultValue;
             if(GameCanvas.gameEngine.challengeMode > 0) {
-                (resultLabel = new Widget(2, (int[])null, uiStrings[22])).fontId = 1;
+                (resultLabel = new Widget(2, (int[])null, (Object)uiStrings[22])).fontId = 1;
                 resultLabel.colourOverride = 4;
                 resultLabel.x = labelOffset;
                 String laps = Integer.toString(GameCanvas.gameEngine.challengeScore);
@@ -1462,14 +1462,14 @@ public final class TrickGame extends GameCanvas {
                     laps = (new StringBuffer()).append(laps).append("/").append(Integer.toString(GameCanvas.gameEngine.challengeGoal)).toString();
                 }
 
-                (resultValue = new Widget(2, (int[])null, laps)).fontId = 1;
+                (resultValue = new Widget(2, (int[])null, (Object)laps)).fontId = 1;
                 resultValue.colourOverride = 8;
                 resultValue.x = -labelOffset;
             } else {
-                (resultLabel = new Widget(2, (int[])null, uiStrings[15])).fontId = 1;
+                (resultLabel = new Widget(2, (int[])null, (Object)uiStrings[15])).fontId = 1;
                 resultLabel.colourOverride = 4;
                 resultLabel.x = labelOffset;
-                (resultValue = new Widget(2, (int[])null, uiStrings[15 + GameCanvas.gameEngine.rankPlace])).fontId = 1;
+                (resultValue = new Widget(2, (int[])null, (Object)uiStrings[15 + GameCanvas.gameEngine.rankPlace])).fontId = 1;
                 resultValue.colourOverride = 8;
                 resultValue.x = -labelOffset;
             }
@@ -1479,11 +1479,11 @@ public final class TrickGame extends GameCanvas {
             screen.addContent(2, "", true);
             ((Widget)screen.items.lastElement()).fontId = 2;
             Widget scoreLabel;
-            (scoreLabel = new Widget(2, (int[])null, uiStrings[22])).fontId = 1;
+            (scoreLabel = new Widget(2, (int[])null, (Object)uiStrings[22])).fontId = 1;
             scoreLabel.colourOverride = 4;
             scoreLabel.x = labelOffset;
             Widget scoreValue;
-            (scoreValue = new Widget(2, (int[])null, (new StringBuffer()).append("").append(this.baseScore).toString())).fontId = 1;
+            (scoreValue = new Widget(2, (int[])null, (Object)(new StringBuffer()).append("").append(this.baseScore).toString())).fontId = 1;
             scoreValue.colourOverride = 8;
             scoreValue.x = -labelOffset;
             addMenuItem(screen, scoreLabel, scoreValue, null, null, 1810, null);
@@ -1587,7 +1587,7 @@ public final class TrickGame extends GameCanvas {
             screen.leftHeader = null;
             screen.rightHeader = null;
             Widget picture;
-            (picture = new Widget(4, "", "")).content = tutorialImage2;
+            (picture = new Widget(4, "", (String)"")).content = tutorialImage2;
             screen.addItem(picture);
             // Second hint page. Level 1 uses hint 2 and level 2 uses hint 4, matching the extra
             // tutorial image startLevel loads for those two levels.
@@ -2357,7 +2357,7 @@ public final class TrickGame extends GameCanvas {
         }
 
         this.backgroundImage = null;
-        this.onScreenShown(this.createScreen(8, null));
+        this.onScreenShown(this.createScreen(8, (ItemList)null));
         super.runState = 4;
         releaseCaches();
     }
@@ -2528,7 +2528,7 @@ public final class TrickGame extends GameCanvas {
                         super.currentScreen.leftCommand = null;
                         super.currentScreen.updateSoftKeys();
                     } else {
-                        super.currentScreen.leftCommand = new Widget(0, 15, null);
+                        super.currentScreen.leftCommand = new Widget(0, 15, (Object)null);
                         super.currentScreen.leftCommand.linked = 1203;
                         super.currentScreen.updateSoftKeys();
                     }
@@ -2543,7 +2543,7 @@ public final class TrickGame extends GameCanvas {
                         if(trickBought[trick] == 1) {
                             super.currentScreen.leftCommand = null;
                         } else {
-                            super.currentScreen.leftCommand = new Widget(0, 69, null);
+                            super.currentScreen.leftCommand = new Widget(0, 69, (Object)null);
                             super.currentScreen.leftCommand.linked = 1203;
                         }
                         super.currentScreen.updateSoftKeys();
@@ -2553,13 +2553,13 @@ public final class TrickGame extends GameCanvas {
                         int upgrade = section.focusedItem.linked - 1450;
                         if(upgradeBought[upgrade] == 1) {
                             if(selectedIndex != upgrade) {
-                                super.currentScreen.leftCommand = new Widget(0, 15, null);
+                                super.currentScreen.leftCommand = new Widget(0, 15, (Object)null);
                                 super.currentScreen.leftCommand.linked = 1203;
                             } else {
                                 super.currentScreen.leftCommand = null;
                             }
                         } else {
-                            super.currentScreen.leftCommand = new Widget(0, 69, null);
+                            super.currentScreen.leftCommand = new Widget(0, 69, (Object)null);
                             super.currentScreen.leftCommand.linked = 1203;
                         }
                         super.currentScreen.updateSoftKeys();
@@ -2737,10 +2737,10 @@ public final class TrickGame extends GameCanvas {
                 list.leftCommand = new Widget(0, 15, (Object)null);
                 list.leftCommand.linked = 2000;
             } else if(selected != 0 && !isBonus && !bought) {
-                list.leftCommand = new Widget(0, 69, null);
+                list.leftCommand = new Widget(0, 69, (Object)null);
                 list.leftCommand.linked = 1202;
             } else {
-                list.leftCommand = new Widget(0, 15, null);
+                list.leftCommand = new Widget(0, 15, (Object)null);
                 list.leftCommand.linked = 1202;
             }
 
@@ -3016,26 +3016,26 @@ public final class TrickGame extends GameCanvas {
      * added field has to be appended in both places.
      */
     protected final void saveProfile() {
-        if(GameCanvas.gameEngine == null) {
+        if(((GameCanvas)this).gameEngine == null) {
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeShort(GameCanvas.gameEngine.bestScore);
+            out.writeShort(((GameCanvas)this).gameEngine.bestScore);
             // The racer count is written as one byte, so more than 127 racers would read back as a
             // negative count.
-            short racerCount = GameCanvas.gameEngine.bestRacers == null ? (short)0 : (short)GameCanvas.gameEngine.bestRacers.length;
+            short racerCount = ((GameCanvas)this).gameEngine.bestRacers == null ? (short)0 : (short)((GameCanvas)this).gameEngine.bestRacers.length;
             out.writeByte(racerCount);
 
             for(int i = 0; i < racerCount; ++i) {
-                out.writeShort(GameCanvas.gameEngine.bestRacers[i]);
+                out.writeShort(((GameCanvas)this).gameEngine.bestRacers[i]);
             }
 
-            out.writeShort(GameCanvas.gameEngine.bestAirTime);
-            out.writeShort(GameCanvas.gameEngine.bestAirDifficulty);
-            out.writeShort(GameCanvas.gameEngine.bestAirStage);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirTime);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirDifficulty);
+            out.writeShort(((GameCanvas)this).gameEngine.bestAirStage);
             short statCount = trickStats == null ? (short)0 : (short)trickStats.length;
             out.writeByte(statCount);
 
@@ -3055,7 +3055,7 @@ public final class TrickGame extends GameCanvas {
                 out.writeByte(trickBought[i]);
             }
 
-            out.writeInt(GameCanvas.gameEngine.roundBonus);
+            out.writeInt(((GameCanvas)this).gameEngine.roundBonus);
             out.writeByte(upgradeBought.length);
 
             for(int i = 0; i < upgradeBought.length; ++i) {
@@ -3104,11 +3104,11 @@ public final class TrickGame extends GameCanvas {
         nodeStates[0][1] = 0;
         nodeStateCount = 1;
         trickStats = new int[this.levelCount][2];
-        GameCanvas.gameEngine.roundBonus = 1000;
-        GameCanvas.gameEngine.bestRacers = null;
-        GameCanvas.gameEngine.bestScore = 0;
+        ((GameCanvas)this).gameEngine.roundBonus = 1000;
+        ((GameCanvas)this).gameEngine.bestRacers = null;
+        ((GameCanvas)this).gameEngine.bestScore = 0;
         // totalScore starts at the opening coins, so the lifetime total counts them.
-        totalScore = GameCanvas.gameEngine.roundBonus;
+        totalScore = ((GameCanvas)this).gameEngine.roundBonus;
         dirtyMask = 0;
         selectedIndex = 0;
         this.hasSavedProfile = false;
@@ -3154,7 +3154,7 @@ public final class TrickGame extends GameCanvas {
      * shows profile data, so it also overwrites changes that were not saved.
      */
     protected final void onPause() {
-        if(GameCanvas.gameEngine == null) {
+        if(((GameCanvas)this).gameEngine == null) {
             return;
         }
 
@@ -3170,20 +3170,20 @@ public final class TrickGame extends GameCanvas {
             // Sized by levelCount, not by the stored count. A saved count larger than levelCount
             // throws below, and the catch resets to a new profile.
             trickStats = new int[this.levelCount][2];
-            GameCanvas.gameEngine.bestScore = in.readShort();
-            short racerCount = in.readByte();
-            GameCanvas.gameEngine.bestRacers = new short[racerCount];
+            ((GameCanvas)this).gameEngine.bestScore = in.readShort();
+            short racerCount = (short)in.readByte();
+            ((GameCanvas)this).gameEngine.bestRacers = new short[racerCount];
 
             for(int i = 0; i < racerCount; ++i) {
-                GameCanvas.gameEngine.bestRacers[i] = in.readShort();
+                ((GameCanvas)this).gameEngine.bestRacers[i] = in.readShort();
             }
 
-            GameCanvas.gameEngine.bestAirTime = in.readShort();
-            GameCanvas.gameEngine.bestAirDifficulty = (byte)in.readShort();
-            GameCanvas.gameEngine.bestAirStage = (byte)in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirTime = in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirDifficulty = (byte)in.readShort();
+            ((GameCanvas)this).gameEngine.bestAirStage = (byte)in.readShort();
             // The three values above were written as shorts and are narrowed to byte here, so only
             // their low eight bits survive a round trip.
-            short statCount = in.readByte();
+            short statCount = (short)in.readByte();
 
             for(int i = 0; i < statCount; ++i) {
                 trickStats[i][0] = in.readShort();
@@ -3210,7 +3210,7 @@ public final class TrickGame extends GameCanvas {
                 trickBought[i] = in.readByte();
             }
 
-            GameCanvas.gameEngine.roundBonus = in.readInt();
+            ((GameCanvas)this).gameEngine.roundBonus = in.readInt();
             // Only the stored number of upgrade flags is read. Entries past that count keep
             // whatever value they had in memory.
             byte upgradeCount = in.readByte();
