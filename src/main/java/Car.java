@@ -105,7 +105,7 @@ public final class Car extends Sprite
 		this.posY = posY;
 		fixedY = this.posY << 8;
 		visible = true;
-		speedTable = level.sectorWidths;
+		speedTable = level.speedTable;
 		speed = speedTable[0];
 		targetSpeed = speed;
 		multiplier = 1;
@@ -288,14 +288,14 @@ public final class Car extends Sprite
 				sides = 0;
 			}
 
-			int edgeBits = sides & 6;
+			int newDir = sides & 6;
 			action = sides & ~6;
 
-			if ((edgeBits & 4) != 0)
+			if ((newDir & 4) != 0)
 			{
 				sideHits += 2;
 			}
-			if ((edgeBits & 2) != 0)
+			if ((newDir & 2) != 0)
 			{
 				sideHits++;
 			}
@@ -309,7 +309,7 @@ public final class Car extends Sprite
 						// Only motion toward the hit side is reversed.
 						lateralSpeed = -(lateralSpeed >> 1);
 					}
-					edgeBits = 2;
+					newDir = 2;
 					braking = false;
 					break;
 				}
@@ -319,7 +319,7 @@ public final class Car extends Sprite
 					{
 						lateralSpeed = -(lateralSpeed >> 1);
 					}
-					edgeBits = 4;
+					newDir = 4;
 					braking = false;
 					break;
 				}
@@ -337,7 +337,7 @@ public final class Car extends Sprite
 
 						if (laneOffset > (TileMap.tileSize >> 1))
 						{
-							edgeBits = 2;
+							newDir = 2;
 							if (currentAnim != 5)
 							{
 								applyAnimation(5);
@@ -345,7 +345,7 @@ public final class Car extends Sprite
 						}
 						else
 						{
-							edgeBits = 4;
+							newDir = 4;
 							if (currentAnim != 6)
 							{
 								applyAnimation(6);
@@ -361,7 +361,7 @@ public final class Car extends Sprite
 			if (game.startDelay < 0)
 			{
 				drifting = action == 32;
-				if (edgeBits == 2)
+				if (newDir == 2)
 				{
 					braking = false;
 					turning = false;
@@ -372,7 +372,7 @@ public final class Car extends Sprite
 					}
 					GameScreen.instance.scaleTarget = GameScreen.instance.course.scrollOffset != 0 ? 0x5000 : 0x3700;
 				}
-				else if (edgeBits == 4)
+				else if (newDir == 4)
 				{
 					braking = false;
 					turning = false;
@@ -390,7 +390,7 @@ public final class Car extends Sprite
 
 					if (!recovering)
 					{
-						if (edgeBits != 2 && (input & 4) != 0)
+						if (newDir != 2 && (input & 4) != 0)
 						{
 							game.spareMeter = 0;
 							slideCount++;
@@ -441,7 +441,7 @@ public final class Car extends Sprite
 							}
 						}
 
-						if (edgeBits != 4 && (input & 2) != 0)
+						if (newDir != 4 && (input & 2) != 0)
 						{
 							game.spareMeter = 0;
 							slideCount++;
@@ -586,7 +586,7 @@ public final class Car extends Sprite
 					{
 						flags |= 0x200;
 					}
-					else if (game.speedValue > 0 && (edgeBits & 6) == 0)
+					else if (game.speedValue > 0 && (newDir & 6) == 0)
 					{
 						collided = true;
 						spinCentered = turning;
@@ -596,7 +596,7 @@ public final class Car extends Sprite
 				else if ((input & 1) != 0)
 				{
 					game.spareMeter = 0;
-					if ((edgeBits & 6) == 0)
+					if ((newDir & 6) == 0)
 					{
 						collided = true;
 					}
@@ -971,17 +971,17 @@ public final class Car extends Sprite
 				sides = 0;
 			}
 
-			int edgeBits = sides & 6;
+			int newDir = sides & 6;
 			boolean onDriftTile = (action = sides & ~6) == 32;
 			int sideHits = 0;
 
 			if (this == game.opponent)
 			{
-				if ((edgeBits & 4) != 0)
+				if ((newDir & 4) != 0)
 				{
 					sideHits += 2;
 				}
-				if ((edgeBits & 2) != 0)
+				if ((newDir & 2) != 0)
 				{
 					sideHits++;
 				}
@@ -1032,7 +1032,7 @@ public final class Car extends Sprite
 							int laneOffset = posY % TileMap.tileSize;
 							if (laneOffset > (TileMap.tileSize >> 1))
 							{
-								edgeBits = 2;
+								newDir = 2;
 								if (currentAnim != 5)
 								{
 									applyAnimation(5);
@@ -1040,7 +1040,7 @@ public final class Car extends Sprite
 							}
 							else
 							{
-								edgeBits = 4;
+								newDir = 4;
 								if (currentAnim != 6)
 								{
 									applyAnimation(6);
@@ -1241,14 +1241,14 @@ public final class Car extends Sprite
 					}
 				}
 
-				if (edgeBits == 2)
+				if (newDir == 2)
 				{
 					fixedY += speed >> 1;
 					braking = false;
 					turning = false;
 					collided = false;
 				}
-				else if (edgeBits == 4)
+				else if (newDir == 4)
 				{
 					fixedY -= speed >> 1;
 					braking = false;
@@ -1466,7 +1466,7 @@ public final class Car extends Sprite
 
 	public final void setup(Level level, int speedIndex, int slot, int accelScale, int decelScale, int boostDecelScale)
 	{
-		speedTable = level.sectorWidths;
+		speedTable = level.speedTable;
 
 		if ((flags & 0x20) != 0)
 		{

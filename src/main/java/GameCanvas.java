@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Starts the engine. State 6 then waits for gameEngine.backRequested before
 				// running the play loop in state 5.
 				case 4:
-					this.onPause();
+					this.loadProfile();
 					GameCanvas.gameEngine.startLoading();
 					Thread.yield();
 					this.runState = 6;
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 4:
-			ImageRenderer.resetCursor();
+			ImageRenderer.exitGame();
 			return;
 
 		case 5:
@@ -913,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ItemList returnScreen = this.currentScreen;
 			launchUrl(GameCanvas.demoUrl);
 			this.onScreenShown(returnScreen);
-			GameCanvas.appManager.clearCursor();
+			GameCanvas.appManager.requestExit();
 			return;
 		}
 
@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			DeviceManager.platformRequest(url);
 		} catch (Exception ex) {
 		}
-		appManager.clearCursor();
+		appManager.requestExit();
 	}
 
 	public void setStateReady(final boolean won) {
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void onPause() {
+	protected void loadProfile() {
 	}
 
 	/**

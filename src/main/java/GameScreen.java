@@ -2605,7 +2605,7 @@ public final class GameScreen {
         }
         // Divided by 16 to match the 16 landing steps in DESCENDING.
         landingStep = (course.offsetX - player.fixedY) / 16;
-        player.speedTable = course.sectorWidths;
+        player.speedTable = course.speedTable;
         player.baseDelta = course.topBound / 3;
         player.grip = course.leftBound;
         player.parallax = course.spriteParallax;
@@ -2633,7 +2633,7 @@ public final class GameScreen {
             opponent.posX += course.spawnType;
             opponent.fixedY = (course.minY > -1000 ? course.minY : 0) << 8;
             opponent.fixedX = opponent.posX << 8;
-            opponent.speedTable = course.sectorWidths;
+            opponent.speedTable = course.speedTable;
             opponent.targetSpeed = opponent.speedTable[0];
             opponent.speed = opponent.targetSpeed * 7 / 10;
             opponent.multiplier = 1;

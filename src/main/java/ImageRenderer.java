@@ -43,12 +43,12 @@ public final class ImageRenderer extends BaseRenderer
         if(screen != null) screen.hideNotify();
     }
 
-    public final void clearCursor()
+    public final void requestExit()
     {
         screen.runState = -1;
     }
     
-    public static void resetCursor() {
+    public static void exitGame() {
         screen.runState = -1;
     }
 

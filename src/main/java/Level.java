@@ -42,7 +42,7 @@ public final class Level {
 
 	private byte startSector;
 
-	short[] sectorWidths;
+	short[] speedTable;
 
 	short leftBound;
 
@@ -230,7 +230,7 @@ public final class Level {
 
 		mainLayerIndex = in.readByte();
 		secondLayerIndex = in.readByte();
-		sectorWidths = GameScreen.readShorts(in);
+		speedTable = GameScreen.readShorts(in);
 		// Both bounds start from one value, and tag 6 overrides only topBound.
 		leftBound = topBound = in.readShort();
 		sectorHeight = in.readShort();

@@ -1096,7 +1096,7 @@ public final class TrickGame extends GameCanvas {
             screen.reset();
             break;
         case 110: {
-            this.onPause();
+            this.loadProfile();
             if(ImageRenderer.images[7] == null) {
                 DataInputStream mapStream = new DataInputStream(this.getClass().getResourceAsStream("/w"));
 
@@ -1292,7 +1292,7 @@ public final class TrickGame extends GameCanvas {
             break;
         }
         case 111:
-            this.onPause();
+            this.loadProfile();
             (screen = this.createScreen(0, parent)).leftHeader = null;
             screen.rightCommand = new Widget(10, 14, parent);
             screen.footerHeight = 100;
@@ -2051,7 +2051,7 @@ public final class TrickGame extends GameCanvas {
             }
             break;
         case 12:
-            this.onPause();
+            this.loadProfile();
             // A stored profile whose first byte is not -1 and that has been marked saved goes
             // straight to the map. Otherwise character selection starts.
             if(super.saveBlobs != null && super.saveBlobs.length >= 1 && super.saveBlobs[super.saveIndex] != null && super.saveBlobs[super.saveIndex].length != 0
@@ -2127,7 +2127,7 @@ public final class TrickGame extends GameCanvas {
             return;
         }
         case 1011: {
-            this.onPause();
+            this.loadProfile();
             if(this.nodeFlags == null) {
                 this.initNewProfile();
             }
@@ -3012,7 +3012,7 @@ public final class TrickGame extends GameCanvas {
     }
 
     /**
-     * The byte layout written here must match onPause field for field and in the same order. Any
+     * The byte layout written here must match loadProfile field for field and in the same order. Any
      * added field has to be appended in both places.
      */
     protected final void saveProfile() {
@@ -3044,7 +3044,7 @@ public final class TrickGame extends GameCanvas {
                 out.writeShort(trickStats[i][1]);
             }
 
-            // trickStage and trickBought are written with no length prefix. onPause reads back as
+            // trickStage and trickBought are written with no length prefix. loadProfile reads back as
             // many bytes as its own arrays hold, so both arrays must keep their length between a
             // save and a load.
             for(int i = 0; i < trickStage.length; ++i) {
@@ -3089,7 +3089,7 @@ public final class TrickGame extends GameCanvas {
         }
 
         // Runs even after an exception in the block above, so a partly written profile can be
-        // stored. onPause then fails on the short read and falls back to a new profile.
+        // stored. loadProfile then fails on the short read and falls back to a new profile.
         super.saveBlobs[super.saveIndex] = bytes.toByteArray();
     }
 
@@ -3153,7 +3153,7 @@ public final class TrickGame extends GameCanvas {
      * Loads the current save slot into the static tables. It is called before every screen that
      * shows profile data, so it also overwrites changes that were not saved.
      */
-    protected final void onPause() {
+    protected final void loadProfile() {
         if(((GameCanvas)this).gameEngine == null) {
             return;
         }

@@ -137,7 +137,7 @@ public class PauseTest {
 		Phone.waitForMenu();
 		assertNull("the race is freed", race.course);
 		assertNull(race.racers);
-		game.onPause();
+		game.loadProfile();
 		assertEquals("the career was saved", 4444, GameCanvas.gameEngine.roundBonus);
 	}
 

@@ -21,7 +21,7 @@ public class ProfileTest {
 	@Before
 	public void newProfile() throws Exception {
 		game.saveBlobs[0] = null;
-		game.onPause();
+		game.loadProfile();
 	}
 
 	static byte[] flags() throws Exception {
@@ -51,7 +51,7 @@ public class ProfileTest {
 		TrickGame.trickBought[6] = 0;
 		TrickGame.selectedIndex = 0;
 		Phone.set(TrickGame.class, "characterIndex", (byte) 0);
-		game.onPause();
+		game.loadProfile();
 		assertEquals(4321, engine.roundBonus);
 		assertEquals(777, engine.bestScore);
 		assertArrayEquals(new short[] {3, 5}, engine.bestRacers);
@@ -62,7 +62,7 @@ public class ProfileTest {
 		assertEquals((byte) 5, Phone.get(TrickGame.class, "characterIndex"));
 
 		game.saveBlobs[0] = new byte[] {7};
-		game.onPause();
+		game.loadProfile();
 		assertEquals("a short blob gives a new career", 1000, engine.roundBonus);
 		assertEquals(0, flags()[3]);
 
@@ -70,7 +70,7 @@ public class ProfileTest {
 		System.arraycopy(saved, 0, cut, 0, cut.length);
 		game.saveBlobs[0] = cut;
 		engine.roundBonus = 1;
-		game.onPause();
+		game.loadProfile();
 		assertEquals("so does a corrupt one", 1000, engine.roundBonus);
 		assertNull(engine.bestRacers);
 		assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0, 0}, TrickGame.trickBought);

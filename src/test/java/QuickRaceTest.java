@@ -28,7 +28,7 @@ public class QuickRaceTest {
 		}
 		Pilot.key(0);
 		assertArrayEquals("the career is as it was", career, game.saveBlobs[0]);
-		game.onPause();
+		game.loadProfile();
 		assertEquals(1000, GameCanvas.gameEngine.roundBonus);
 		assertEquals(0, ((int[][]) Phone.get(TrickGame.class, "trickStats"))[GameCanvas.frameCount][0]);
 	}

@@ -16,7 +16,7 @@ public class RaceRulesTest {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		game = Phone.startToMenu();
-		game.onPause();
+		game.loadProfile();
 	}
 
 	static Object call(Object target, String name, Object... args) throws Exception {
